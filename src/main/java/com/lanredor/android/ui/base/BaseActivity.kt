@@ -1,0 +1,103 @@
+package com.lanredor.android.ui.base
+
+import android.content.Context
+import android.os.Bundle
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import com.lanredor.android.app.DeApplication
+import com.lanredor.android.widgets.LoadingPage
+import g.b.t0.b
+import g.b.t0.c
+
+abstract class BaseActivity<T : m.a.a.a.a.a<*>> : AppCompatActivity(), e.c.a.a.a, e.c.a.a.b {
+
+  lateinit var mPresenter: T
+  var loadingPage: LoadingPage? = null
+  lateinit var mContext: Context
+  private var viewCache: HashMap<Int, View?>? = null
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    // Set before initViews so subclasses can use mContext there.
+    mContext = this
+    // Registered before the early return below, so every created instance is paired with the
+    // unregister in onDestroy.
+    DeApplication.EventBus.getDefault().register(this)
+    // initViews must assign mPresenter, because it is read right after the finishing check.
+    initViews()
+    // If initViews called finish(), a blank view is shown, and the presenter and loadingPage are
+    // never set up.
+    if (isFinishing) {
+      setContentView(View(this))
+      return
+    }
+    mPresenter.P(this)
+    loadingPage = object : LoadingPage(this) {
+      override fun getLayoutId(): Int {
+        return this@BaseActivity.getLayoutId()
+      }
+
+      override fun onSetupContent() {
+        setupContent()
+      }
+
+      override fun onShowLoading() {
+        showLoading()
+      }
+    }
+    (loadingPage as LoadingPage).also { setContentView(it) }
+    // The page starts in state 1006 as soon as it is attached.
+    showLoading()
+  }
+
+  override fun onDestroy() {
+    super.onDestroy()
+    DeApplication.EventBus.getDefault().unregister(this)
+    if (compositeDisposable.j()) {
+      compositeDisposable.q()
+    }
+    mPresenter.Q()
+  }
+
+  override fun q(disposable: c) {
+    compositeDisposable.b(disposable)
+  }
+
+  val compositeDisposable = b()
+
+  override fun v(state: Int) {
+    // Throws if called before onCreate builds loadingPage or after the early finish return.
+    loadingPage!!.setState(state)
+    loadingPage!!.refreshView()
+  }
+
+  open fun showLoading() {
+    v(1006)
+  }
+
+  open fun clearViewCache() {
+    viewCache?.clear()
+  }
+
+  // Looks up a view by id once and keeps it for later calls
+  open fun findCachedView(viewId: Int): View? {
+    // The map is created on first lookup.
+    if (viewCache == null) {
+      viewCache = HashMap()
+    }
+    var getView = viewCache?.get(viewId)
+    // A missing id is stored as null, which reads back as a miss, so it is looked up again on the
+    // next call.
+    if (getView == null) {
+      getView = findViewById(viewId)
+      viewCache!![viewId] = getView
+    }
+    return getView
+  }
+
+  abstract fun getLayoutId(): Int
+
+  abstract fun initViews()
+
+  abstract fun setupContent()
+}

@@ -1,0 +1,52 @@
+package com.lanredor.android.ui.base
+
+import android.view.View
+import android.widget.FrameLayout
+import com.lanredor.android.R
+import com.tbruyelle.rxpermissions2.c
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.i1
+
+abstract class BaseMainActivity<T : m.a.a.a.a.a<*>> : BaseActivity<T>(), CoroutineScope {
+  override val coroutineContext: CoroutineContext
+    get() = i1.e()
+
+  var permissionChecker: c? = null
+
+  abstract fun getContentLayoutId(): Int
+
+  override fun getLayoutId(): Int {
+    return R.layout.activity_base_navigation
+  }
+
+  override fun setupContent() {
+    // The cast throws if activity_base_navigation has no contentLayout frame.
+    layoutInflater.inflate(getContentLayoutId(), findCachedView(R.id.contentLayout) as FrameLayout)
+  }
+
+  override fun onBackPressed() {
+    super.onBackPressed()
+  }
+
+  /**
+   * This class keeps its own cache, so the base class cache is never filled here.
+   */
+  private var viewCache4: HashMap<Int, View?>? = null
+
+  override fun clearViewCache() {
+    viewCache4?.clear()
+  }
+
+  override fun findCachedView(viewId: Int): View? {
+    if (viewCache4 == null) {
+      viewCache4 = HashMap()
+    }
+    var getView = viewCache4?.get(viewId)
+    if (getView == null) {
+      getView = findViewById(viewId)
+      viewCache4!![viewId] = getView
+    }
+    return getView
+  }
+}

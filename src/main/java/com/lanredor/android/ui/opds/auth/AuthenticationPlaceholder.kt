@@ -1,0 +1,7 @@
+package com.lanredor.android.ui.opds.auth
+
+/**
+ * Declares no members, state or behaviour.
+ */
+@Suppress("UNUSED")
+class AuthenticationPlaceholder

@@ -1,0 +1,78 @@
+package com.lanredor.android.ui.setting
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import androidx.preference.ListPreference
+import androidx.preference.PreferenceFragmentCompat
+import com.lanredor.android.R
+import com.lanredor.android.ui.base.BaseToolbarActivity
+import opds.core.ui.detail.contract.OpdsView
+import opds.core.ui.detail.presenter.OpdsBookDetailPresenter
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.newFixedThreadPoolContext
+import kotlin.coroutines.CoroutineContext
+
+class PreferencesActivity : BaseToolbarActivity<OpdsBookDetailPresenter>(), OpdsView, CoroutineScope {
+    val backgroundJob = newFixedThreadPoolContext(2, "bg")
+
+    companion object {
+        fun start(context: Context){
+            val intent = Intent(context, PreferencesActivity::class.java)
+            context.startActivity(intent)
+        }
+    }
+
+    class PreferencesFragment : PreferenceFragmentCompat() {
+        companion object {
+            fun create(context: Context): PreferencesFragment {
+                val preferencesFragment = PreferencesFragment()
+                return preferencesFragment
+            }
+        }
+
+        /**
+         * The XML must be loaded first, since findPreference only sees preferences already added.
+         */
+        override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+            setPreferencesFromResource(R.xml.preferences, rootKey)
+            // If "themePref" is absent from R.xml.preferences, the result is null and no listener
+            // is attached.
+            val preference = findPreference("themePref") as ListPreference?
+            preference?.Z0(ThemePreferenceChangeListener())
+        }
+
+        override fun onDestroyView() {
+            super.onDestroyView()
+        }
+    }
+
+    /**
+     * Any coroutine launched in this scope runs on the main thread.
+     */
+    override val coroutineContext: CoroutineContext
+        get() = Dispatchers.Main
+
+    override fun getContentLayoutId(): Int {
+        return R.layout.activity_preferences
+    }
+
+    override fun initViews() {
+        setPresenter(OpdsBookDetailPresenter())
+    }
+
+    override fun loadData() {
+        setLoadingState(1006)
+    }
+
+    override fun initView() {
+        super.initView()
+        setTitle(getString(R.string.preferences))
+        // The fragment goes into R.id.container, so activity_preferences must contain that id.
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.D(R.id.container, PreferencesFragment.create(this))
+        transaction.r()
+
+    }
+}

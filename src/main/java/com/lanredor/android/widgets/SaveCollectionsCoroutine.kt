@@ -1,0 +1,22 @@
+package com.lanredor.android.widgets
+
+import com.lanredor.android.data.database.CantookDatabase
+import com.lanredor.android.data.database.bean.MPublicationCollection
+
+internal class SaveCollectionsCoroutine(
+    private val fragment: BookInfoBottomSheetDialogFragment,
+    private val collectionAssociations: List<MPublicationCollection>,
+) {
+    suspend fun invokeSuspend() {
+        try {
+            // Saves this publication's full association list in one call.
+            CantookDatabase.getInstance(fragment.requireActivity()).publicationCollectionDao().replaceCollections(fragment.getPublicationId(), collectionAssociations)
+            fragment.showEditCollectionsSuccess()
+            fragment.dismiss()
+        } catch(e: Exception) {
+            e.printStackTrace()
+            fragment.showEditCollectionsFailed()
+            fragment.dismiss()
+        }
+    }
+}
