@@ -144,7 +144,7 @@ object TimeFormatter {
         calendar.time = date
         if (calendar.get(Calendar.MONTH) == Calendar.JANUARY &&
             calendar.get(Calendar.DAY_OF_MONTH) == 1 &&
-            calendar.get(Calendar.HOUR) == 0 &&
+            calendar.get(Calendar.HOUR_OF_DAY) == 0 &&
             calendar.get(Calendar.MINUTE) == 0 &&
             calendar.get(Calendar.SECOND) == 0
         ) {
