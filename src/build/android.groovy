@@ -154,7 +154,8 @@ android_custom_package=${appPackage}
 
 // ---- 5. stubs and staging ------------------------------------------------------------------
 if (stubs.isDirectory()) project.addCompileSourceRoot(stubs.path)
-List<String> staged = (session.userProperties['android.staged'] ?: props['android.staged'] ?: '').split(/\s+/).findAll { it }
+def stagedProp = session.userProperties.containsKey('android.staged') ? session.userProperties['android.staged'] : props['android.staged']
+List<String> staged = (stagedProp ?: '').split(/\s+/).findAll { it }
 if (staged) {
   File javaDir = new File(base, 'src/main/java')
   File copy = new File(target, 'staged-java')
