@@ -6,7 +6,7 @@ import android.content.Context
 import androidx.annotation.StringRes
 
 open class UserException(
-    @StringRes val userMessageId: Int,
+    @param:StringRes val userMessageId: Int,
     cause: Throwable? = null
 ) : Exception(cause) {
 

@@ -26,9 +26,7 @@ data class OpdsMetadata(
     var numberOfItems: Int? = null,
     var itemsPerPage: Int? = null,
     var currentPage: Int? = null,
-    var modified: Date? = null,
-    var position: Int? = null,
-    var rdfType: String? = null
+    var modified: Date? = null
 )
 
 class Feed(val title: String, val type: Int, val href: URL) {
@@ -38,7 +36,6 @@ class Feed(val title: String, val type: Int, val href: URL) {
     var groups: MutableList<Group> = mutableListOf()
     var publications: MutableList<Publication> = mutableListOf()
     var navigation: MutableList<Link> = mutableListOf()
-    var context: MutableList<String> = mutableListOf()
 }
 
 class Group(val title: String) {

@@ -32,7 +32,6 @@ data class Link(
     val properties: Properties = Properties(),
     val height: Int? = null,
     val width: Int? = null,
-    val duration: Double? = null,
     val children: List<Link> = emptyList()
 ) : JSONable, Parcelable {
 
@@ -64,7 +63,6 @@ data class Link(
         properties.toJSON().takeIf { it.length() > 0 }?.let { put("properties", it) }
         putOpt("height", height)
         putOpt("width", width)
-        putOpt("duration", duration)
         if (children.isNotEmpty()) put("children", children.toJSON())
     }
 
@@ -91,7 +89,6 @@ data class Link(
                 properties = Properties.fromJSON(json.optJSONObject("properties")),
                 height = json.optNullableInt("height")?.takeIf { it >= 0 },
                 width = json.optNullableInt("width")?.takeIf { it >= 0 },
-                duration = (json.opt("duration") as? Number)?.toDouble()?.takeIf { it >= 0 },
                 children = fromJSONArray(json.optJSONArray("children"), normalizeHref, warnings)
             )
         }

@@ -134,7 +134,6 @@ class Publication(val manifest: Manifest) {
 
     val metadata: Metadata get() = manifest.metadata
     val links: List<Link> get() = manifest.links
-    val readingOrder: List<Link> get() = manifest.readingOrder
     val subcollections: Map<String, List<PublicationCollection>> get() = manifest.subcollections
 
     /** The manifest as RWPM JSON text. */

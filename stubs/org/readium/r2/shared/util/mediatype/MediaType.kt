@@ -42,7 +42,6 @@ class MediaType private constructor(
 
     val structuredSyntaxSuffix: String? get() = subtype.substringAfterLast('+', "").takeIf { it.isNotEmpty() }?.let { "+$it" }
 
-    val isZip: Boolean get() = matchesAny(ZIP, LCP_PROTECTED_AUDIOBOOK, LCP_PROTECTED_PDF) || structuredSyntaxSuffix == "+zip"
     val isJson: Boolean get() = matches(JSON) || structuredSyntaxSuffix == "+json"
     val isOpds: Boolean get() = matchesAny(OPDS1, OPDS1_ENTRY, OPDS2, OPDS2_PUBLICATION, OPDS_AUTHENTICATION)
     val isHtml: Boolean get() = matchesAny(HTML, XHTML)
@@ -52,9 +51,6 @@ class MediaType private constructor(
             READIUM_AUDIOBOOK, READIUM_AUDIOBOOK_MANIFEST, CBZ, DIVINA, DIVINA_MANIFEST, EPUB, LCP_PROTECTED_AUDIOBOOK,
             LCP_PROTECTED_PDF, LPF, PDF, W3C_WPUB_MANIFEST, READIUM_WEBPUB, READIUM_WEBPUB_MANIFEST, ZAB
         )
-
-    /** The usual file extension of this type, when it is one of the known ones. */
-    val fileExtension: String? get() = extensions.entries.firstOrNull { it.value == canonical(this) }?.key
 
     companion object {
 
