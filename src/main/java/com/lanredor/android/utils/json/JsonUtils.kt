@@ -3,7 +3,7 @@ package com.lanredor.android.utils.json
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import n.a.b
+import timber.log.Timber
 
 object JsonUtils {
     /** Parses [jsonString] into [T]; on failure logs and reports the error and returns null. */
@@ -15,7 +15,7 @@ object JsonUtils {
             val profileType = object : TypeToken<T?>() {}.getType()
             gson.fromJson<T?>(jsonString, profileType)
         } catch (e: Exception) {
-            b.f(e)
+            Timber.e(e)
             FirebaseCrashlytics.getInstance().apply {
                 // simpleName is null for anonymous classes, so "?" keeps the key set.
                 setCustomKey("type", T::class.simpleName ?: "?")
