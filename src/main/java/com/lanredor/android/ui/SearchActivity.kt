@@ -21,8 +21,8 @@ import com.lanredor.android.utils.opds.extensions.isMultiType
 import com.lanredor.android.utils.opds.extensions.isPublicationDetailType
 import com.lanredor.android.utils.opds.extensions.isPublicationsType
 import com.lanredor.android.widgets.SearchFragmentHost
-import common.core.app.base.view.OpdsView
-import common.core.app.base.presenter.OpdsBookDetailPresenter
+import mvp.lib.core.base.view.OpdsView
+import mvp.lib.core.base.presenter.OpdsBookDetailPresenter
 import kotlinx.coroutines.launch
 import org.readium.r2.shared.publication.Link
 

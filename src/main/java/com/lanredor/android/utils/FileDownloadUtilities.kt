@@ -150,7 +150,7 @@ class FileDownloadUtilities : DownloadContract.DownloadView, DownloadListener, D
             // marked complete below.
             mediaType?.let { type ->
                 val importBookEvent = ImportBookEvent(
-                    arrayOf(
+                    listOf(
                         ImportBook(
                             if (type == MediaType.READIUM_AUDIOBOOK_MANIFEST)
                                 ImportBook.Type.FILE else ImportBook.Type.OPDS,

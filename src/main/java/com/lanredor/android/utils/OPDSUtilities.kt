@@ -265,7 +265,7 @@ class OPDSUtilities private constructor(private val context: Context) {
 
             // The raw media type string is saved before it is classified, so the next call skips
             // the fetch even when the type maps to nothing openable.
-            CantookDatabase.getInstance(context).catalogDao.updateMediaType(catalog.id, mediaType)
+            CantookDatabase.getInstance(context).catalogDao().updateMediaType(catalog.id, mediaType)
 
             catalogType = Catalog.Type.fromMediaType(mediaType)
         }

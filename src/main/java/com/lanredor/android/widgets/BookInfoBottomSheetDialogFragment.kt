@@ -56,8 +56,8 @@ class BookInfoBottomSheetDialogFragment : BaseBottomSheetDialogFragment() {
                 // The stored copy is matched by href. The publication's own self link is
                 // preferred, and mLink is used only when no self link is found.
                 val selfHref = OPDSUtilities.getInstance(activity).findSelfLink(publication.links) ?: mLink
-                publications = CantookDatabase.getDatabase(activity)
-                    .publicationDao
+                publications = CantookDatabase.getInstance(activity)
+                    .publicationDao()
                     .findPublicationsByHref(selfHref.href)
             }
 
@@ -94,7 +94,7 @@ class BookInfoBottomSheetDialogFragment : BaseBottomSheetDialogFragment() {
             // link.
             val selfLink = OPDSUtilities.getInstance(activity).findSelfLink(publication.links)
             val availableSampleLink = selfLink ?: link
-            val publicationList = CantookDatabase.getDatabase(activity).publicationDao.findAllByHref(availableSampleLink.href)
+            val publicationList = CantookDatabase.getInstance(activity).publicationDao().findPublicationsByHref(availableSampleLink.href)
             val isSampleDownloaded = publicationList.isNotEmpty()
             if (isSampleDownloaded) {
                 // Only the first matching record is opened when several share the href.
@@ -244,7 +244,7 @@ class BookInfoBottomSheetDialogFragment : BaseBottomSheetDialogFragment() {
             // differs.
             launch {
                 try {
-                    CantookDatabase.getDatabase(requireActivity()).publicationSubjectDao.saveSubjects(
+                    CantookDatabase.getInstance(requireActivity()).publicationSubjectDao().saveSubjects(
                         publicationId,
                         subjectsList
                     )

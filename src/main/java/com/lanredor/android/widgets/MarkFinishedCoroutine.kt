@@ -9,6 +9,6 @@ internal class MarkFinishedCoroutine(private val fragment: BookInfoBottomSheetDi
             publication
         )
         // Read after the toggle finishes, so the view shows the resulting state.
-        fragment.updateReadState(publication.getFinished())
+        fragment.updateReadState(publication.finished)
     }
 }

@@ -20,14 +20,14 @@ internal class OffloadPublicationCoroutine(
 
         // Offloading is checked first, so if both checks pass, only the manifest version is kept
         // and no download starts.
-        if (publication.isOffloadable()) {
+        if (publication.isOffloadable) {
             downloader.changeVersion(PublicationVersion.MANIFEST)
             Toast.makeText(
                 activity,
                 R.string.offloaded_successfully,
                 Toast.LENGTH_LONG
             ).show()
-        } else if (publication.isDownloadable()) {
+        } else if (publication.isDownloadable) {
             // Cancelling this dialog cancels the caller's scope, which stops the package download.
             val dialog = ProgressDialog(
                 "swap-publication-version",

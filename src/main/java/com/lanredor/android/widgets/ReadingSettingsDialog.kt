@@ -16,8 +16,8 @@ import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import app.core.mvp.base.presenter.OpdsBookDetailPresenter
-import app.core.mvp.base.view.OpdsView
+import mvp.lib.core.base.presenter.OpdsBookDetailPresenter
+import mvp.lib.core.base.view.OpdsView
 import com.lanredor.android.R
 import com.lanredor.android.ui.reading.EpubActivity
 import com.lanredor.android.ui.reading.ThemeChangeListener

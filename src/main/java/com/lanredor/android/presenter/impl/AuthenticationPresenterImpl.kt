@@ -82,7 +82,7 @@ class AuthenticationPresenterImpl: BasePresenter<AuthenticationContract.Authenti
             // Credentials are removed by identifier; the view is told only after delete returns
             // without throwing.
             val dao = AuthenticationCredentialsDao(context)
-            dao.delete(authentication.identifier)
+            dao.deleteCredentials(authentication.identifier)
             view?.onAuthenticationDeleted(authentication)
         } catch (ex: Exception) {
             ErrorLogger.logError(ex)

@@ -6,10 +6,13 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import com.lanredor.android.app.DeApplication
 import com.lanredor.android.widgets.LoadingPage
-import g.b.t0.b
-import g.b.t0.c
+import core.common.base.book.listener.StateListener
+import core.common.base.rx.DisposableRegistry
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import mvp.android.arch.base.presenter.BasePresenter
 
-abstract class BaseActivity<T : m.a.a.a.a.a<*>> : AppCompatActivity(), e.c.a.a.a, e.c.a.a.b {
+abstract class BaseActivity<T : BasePresenter<*>> : AppCompatActivity(), DisposableRegistry, StateListener {
 
   lateinit var mPresenter: T
   var loadingPage: LoadingPage? = null
@@ -31,7 +34,7 @@ abstract class BaseActivity<T : m.a.a.a.a.a<*>> : AppCompatActivity(), e.c.a.a.a
       setContentView(View(this))
       return
     }
-    mPresenter.P(this)
+    mPresenter.attachView(this)
     loadingPage = object : LoadingPage(this) {
       override fun getLayoutId(): Int {
         return this@BaseActivity.getLayoutId()
@@ -53,26 +56,26 @@ abstract class BaseActivity<T : m.a.a.a.a.a<*>> : AppCompatActivity(), e.c.a.a.a
   override fun onDestroy() {
     super.onDestroy()
     DeApplication.EventBus.getDefault().unregister(this)
-    if (compositeDisposable.j()) {
-      compositeDisposable.q()
+    if (compositeDisposable.isDisposed) {
+      compositeDisposable.dispose()
     }
-    mPresenter.Q()
+    mPresenter.detachView()
   }
 
-  override fun q(disposable: c) {
-    compositeDisposable.b(disposable)
+  override fun addDisposable(disposable: Disposable) {
+    compositeDisposable.add(disposable)
   }
 
-  val compositeDisposable = b()
+  val compositeDisposable = CompositeDisposable()
 
-  override fun v(state: Int) {
+  override fun onStateChanged(state: Int) {
     // Throws if called before onCreate builds loadingPage or after the early finish return.
     loadingPage!!.setState(state)
     loadingPage!!.refreshView()
   }
 
   open fun showLoading() {
-    v(1006)
+    onStateChanged(1006)
   }
 
   open fun clearViewCache() {

@@ -7,10 +7,13 @@ import android.view.ViewGroup
 import com.lanredor.android.utils.AppLogger
 import com.lanredor.android.widgets.LoadingPage
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import g.b.t0.b
-import g.b.t0.c
+import core.common.base.book.listener.StateListener
+import core.common.base.rx.DisposableRegistry
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import mvp.android.arch.base.presenter.BasePresenter
 
-abstract class BaseBottomSheetFragment<T : m.a.a.a.a.a<*>> : BottomSheetDialogFragment(), e.c.a.a.a, e.c.a.a.b {
+abstract class BaseBottomSheetFragment<T : BasePresenter<*>> : BottomSheetDialogFragment(), DisposableRegistry, StateListener {
 
     lateinit var mPresenter: T
     var loadingPage: LoadingPage? = null
@@ -26,7 +29,7 @@ abstract class BaseBottomSheetFragment<T : m.a.a.a.a.a<*>> : BottomSheetDialogFr
                               savedInstanceState: Bundle?): View? {
         // initViews must assign mPresenter before it is used on the next line.
         initViews()
-        mPresenter.P(this)
+        mPresenter.attachView(this)
         // activity!! throws if the fragment is not attached when the view is built.
         loadingPage = object : LoadingPage(activity!!) {
             override fun getLayoutId(): Int {
@@ -47,13 +50,13 @@ abstract class BaseBottomSheetFragment<T : m.a.a.a.a.a<*>> : BottomSheetDialogFr
 
     override fun onDestroy() {
         super.onDestroy()
-        if (compositeDisposable.j()) {
-            compositeDisposable.q()
+        if (compositeDisposable.isDisposed) {
+            compositeDisposable.dispose()
         }
         // mPresenter is only set in onCreateView, which may never run, for example when the
         // fragment is destroyed before it shows a view.
         if (::mPresenter.isInitialized)
-            mPresenter.Q()
+            mPresenter.detachView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -63,13 +66,13 @@ abstract class BaseBottomSheetFragment<T : m.a.a.a.a.a<*>> : BottomSheetDialogFr
         showLoading()
     }
 
-    override fun q(disposable: c) {
-        compositeDisposable.b(disposable)
+    override fun addDisposable(disposable: Disposable) {
+        compositeDisposable.add(disposable)
     }
 
-    val compositeDisposable = b()
+    val compositeDisposable = CompositeDisposable()
 
-    override fun v(state: Int) {
+    override fun onStateChanged(state: Int) {
         loadingPage!!.setState(state)
         loadingPage!!.refreshView()
     }

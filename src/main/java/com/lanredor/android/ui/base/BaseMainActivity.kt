@@ -7,8 +7,9 @@ import com.tbruyelle.rxpermissions2.c
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.i1
+import mvp.android.arch.base.presenter.BasePresenter
 
-abstract class BaseMainActivity<T : m.a.a.a.a.a<*>> : BaseActivity<T>(), CoroutineScope {
+abstract class BaseMainActivity<T : BasePresenter<*>> : BaseActivity<T>(), CoroutineScope {
   override val coroutineContext: CoroutineContext
     get() = i1.e()
 

@@ -15,8 +15,9 @@ import androidx.appcompat.widget.Toolbar
 import com.lanredor.android.R
 import com.lanredor.android.utils.KeyboardUtils
 import com.lanredor.android.utils.PreferenceStore
+import mvp.android.arch.base.presenter.BasePresenter
 
-abstract class BaseSearchActivity<T : m.a.a.a.a.a<*>> : BaseActivity<T>() {
+abstract class BaseSearchActivity<T : BasePresenter<*>> : BaseActivity<T>() {
 
   lateinit var mToggleMenuItem: MenuItem
 

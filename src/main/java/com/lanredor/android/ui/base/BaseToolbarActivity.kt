@@ -5,7 +5,7 @@ import android.widget.FrameLayout
 import androidx.appcompat.widget.Toolbar
 import com.lanredor.android.R
 import com.lanredor.android.utils.PreferenceStore
-import mvp.app.core.presenter.base.BasePresenter
+import mvp.android.arch.base.presenter.BasePresenter
 
 abstract class BaseToolbarActivity<T : BasePresenter<*>> : BaseActivity<T>() {
 

@@ -170,7 +170,7 @@ sealed class ShelfState {
     ) {
         // This only registers an observer tied to the given lifecycle and returns at once. Loading
         // happens in the observer.
-        database.authenticationDao().observeAuthentications()
+        database.authenticationDao().getAll()
             .asLiveData().observe(
                 viewLifecycleOwner,
                 Observer { authentications ->

@@ -20,8 +20,8 @@ import com.lanredor.android.utils.opds.extensions.isCatalogsType
 import com.lanredor.android.utils.opds.extensions.isMultiType
 import com.lanredor.android.utils.opds.extensions.isPublicationDetailType
 import com.lanredor.android.utils.opds.extensions.isPublicationsType
-import app.base.ui.mvp.view.OpdsView
-import app.base.ui.mvp.presenter.OpdsBookDetailPresenter
+import mvp.lib.core.base.view.OpdsView
+import mvp.lib.core.base.presenter.OpdsBookDetailPresenter
 import kotlinx.coroutines.launch
 import org.readium.r2.shared.extensions.getPublicationOrNull
 import org.readium.r2.shared.extensions.putPublication
@@ -88,7 +88,7 @@ class OPDSActivity : BaseToolbarActivity<OpdsBookDetailPresenter>(), OpdsView {
          * without an identifier.
          */
         suspend fun startActivity(context: Context, catalog: Catalog) {
-            val dao = CantookDatabase.getDatabase(context).getAuthenticationDao()
+            val dao = CantookDatabase.getInstance(context).authenticationDao()
             val authenticationIdentifier = dao.findByCatalogId(catalog.id)?.identifier
             startWithUrl(context, catalog.href, authenticationIdentifier)
         }

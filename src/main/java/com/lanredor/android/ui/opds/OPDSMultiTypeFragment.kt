@@ -9,8 +9,8 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.common.arch.mvp.presenter.OpdsBookDetailPresenter
-import app.common.arch.mvp.view.OpdsView
+import mvp.lib.core.base.presenter.OpdsBookDetailPresenter
+import mvp.lib.core.base.view.OpdsView
 import com.lanredor.android.R
 import com.lanredor.android.bean.HomeBookBlockBean
 import com.lanredor.android.bean.HomeTitleBean

@@ -7,8 +7,8 @@ import androidx.preference.ListPreference
 import androidx.preference.PreferenceFragmentCompat
 import com.lanredor.android.R
 import com.lanredor.android.ui.base.BaseToolbarActivity
-import opds.core.ui.detail.contract.OpdsView
-import opds.core.ui.detail.presenter.OpdsBookDetailPresenter
+import mvp.lib.core.base.view.OpdsView
+import mvp.lib.core.base.presenter.OpdsBookDetailPresenter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.newFixedThreadPoolContext

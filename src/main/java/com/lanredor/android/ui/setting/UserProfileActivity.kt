@@ -236,7 +236,7 @@ class UserProfileActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshLis
         // The lookup runs in lifecycleScope, so it is cancelled if the activity is destroyed
         // first.
         lifecycleScope.launch {
-            val authentication = CantookDatabase.getInstance(this@UserProfileActivity).authenticationDao().findAuthentication(authenticationDocument.documentIdValue)
+            val authentication = CantookDatabase.getInstance(this@UserProfileActivity).authenticationDao().getAuthenticationById(authenticationDocument.documentIdValue)
             val disconnectMenu = menu?.findItem(R.id.menu_disconnect)
             val removeMenu = menu?.findItem(R.id.menu_remove)
             disconnectMenu?.isVisible = authentication?.isAuthenticated(this@UserProfileActivity) ?: false

@@ -46,13 +46,13 @@ class AuthenticationHttpClientCallback(
 
   private suspend fun saveAuthentication(authenticationDocument: AuthenticationDocument): Int {
     // Updates the existing row when the document id is already known, otherwise inserts one. A
-    // catalogId of -1 is stored as a null host.
+    // catalogId of -1 is stored as null.
     return authenticationDao.findAuthenticationId(authenticationDocument.documentIdValue)?.also { authenticationId ->
       authenticationDao.updateAuthentication(authenticationDocument)
     }?.toInt() ?: (authenticationDao.insertAuthentication(Authentication(
-      host = catalogId?.takeIf { it != -1 },
-      documentId = authenticationDocument.documentIdValue,
-      documentTitle = authenticationDocument.documentTitle,
+      catalogId = catalogId?.takeIf { it != -1 },
+      identifier = authenticationDocument.documentIdValue,
+      title = authenticationDocument.documentTitle,
       type = authenticationDocument.findAuthentication()?.type ?: "",
     ))).toInt()
   }

@@ -1,0 +1,5 @@
+package com.lanredor.android.bean.event
+
+import com.lanredor.android.data.database.bean.MPublication
+
+class BookReturnEvent(val publication: MPublication)

@@ -1,0 +1,3 @@
+package com.lanredor.android.bean.event
+
+class EditCollectionsSuccessEvent(val success: Boolean)

@@ -1,0 +1,3 @@
+package com.lanredor.android.bean.event
+
+class EditSubjectsSuccessEvent(val success: Boolean)

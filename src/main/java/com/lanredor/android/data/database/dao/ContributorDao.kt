@@ -1,0 +1,13 @@
+package com.lanredor.android.data.database.dao
+
+import androidx.room.Dao
+import androidx.room.Query
+import com.lanredor.android.data.database.bean.MContributor
+import kotlinx.coroutines.flow.Flow
+
+@Dao
+interface ContributorDao {
+
+    @Query("SELECT * FROM contributors WHERE publicationId = :publicationId ORDER BY id")
+    fun getContributors(publicationId: Int): Flow<List<MContributor>>
+}
