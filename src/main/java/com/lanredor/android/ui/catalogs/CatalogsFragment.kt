@@ -26,7 +26,7 @@ import com.lanredor.android.R
 import com.lanredor.android.bean.config.BrandingConfig
 import com.lanredor.android.bean.config.Source
 import com.lanredor.android.data.database.bean.Catalog
-import com.lanredor.android.presenter.CatalogView
+import com.lanredor.android.presenter.CatalogContract.CatalogView
 import com.lanredor.android.presenter.impl.CatalogPresenterImpl
 import com.lanredor.android.ui.adapter.DelegateAdapter
 import com.lanredor.android.ui.base.BaseFragment
