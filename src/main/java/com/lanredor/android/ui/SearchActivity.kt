@@ -11,8 +11,8 @@ import androidx.lifecycle.whenStarted
 import com.lanredor.android.R
 import com.lanredor.android.ui.base.BaseSearchActivity
 import com.lanredor.android.ui.opds.FeedFragment
-import com.lanredor.android.ui.opds.OpdsBookDetailFragment
-import com.lanredor.android.ui.opds.OpdsMultiTypeFragment
+import com.lanredor.android.ui.opds.OPDSBookDetailFragment
+import com.lanredor.android.ui.opds.OPDSMultiTypeFragment
 import com.lanredor.android.ui.opds.OpdsViewModel
 import com.lanredor.android.ui.search.SearchResultFragment
 import com.lanredor.android.utils.AppLogger
@@ -91,30 +91,30 @@ class SearchActivity : BaseSearchActivity<OpdsBookDetailPresenter>(), OpdsView {
                         findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                         val transaction = supportFragmentManager.beginTransaction()
                         // Pick the result screen matching the kind of feed returned
-                        if (isPublicationDetailType(data) ) {
+                        if (data.isPublicationDetailType() ) {
 
                             AppLogger.log("isPublicationDetailType======")
                             // Each result fragment is given the result URL, not the parsed feed.
                             transaction.replace(
                                 R.id.container,
-                                OpdsBookDetailFragment.FACTORY.newInstanceWithLink(
+                                OPDSBookDetailFragment.newInstanceWithLink(
                                     link = Link(href = resultUrl!!)
                                 )
                             )
-                        }else if (isPublicationsType(data)) {
+                        }else if (data.isPublicationsType()) {
                             AppLogger.log("isPublicationsType======")
                             transaction.replace(
                                 R.id.container,
-                                FeedFragment.PUBLICATIONS_FACTORY.newInstance(
+                                FeedFragment.newInstance(
                                     resultUrl!!, isSearchPage = true
                                 )
                             )
-                        } else if (isMultiType(data)) {
+                        } else if (data.isMultiType()) {
 
                             AppLogger.log("isMultiType======")
                             transaction.replace(
                                 R.id.container,
-                                OpdsMultiTypeFragment.FACTORY.newInstance(
+                                OPDSMultiTypeFragment.newInstance(
                                     resultUrl!!
                                 )
                             )

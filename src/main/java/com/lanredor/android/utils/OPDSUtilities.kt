@@ -273,7 +273,7 @@ class OPDSUtilities private constructor(private val context: Context) {
         // Any other type, including one fromMediaType cannot classify, is silently ignored.
         when (catalogType) {
             Catalog.Type.HTML -> openUrl(catalog.href, context)
-            Catalog.Type.OPDS1, Catalog.Type.OPDS2 -> OPDSActivity.startActivityForCatalog(context, catalog)
+            Catalog.Type.OPDS1, Catalog.Type.OPDS2 -> OPDSActivity.startActivity(context, catalog)
             else -> {}
         }
     }

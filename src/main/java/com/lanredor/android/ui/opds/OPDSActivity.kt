@@ -171,7 +171,7 @@ class OPDSActivity : BaseToolbarActivity<OpdsBookDetailPresenter>(), OpdsView {
                     // Only the first matching branch runs. A detail feed without a publication
                     // falls through to the later checks, and if nothing matches, only the progress
                     // bar is hidden.
-                    if (data.isCatalogsType) {
+                    if (data.isCatalogsType()) {
                         AppLogger.log("isCatalogsType======")
                         resultLauncher.launch(
                             CatalogRegistryActivity.createIntent(
@@ -179,10 +179,10 @@ class OPDSActivity : BaseToolbarActivity<OpdsBookDetailPresenter>(), OpdsView {
                                 URL(link.href)
                             )
                         )
-                    } else if (data.isPublicationDetailType && publication != null) {
+                    } else if (data.isPublicationDetailType() && publication != null) {
                         AppLogger.log("isPublicationDetailType======")
                         showPublicationFragment(publication)
-                    } else if (data.isPublicationsType) {
+                    } else if (data.isPublicationsType()) {
                         AppLogger.log("isPublicationsType======")
                         title = data.feed?.title
                         supportFragmentManager.beginTransaction()
@@ -191,13 +191,13 @@ class OPDSActivity : BaseToolbarActivity<OpdsBookDetailPresenter>(), OpdsView {
                                 FeedFragment.newInstance(link.href, false)
                             )
                             .commit()
-                    } else if (data.isMultiType) {
+                    } else if (data.isMultiType()) {
                         AppLogger.log("isMultiType======")
                         title = data.feed?.title
                         supportFragmentManager.beginTransaction()
                             .replace(
                                 R.id.container,
-                                OpdsMultiTypeFragment.newInstance(link.href)
+                                OPDSMultiTypeFragment.newInstance(link.href)
                             )
                             .commit()
                     }
@@ -213,7 +213,7 @@ class OPDSActivity : BaseToolbarActivity<OpdsBookDetailPresenter>(), OpdsView {
 
     private fun showPublicationFragment(publication: Publication) {
         supportFragmentManager.beginTransaction()
-            .replace(R.id.container, OpdsBookDetailFragment.newInstance(publication))
+            .replace(R.id.container, OPDSBookDetailFragment.newInstanceWithPublication(publication))
             .commit()
     }
 }

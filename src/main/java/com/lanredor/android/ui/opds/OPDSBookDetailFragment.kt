@@ -84,7 +84,7 @@ class OPDSBookDetailFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView
     var blocksModels: MutableMap<Int, BlocksModel> = mutableMapOf()
 
     var blockIndex: Int = 0
-    private val viewModel: OpdsMultiTypeViewModelImpl by viewModels()
+    private val viewModel: OpdsViewModel by viewModels()
 
     /**
      * Loads the blocks one at a time, in key order: each run fetches the block at blockIndex, then
@@ -132,7 +132,7 @@ class OPDSBookDetailFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView
                             )
                         )
 
-                        blockItemData.setTitleItemBeam(blockModel.titleItemBeam)
+                        blockItemData.titleItemBeam = blockModel.titleItemBeam
                         homeBlockItems.add(blockItemData)
                         updateAdapter()
                     }
@@ -303,7 +303,7 @@ class OPDSBookDetailFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView
             ?.firstOrNull { it.rels.contains("http://opds-spec.org/wishlist/item") }
 
         if (wishLink != null) {
-            isWishlisted = wishLink.isPresent()
+            isWishlisted = wishLink.isPresent
             wishlistUrl = wishLink.href
             updateWishlistIcon()
         } else {
@@ -316,7 +316,7 @@ class OPDSBookDetailFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView
     fun populateBlocks() {
         viewModel.state.collectWhenStartedIn(this@OPDSBookDetailFragment.viewLifecycleOwner) {
             when (it) {
-                is OpdsMultiTypeViewModelImpl.OpdsViewState.AddSuccess -> {
+                is OpdsViewModel.OpdsViewState.AddSuccess -> {
                     isWishlisted = true
                     updateWishlistIcon()
                     ToastHelper.showMessage(
@@ -325,7 +325,7 @@ class OPDSBookDetailFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView
                     )
                 }
 
-                is OpdsMultiTypeViewModelImpl.OpdsViewState.AddFailure -> {
+                is OpdsViewModel.OpdsViewState.AddFailure -> {
                     ToastHelper.showError(
                         requireContext(),
                         it.exception,
@@ -333,7 +333,7 @@ class OPDSBookDetailFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView
                     )
                 }
 
-                is OpdsMultiTypeViewModelImpl.OpdsViewState.RemoveSuccess -> {
+                is OpdsViewModel.OpdsViewState.RemoveSuccess -> {
                     isWishlisted = false
                     updateWishlistIcon()
                     ToastHelper.showMessage(
@@ -342,7 +342,7 @@ class OPDSBookDetailFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView
                     )
                 }
 
-                is OpdsMultiTypeViewModelImpl.OpdsViewState.RemoveFailure -> {
+                is OpdsViewModel.OpdsViewState.RemoveFailure -> {
                     ToastHelper.showError(
                         requireContext(),
                         it.exception,
@@ -404,7 +404,7 @@ class OPDSBookDetailFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView
                 }
 
             addContributorBlocks(it.metadata.publishers)
-            addContributorBlocks(it.metadata.productionCompanies)
+            addContributorBlocks(it.metadata.productionCompanies())
         }
 
         publication?.links?.forEach { link ->
@@ -456,7 +456,7 @@ class OPDSBookDetailFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView
     /**
      * Handles the actions triggered from publication and block items.
      */
-    internal inner class ItemActionListener : HomeBlockViewHolder.BlockActionListener,
+    internal inner class ItemActionListener : HomeBlockViewHolder.HomeBlockListener,
         PublicationListConfig.ItemClickListener,
         PublicationViewHolder.PublicationListener {
         override fun onPublicationOpen(publication: Publication) {
@@ -475,7 +475,7 @@ class OPDSBookDetailFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView
             return false
         }
 
-        override fun onMoreClicked(item: HomeTitleBean) {
+        override fun onMoreClick(item: HomeTitleBean) {
             if (item.type === HomeTitleBean.Type.EXPRINGSOON) {
                 BookListActivity.openExpiringSoon(requireActivity())
             } else if (item.type === HomeTitleBean.Type.RECENTLYREAD) {
@@ -525,7 +525,7 @@ class OPDSBookDetailFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView
             val infoDialogFragment =
                 BookInfoBottomSheetDialogFragment.newRemoteInstance(
                     publication,
-                    BookInfoBottomSheetDialogFragment.getActionRemote()
+                    BookInfoBottomSheetDialogFragment.ACTION_REMOTE
                 )
             infoDialogFragment.show(requireActivity().supportFragmentManager, "Dialog")
         }

@@ -9,6 +9,7 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import mvp.lib.core.base.presenter.OpdsBookDetailPresenter
 import mvp.lib.core.base.view.OpdsView
 import com.lanredor.android.R
@@ -25,7 +26,6 @@ import com.lanredor.android.utils.ToastHelper
 import com.lanredor.android.utils.opds.extensions.LinkUtils
 import com.lanredor.android.widgets.BookInfoBottomSheetDialogFragment
 import com.lanredor.android.widgets.FilterDialogFragment
-import kotlinx.android.synthetic.main.fragment_opds_multi_type.*
 import kotlinx.coroutines.launch
 import org.readium.r2.shared.opds.ParseData
 import org.readium.r2.shared.publication.Link
@@ -43,7 +43,7 @@ class OPDSMultiTypeFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView 
         return R.layout.fragment_opds_multi_type
     }
 
-    private val viewModel by viewModels<OpdsMultiTypeViewModelImpl>()
+    private val viewModel by viewModels<OpdsViewModel>()
 
     var searchLink: Link? = null
     var navigationLinks: MutableList<Link> = ArrayList()
@@ -61,6 +61,9 @@ class OPDSMultiTypeFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView 
         this.url = arguments?.getString(ARG_URL)
         presenter = OpdsBookDetailPresenter()
     }
+
+    private val recyclerView get() = requireView().findViewById<RecyclerView>(R.id.recyclerView)
+    private val progressBar get() = requireView().findViewById<View>(R.id.progressBar)
 
     override fun setupContent() {
         // One adapter serves all three item classes, and one ItemClickHandler answers every
@@ -107,7 +110,7 @@ class OPDSMultiTypeFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView 
             }
         }
 
-        override fun onPublicationLongClick(publication: Publication): Boolean {
+        override fun onPublicationLongPress(publication: Publication): Boolean {
             AppLogger.logger.debug(publication.jsonManifest)
             showPublicationDialog(publication)
             return false
@@ -121,15 +124,15 @@ class OPDSMultiTypeFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView 
          * A publication that has its own feed link opens as a feed; otherwise the publication
          * itself is opened.
          */
-        override fun onPublicationClick(publication: Publication) {
-            LinkUtils.findPublicationLink(publication)?.let {
+        override fun onPublicationOpen(publication: Publication) {
+            LinkUtils.getPublicationLink(publication)?.let {
                 OPDSActivity.startWithLink(requireActivity(), it)
             } ?: OPDSActivity.startWithPublication(requireActivity(), publication)
         }
 
         fun showPublicationDialog(publication: Publication) {
             BookInfoBottomSheetDialogFragment
-                    .newRemoteInstance(publication, BookInfoBottomSheetDialogFragment.actionRemote)
+                    .newRemoteInstance(publication, BookInfoBottomSheetDialogFragment.ACTION_REMOTE)
                     .show(requireActivity().supportFragmentManager, "Dialog")
         }
     }
@@ -209,6 +212,7 @@ class OPDSMultiTypeFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView 
         menu.findItem(R.id.action_filter).isVisible = false
         optionsMenu = menu
         updateSearchVisibility()
+        updateFilterVisibility()
     }
 
     /**
@@ -231,8 +235,8 @@ class OPDSMultiTypeFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView 
                     opdsNavigationBean.linkList = this.navigation
                     if (this.groups.isNotEmpty()) {
                         val titleBean = HomeTitleBean()
-                        titleBean.setShowMore(false)
-                        titleBean.setTitle(getString(R.string.browse))
+                        titleBean.showMore = false
+                        titleBean.title = getString(R.string.browse)
                         opdsNavigationBean.titleItemBeam = titleBean
                         navigationBeans.add(opdsNavigationBean)
                     } else {
@@ -250,7 +254,7 @@ class OPDSMultiTypeFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView 
                         // Only a group with a self link gets a "more" action. Without one, the
                         // title is shown with no target.
                         if (link != null) {
-                            titleBean.setShowMore(true)
+                            titleBean.showMore = true
                             titleBean.moreLink = link
                         }
                         val metadata = group.metadata
@@ -278,6 +282,7 @@ class OPDSMultiTypeFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView 
             }
         }
         updateSearchVisibility()
+        updateFilterVisibility()
         // Order is flat links, then navigation blocks, then book blocks. For example, a feed with
         // 3 navigation links and groups [books A, nav B] gives [browse block, B, A]. A feed with 3
         // navigation links and no groups gives just the 3 links.
@@ -288,7 +293,7 @@ class OPDSMultiTypeFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView 
         // Search needs both the feed's search link and the current feed url, and does nothing if
         // either is missing.
         if (searchLink != null && url != null) {
-            SearchActivity.start(requireActivity(), searchLink!!, url!!, SearchActivity.actionLinkType)
+            SearchActivity.start(requireActivity(), searchLink!!, url!!, SearchActivity.ACTION_LINK)
         }
     }
 

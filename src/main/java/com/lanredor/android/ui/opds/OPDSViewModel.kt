@@ -16,11 +16,12 @@ import org.readium.r2.shared.util.Try
 import org.readium.r2.shared.util.http.HttpClient
 import org.readium.r2.shared.util.http.HttpException
 import org.readium.r2.shared.util.http.HttpRequest
+import timber.log.Timber
 
 /**
  * Reports wishlist request outcomes through state and delegates feed loading to OpdsFeedLoader.
  */
-class OPDSViewModel(application: Application) : AndroidViewModel(application) {
+class OpdsViewModel(application: Application) : AndroidViewModel(application) {
 
     /**
      * Starts Idle; each wishlist call overwrites the value, so collectors only see the latest
@@ -54,9 +55,9 @@ class OPDSViewModel(application: Application) : AndroidViewModel(application) {
 
             httpClient.fetch(request)
                 .onFailure {
-                    // The error goes to n.a.b.f before the failure state is published.
-                    n.a.b.f(it)
-                    mutableState.value = OpdsViewState.OnAddToWishlistFailed(it)
+                    // The error goes to Timber.e before the failure state is published.
+                    Timber.e(it)
+                    mutableState.value = OpdsViewState.AddFailure(it)
                 }
                 .onSuccess {
                     // StateFlow skips a value equal to the current one, so a second AddSuccess in
@@ -102,8 +103,8 @@ class OPDSViewModel(application: Application) : AndroidViewModel(application) {
 
             httpClient.fetch(request)
                 .onFailure {
-                    n.a.b.f(it)
-                    mutableState.value = OpdsViewState.OnRemoveFromWishlistFailed(it)
+                    Timber.e(it)
+                    mutableState.value = OpdsViewState.RemoveFailure(it)
                 }
                 .onSuccess {
                     mutableState.value = OpdsViewState.RemoveSuccess
@@ -120,14 +121,14 @@ class OPDSViewModel(application: Application) : AndroidViewModel(application) {
 
         object AddSuccess : OpdsViewState()
 
-        data class OnAddToWishlistFailed(
-            val e: Exception
+        data class AddFailure(
+            val exception: Exception
         ) : OpdsViewState()
 
         object RemoveSuccess : OpdsViewState()
 
-        data class OnRemoveFromWishlistFailed(
-            val e: Exception
+        data class RemoveFailure(
+            val exception: Exception
         ) : OpdsViewState()
     }
 }

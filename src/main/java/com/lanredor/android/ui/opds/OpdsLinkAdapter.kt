@@ -25,7 +25,7 @@ class OpdsLinkAdapter(
 
     override fun areContentsTheSame(oldItem: Link, newItem: Link) = oldItem == newItem
 
-    override fun bindViewHolder(item: Link, holder: LinkViewHolder) {
+    override fun bindItem(item: Link, holder: LinkViewHolder) {
         holder.bind(item)
     }
 

@@ -36,7 +36,7 @@ class OpdsNavigationAdapter(private val listener: OpdsNavigationListener) :
     override fun areContentsTheSame(oldItem: OpdsNavigationBean, newItem: OpdsNavigationBean) =
         oldItem.linkList == newItem.linkList
 
-    override fun bindViewHolder(item: OpdsNavigationBean, holder: NavigationChipsViewHolder) {
+    override fun bindItem(item: OpdsNavigationBean, holder: NavigationChipsViewHolder) {
         holder.bind(item)
     }
 
