@@ -11,8 +11,11 @@ import com.lanredor.android.app.DeApplication
 import com.lanredor.android.bean.ImportBook
 import com.lanredor.android.bean.config.BrandingConfig
 import com.lanredor.android.bean.config.Publication
+import com.lanredor.android.bean.event.BookRenewEvent
+import com.lanredor.android.bean.event.BookReturnEvent
 import com.lanredor.android.bean.event.ImportBookEvent
 import com.lanredor.android.bean.event.ImportBookFinishedEvent
+import com.lanredor.android.bean.event.LCPBookImportEvent
 import com.lanredor.android.data.database.CantookDatabase
 import com.lanredor.android.utils.opds.extensions.createDefault
 import com.lanredor.android.utils.opds.extensions.downloadTo
@@ -33,9 +36,14 @@ import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import org.json.JSONObject
+import org.readium.r2.lcp.LcpLicense
+import org.readium.r2.shared.publication.Link
+import org.readium.r2.shared.publication.firstWithRel
 import org.readium.r2.shared.util.http.HttpClient
 import org.readium.r2.shared.util.http.HttpRequest
 import org.readium.r2.shared.util.mediatype.MediaType
+import timber.log.Timber
 
 class BookImportUtilities private constructor(): DisposableRegistry, StateListener, EventListener,
     CoroutineScope {
@@ -132,7 +140,7 @@ class BookImportUtilities private constructor(): DisposableRegistry, StateListen
                 book.publication ?: PublicationOpener.getInstance(mContext)
                     .open(book.asset, false)
                     .getOrElse {
-                        n.a.b.f(it)
+                        Timber.e(it)
                         ToastHelper.showMessage(
                             mContext,
                             mContext.getString(R.string.book_import_failed)
@@ -301,14 +309,14 @@ class BookImportUtilities private constructor(): DisposableRegistry, StateListen
             // On failure the path keeps pointing at the asset.
             withContext(Dispatchers.IO) {
                 path = "file:///android_asset/publications/$path"
-                ImportFileFactory(mContext)
-                    .createFile(File(path).nameWithoutExtension)
-                    .also { LogUtil.debug("file path=====" + it.absoluteFile) }
+                FileStorage(mContext)
+                    .createTempFile(File(path).nameWithoutExtension)
+                    .also { AppLogger.debug("file path=====" + it.absoluteFile) }
                     .takeIf { it.exists() || it.createNewFile() }
                     ?.takeIf { it.isFile && it.canWrite() }
                     ?.apply {
                         try {
-                            AssetUtils.copyAsset(mContext, path, this)
+                            IoUtils.copyAsset(mContext, path, this)
                             // The path switches to the copied file only after the copy succeeds.
                             path = absolutePath
                         } catch (e: Exception) {
@@ -317,7 +325,7 @@ class BookImportUtilities private constructor(): DisposableRegistry, StateListen
                     }
             }
         } else {
-            val file = ImportFileFactory(mContext).createFile(path.substringAfterLast("."))
+            val file = FileStorage(mContext).createTempFile(path.substringAfterLast("."))
             // A failed download shows its message on the main thread, and the book is skipped.
             path = HttpClient.createDefault(mContext, true)
                 .downloadTo(mContext, HttpRequest(path), file)
@@ -335,5 +343,54 @@ class BookImportUtilities private constructor(): DisposableRegistry, StateListen
             deleteSourceFile = true,
             displayedName = publicationBean.sample
         )
+    }
+
+    /**
+     * A downloaded LCP licence: the publication it links to is downloaded and imported like any
+     * book, with the catalog's publication when there is one. Nothing decrypts it.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onLCPBookImportEvent(event: LCPBookImportEvent) {
+        launch {
+            val link = try {
+                Link.fromJSONArray(JSONObject(event.file.readText()).optJSONArray("links")).firstWithRel("publication")
+            } catch (e: Exception) {
+                Timber.e(e)
+                null
+            }
+            if (link == null) {
+                ToastHelper.showMessage(mContext, mContext.getString(R.string.book_import_failed))
+                return@launch
+            }
+            val file = FileStorage(mContext).createTempFile(link.href.substringAfterLast("."))
+            val path = HttpClient.createDefault(mContext, true)
+                .downloadTo(mContext, HttpRequest(link.href), file)
+                .map { it.file.absolutePath }
+                .onFailure { ToastHelper.showMessage(mContext, it.getUserMessage(mContext)) }
+                .getOrNull() ?: return@launch
+            val mediaType = MediaType.ofFile(path, link.type) ?: link.mediaType
+            val type = if (event.publication == null) ImportBook.Type.FILE else ImportBook.Type.OPDS
+            EventBus.getDefault().post(
+                ImportBookEvent(listOf(ImportBook(type, path, mediaType, true, null, false, event.sourceLink, event.publication)))
+            )
+        }
+    }
+
+    /** Returning a loan asks the licence server, which refuses; the user reads its answer. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onBookReturnEvent(event: BookReturnEvent) {
+        launch {
+            LcpLicense(event.publication.identifier).returnPublication()
+                .onFailure { ToastHelper.showMessage(mContext, it.getUserMessage(mContext)) }
+        }
+    }
+
+    /** Renewing a loan asks the licence server, which refuses; the user reads its answer. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onBookRenewEvent(event: BookRenewEvent) {
+        launch {
+            LcpLicense(event.publication.identifier).renewLoan()
+                .onFailure { ToastHelper.showMessage(mContext, it.getUserMessage(mContext)) }
+        }
     }
 }

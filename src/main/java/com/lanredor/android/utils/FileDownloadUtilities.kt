@@ -17,8 +17,7 @@ import com.lanredor.android.presenter.impl.DownloadPresenterImpl
 import com.lanredor.android.utils.opds.extensions.downloadToFile
 import com.lanredor.android.utils.opds.extensions.newHttpClient
 import com.tbruyelle.rxpermissions2.RxPermissions
-import download.core.api.listener.DownloadListener
-import download.core.api.listener.DownloadStateListener
+import com.lanredor.android.download.listener.DownloadListener
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import kotlin.coroutines.CoroutineContext
@@ -40,7 +39,7 @@ import org.readium.r2.shared.util.mediatype.MediaType
  * Holds one shared download map and counter set; every call below goes through the single instance
  * from getInstance.
  */
-class FileDownloadUtilities : DownloadContract.DownloadView, DownloadListener, DownloadStateListener, CoroutineScope {
+class FileDownloadUtilities : DownloadContract.DownloadView, DownloadListener, CoroutineScope {
 
     companion object {
 
@@ -103,8 +102,8 @@ class FileDownloadUtilities : DownloadContract.DownloadView, DownloadListener, D
      * throws.
      */
     fun release() {
-        if (disposables.j()) {
-            disposables.q()
+        if (disposables.isDisposed) {
+            disposables.dispose()
         }
         downloader!!.detachView()
     }
@@ -112,14 +111,14 @@ class FileDownloadUtilities : DownloadContract.DownloadView, DownloadListener, D
     fun refresh() {
     }
 
-    override fun onSubscribe(disposable: Disposable) {
-        disposables.b(disposable)
+    override fun addDisposable(disposable: Disposable) {
+        disposables.add(disposable)
     }
 
     override fun onStateChanged(state: Int) {
     }
 
-    override fun onDownloadPaused(downloadInfo: DownloadInfo) {
+    override fun onDownloadPause(downloadInfo: DownloadInfo) {
         AppLogger.log("id=" + downloadInfo.id + "---onPaused")
         val downloadModel = downloadModels[downloadInfo.id]
         if (downloadModel != null) {
@@ -129,7 +128,7 @@ class FileDownloadUtilities : DownloadContract.DownloadView, DownloadListener, D
         }
     }
 
-    override fun onDownloadComplete(downloadInfo: DownloadInfo) {
+    override fun onDownloadSuccess(downloadInfo: DownloadInfo) {
         completedCount++
         refresh()
         val downloadModel = downloadModels[downloadInfo.id]
@@ -221,7 +220,7 @@ class FileDownloadUtilities : DownloadContract.DownloadView, DownloadListener, D
     @SuppressLint("CheckResult")
     fun downloadWithPermission(link: Link, publication: Publication?, fragment: Fragment) {
         fragment.activity?.let { context ->
-            RxPermissions(fragment).q(
+            RxPermissions(fragment).request(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             ).subscribe { granted ->
                 if (granted) {
@@ -277,7 +276,7 @@ class FileDownloadUtilities : DownloadContract.DownloadView, DownloadListener, D
                 downloadInfo.filePath = localPath!!
                 // Completes synchronously, which imports the file and removes the model before
                 // refresh runs.
-                onDownloadComplete(downloadInfo)
+                onDownloadSuccess(downloadInfo)
             }
 
             refresh()

@@ -2,7 +2,7 @@ package com.lanredor.android.widgets
 
 import com.afollestad.materialdialogs.MaterialDialog
 import com.lanredor.android.data.database.bean.MPublicationCollection
-import kotlinx.coroutines.f
+import kotlinx.coroutines.launch
 
 internal class CollectionSelectionCallback(private val fragment: BookInfoBottomSheetDialogFragment): (MaterialDialog, IntArray, List<CharSequence>) -> Unit {
     override fun invoke(
@@ -10,20 +10,20 @@ internal class CollectionSelectionCallback(private val fragment: BookInfoBottomS
         indices: IntArray,
         text: List<CharSequence>
     ) {
-        val selectedCollections = fragment.getSelectedCollections()
+        val selectedCollections = fragment.selectedCollections
         // Rebuilt from scratch, so collections missing from indices are dropped.
         selectedCollections.clear()
         for (index in indices) {
             // Indices are positions in getAllCollections(), so the dialog list must use the same
             // order.
-            selectedCollections.add(fragment.getAllCollections().get(index))
+            selectedCollections.add(fragment.mAllCollections.get(index))
         }
 
         val collectionAssociations = selectedCollections.map { collection ->
-            MPublicationCollection(publicationId = fragment.getPublicationId(), collectionId = collection.id)
+            MPublicationCollection(publicationId = fragment.publicationId, collectionId = collection.id)
         }
 
-        fragment.f {
+        fragment.launch {
             SaveCollectionsCoroutine(fragment, collectionAssociations).invokeSuspend()
         }
     }

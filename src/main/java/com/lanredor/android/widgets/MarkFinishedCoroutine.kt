@@ -4,11 +4,11 @@ import com.lanredor.android.data.database.bean.MPublication
 
 internal class MarkFinishedCoroutine(private val fragment: BookInfoBottomSheetDialogFragment, private val publication: MPublication) {
     suspend fun invokeSuspend() {
-        fragment.publicationActions().toggleFinished(
+        fragment.presenter!!.toggleFinished(
             fragment.requireActivity(),
             publication
         )
         // Read after the toggle finishes, so the view shows the resulting state.
-        fragment.updateReadState(publication.finished)
+        fragment.markVisibility(publication.finished)
     }
 }

@@ -2,7 +2,7 @@ package com.lanredor.android.widgets
 
 import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.d
+import androidx.lifecycle.whenResumed
 import com.lanredor.android.R
 import com.lanredor.android.data.database.bean.MPublication
 import com.lanredor.android.data.database.bean.PublicationVersion
@@ -38,7 +38,7 @@ internal class OffloadPublicationCoroutine(
             dialog.showIn(activity)
             downloader.changeVersionWithProgress(PublicationVersion.PACKAGE, DialogProgressLambda(dialog))
             // Reached only after changeVersionWithProgress returns.
-            activity.d {
+            activity.whenResumed {
                 dialog.dismiss()
             }
         }

@@ -7,6 +7,7 @@ import com.lanredor.android.utils.opds.extensions.createDefault
 import org.readium.r2.shared.publication.Link
 import org.readium.r2.shared.util.http.HttpClient
 import org.readium.r2.shared.util.http.HttpRequest
+import timber.log.Timber
 
 internal class OpenLinkCoroutine(
     private val context: FragmentActivity,
@@ -19,13 +20,13 @@ internal class OpenLinkCoroutine(
         // On a failed fetch nothing is opened.
         client.fetch(request)
             .onFailure {
-                n.a.b.f(it)
+                Timber.e(it)
             }
             .onSuccess {
                 // An OPDS or JSON response opens in the catalog screen; any other media type goes
                 // to openUrl with the same href.
                 if (it.response.mediaType.isOpds || it.response.mediaType.isJson) {
-                    OPDSActivity.open(context, link)
+                    OPDSActivity.startWithLink(context, link)
                 } else {
                     opds.openUrl(link.href, context)
                 }

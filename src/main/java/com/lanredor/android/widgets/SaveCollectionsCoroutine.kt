@@ -10,7 +10,7 @@ internal class SaveCollectionsCoroutine(
     suspend fun invokeSuspend() {
         try {
             // Saves this publication's full association list in one call.
-            CantookDatabase.getInstance(fragment.requireActivity()).publicationCollectionDao().replaceCollections(fragment.getPublicationId(), collectionAssociations)
+            CantookDatabase.getInstance(fragment.requireActivity()).publicationCollectionDao().replaceCollections(fragment.publicationId, collectionAssociations)
             fragment.showEditCollectionsSuccess()
             fragment.dismiss()
         } catch(e: Exception) {

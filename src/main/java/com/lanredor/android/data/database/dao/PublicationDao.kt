@@ -1,7 +1,9 @@
 package com.lanredor.android.data.database.dao
 
 import androidx.room.Dao
+import androidx.room.Insert
 import androidx.room.Query
+import androidx.room.Update
 import com.lanredor.android.data.database.bean.MPublication
 import kotlinx.coroutines.flow.Flow
 
@@ -38,4 +40,10 @@ interface PublicationDao {
 
     @Query("UPDATE publications SET finished = :finished WHERE id = :id")
     suspend fun updateFinished(id: Int, finished: Boolean)
+
+    @Insert
+    suspend fun insert(publication: MPublication): Long
+
+    @Update
+    suspend fun update(publication: MPublication)
 }
