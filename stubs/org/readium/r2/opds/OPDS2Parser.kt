@@ -65,9 +65,7 @@ object OPDS2Parser {
         numberOfItems = json?.optNullableInt("numberOfItems"),
         itemsPerPage = json?.optNullableInt("itemsPerPage"),
         currentPage = json?.optNullableInt("currentPage"),
-        modified = json?.optNullableString("modified")?.iso8601ToDate(),
-        position = json?.optNullableInt("position"),
-        rdfType = json?.optNullableString("@type")
+        modified = json?.optNullableString("modified")?.iso8601ToDate()
     )
 
     private fun publication(json: JSONObject, normalize: LinkHrefNormalizer): Publication? =

@@ -19,7 +19,7 @@ class HttpException(
     cause: Throwable? = null
 ) : UserException(kind.userMessageId, cause) {
 
-    enum class Kind(@StringRes val userMessageId: Int) {
+    enum class Kind(@param:StringRes val userMessageId: Int) {
         MalformedRequest(R.string.r2_shared_http_exception_malformed_request),
         MalformedResponse(R.string.r2_shared_http_exception_malformed_response),
         Timeout(R.string.r2_shared_http_exception_timeout),
