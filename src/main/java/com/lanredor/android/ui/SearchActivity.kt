@@ -29,7 +29,7 @@ import org.readium.r2.shared.publication.Link
 class SearchActivity : BaseSearchActivity<OpdsBookDetailPresenter>(), OpdsView {
     lateinit var searchView: SearchView
     override fun initViews() {
-        setPresenter(OpdsBookDetailPresenter())
+        presenter = OpdsBookDetailPresenter()
     }
     override fun showLoading() {
         setLoadingState(1006)
@@ -128,7 +128,7 @@ class SearchActivity : BaseSearchActivity<OpdsBookDetailPresenter>(), OpdsView {
                     // activity is started.
                     whenStarted {
                         findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
-                        ToastHelper.showError(getContext(), t as Exception, R.string.datas_parse_failed)
+                        ToastHelper.showError(mContext, t as Exception, R.string.datas_parse_failed)
                     }
                 }
 

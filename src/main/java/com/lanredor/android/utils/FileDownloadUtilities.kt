@@ -115,7 +115,7 @@ class FileDownloadUtilities : DownloadContract.DownloadView, DownloadListener, C
         disposables.add(disposable)
     }
 
-    override fun onStateChanged(state: Int) {
+    override fun setLoadingState(state: Int) {
     }
 
     override fun onDownloadPause(downloadInfo: DownloadInfo) {

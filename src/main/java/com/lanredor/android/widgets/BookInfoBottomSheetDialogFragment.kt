@@ -119,7 +119,7 @@ class BookInfoBottomSheetDialogFragment : BaseBottomSheetDialogFragment<BookInfo
     private lateinit var ivvisibility: ImageView
 
     /**
-     * Stays -1 when the argument is missing; then neither setup branch in initArguments runs.
+     * Stays -1 when the argument is missing; then neither setup branch in setupContent runs.
      */
     var actionType = -1
     var publication: Publication? = null
@@ -135,15 +135,15 @@ class BookInfoBottomSheetDialogFragment : BaseBottomSheetDialogFragment<BookInfo
     lateinit var mAllCollections: List<MCollection>
     lateinit var mAllSubjects: List<MSubject>
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.bottom_sheet_dialog_book_info
     }
 
-    override fun initViewModel() {
+    override fun initViews() {
         presenter = BookInfoPresenter()
     }
 
-    override fun initArguments() {
+    override fun setupContent() {
         // Must come first: both setup paths write to the lateinit views, which throw
         // UninitializedPropertyAccessException until bound.
         bindViews()
@@ -163,7 +163,7 @@ class BookInfoBottomSheetDialogFragment : BaseBottomSheetDialogFragment<BookInfo
         }
     }
 
-    override fun observeData() {
+    override fun showLoading() {
         this.setLoadingState(1006)
         //get app data
         if (actionType == ACTION_LOCAL && presenter != null) {
@@ -213,7 +213,7 @@ class BookInfoBottomSheetDialogFragment : BaseBottomSheetDialogFragment<BookInfo
             publication
         )
         if (downloadModel != null) {
-            AppLogger.debug("downloadModel not null")
+            AppLogger.log("downloadModel not null")
             setStatusLayoutVisible(false, false)
             handleDownloadProgress(downloadModel)
             return
@@ -389,7 +389,7 @@ class BookInfoBottomSheetDialogFragment : BaseBottomSheetDialogFragment<BookInfo
         } else if (link.isLcpAcquisition) {
             downloadLcp(link, sourcelink, publication)
         } else if (mediaType.isPublication) {
-            AppLogger.debug("link href======" + link.href)
+            AppLogger.log("link href======" + link.href)
             FileDownloadUtilities.getInstance(activity).downloadWithPermission(
                 link, publication,
                 this
@@ -677,7 +677,7 @@ class BookInfoBottomSheetDialogFragment : BaseBottomSheetDialogFragment<BookInfo
                             // bound by showRemoteBook.
                             showStatus(success, true)
                         } ?: run {
-                            AppLogger.info("downloadPublication====" + newpublication.jsonManifest)
+                            AppLogger.logInfo("downloadPublication====" + newpublication.jsonManifest)
                             val downloadLink = LinkUtils.getAcquisitionLink(
                                 newpublication
                             ) ?: LinkUtils.getBorrowLink(newpublication)
@@ -910,7 +910,7 @@ class BookInfoBottomSheetDialogFragment : BaseBottomSheetDialogFragment<BookInfo
         }
     }
 
-    override fun adjustPeekHeight() {
+    override fun onLayoutChanged() {
         // requireView below would throw without a view.
         if (behavior != null && isViewAvailable(this)) {
             behavior?.peekHeight = requireView().findViewById<LinearLayout>(R.id.llroot).height
@@ -975,7 +975,7 @@ class BookInfoBottomSheetDialogFragment : BaseBottomSheetDialogFragment<BookInfo
     }
 
     /**
-     * Pairs with the registration in initArguments; events after this would touch destroyed views.
+     * Pairs with the registration in setupContent; events after this would touch destroyed views.
      */
     override fun onDestroyView() {
         super.onDestroyView()
@@ -998,7 +998,7 @@ class BookInfoBottomSheetDialogFragment : BaseBottomSheetDialogFragment<BookInfo
     }
 
     /**
-     * mAllCollections must already be set by observeData, or this throws. Stored selections are
+     * mAllCollections must already be set by showLoading, or this throws. Stored selections are
      * mapped to indices, e.g. all [A, B, C] with C selected gives an initial selection of [2].
      */
     fun showEditCollectionsDialog() {
@@ -1069,7 +1069,7 @@ class BookInfoBottomSheetDialogFragment : BaseBottomSheetDialogFragment<BookInfo
     }
 
     /**
-     * The ACTION_ values are dispatched in initArguments and showRemoteBook and must stay
+     * The ACTION_ values are dispatched in setupContent and showRemoteBook and must stay
      * distinct.
      */
     companion object {
@@ -1122,7 +1122,7 @@ class BookInfoBottomSheetDialogFragment : BaseBottomSheetDialogFragment<BookInfo
                 bundle.putPublication(data)
             }
             bundle.putInt(actionTypeKey, actionType)
-            // Read back in initArguments; ACTION_OPDS needs it, or showRemoteBook does nothing
+            // Read back in setupContent; ACTION_OPDS needs it, or showRemoteBook does nothing
             // after drawing the header.
             bundle.putParcelable(linkKey, link)
             fragment.arguments = bundle

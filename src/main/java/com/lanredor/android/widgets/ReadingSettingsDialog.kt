@@ -26,7 +26,7 @@ import com.lanredor.android.utils.PreferenceStore
 import com.lanredor.android.utils.ThemeHelper
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.button.MaterialButton
-import logging.util.ErrorLogger
+import app.logging.ErrorLogger
 import java.io.File
 import java.io.PrintWriter
 import java.text.DecimalFormat
@@ -121,7 +121,7 @@ class ReadingSettingsDialog : BaseBottomSheetDialogFragment<OpdsBookDetailPresen
 
     // ── Collapse-sheet helper ────────────────────────────────────────────────
     private fun collapseSheet() {
-        this.sheetBehavior()?.state = BottomSheetBehavior.STATE_COLLAPSED
+        this.behavior?.state = BottomSheetBehavior.STATE_COLLAPSED
     }
 
     /**
@@ -309,26 +309,26 @@ class ReadingSettingsDialog : BaseBottomSheetDialogFragment<OpdsBookDetailPresen
         // Peek height is the visible height of the collapsed sheet. It is the basic section alone,
         // or plus the advanced section when that is expanded. Both heights read 0 before layout,
         // which is why onLayoutChanged calls this.
-        sheetBehavior()?.peekHeight = total
+        behavior?.peekHeight = total
     }
 
-    override fun getLayoutResId(): Int = R.layout.bottom_sheet_dialog_book_user_settings
+    override fun getLayoutId(): Int = R.layout.bottom_sheet_dialog_book_user_settings
 
-    override fun initFontNames() {
-        setPresenter(OpdsBookDetailPresenter())
+    override fun initViews() {
+        presenter = OpdsBookDetailPresenter()
         val resources = requireActivity().resources
         // The font names come from the R.array.font_list resource.
         fontNames = resources.getStringArray(R.array.font_list).toList()
     }
 
-    override fun onViewCreated() {
+    override fun setupContent() {
         arguments
         bindViews()
         bindListeners()
     }
 
-    override fun onPrepare() {
-        requestData(1006)
+    override fun showLoading() {
+        setLoadingState(1006)
     }
 
     private fun bindViews() {
@@ -553,7 +553,7 @@ class ReadingSettingsDialog : BaseBottomSheetDialogFragment<OpdsBookDetailPresen
             pager.setBackgroundColor(Color.parseColor(backgroundColors[index]))
             readerActivity?.applyTheme(0)
         } catch (e: Exception) {
-            ErrorLogger.error(e)
+            ErrorLogger.logError(e)
         }
     }
 

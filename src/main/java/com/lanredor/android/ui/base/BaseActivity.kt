@@ -14,7 +14,7 @@ import mvp.android.arch.base.presenter.BasePresenter
 
 abstract class BaseActivity<T : BasePresenter<*>> : AppCompatActivity(), DisposableRegistry, StateListener {
 
-  lateinit var mPresenter: T
+  lateinit var presenter: T
   var loadingPage: LoadingPage? = null
   lateinit var mContext: Context
   private var viewCache: HashMap<Int, View?>? = null
@@ -26,7 +26,7 @@ abstract class BaseActivity<T : BasePresenter<*>> : AppCompatActivity(), Disposa
     // Registered before the early return below, so every created instance is paired with the
     // unregister in onDestroy.
     DeApplication.EventBus.getDefault().register(this)
-    // initViews must assign mPresenter, because it is read right after the finishing check.
+    // initViews must assign presenter, because it is read right after the finishing check.
     initViews()
     // If initViews called finish(), a blank view is shown, and the presenter and loadingPage are
     // never set up.
@@ -34,7 +34,7 @@ abstract class BaseActivity<T : BasePresenter<*>> : AppCompatActivity(), Disposa
       setContentView(View(this))
       return
     }
-    mPresenter.attachView(this)
+    presenter.attachView(this)
     loadingPage = object : LoadingPage(this) {
       override fun getLayoutId(): Int {
         return this@BaseActivity.getLayoutId()
@@ -56,10 +56,10 @@ abstract class BaseActivity<T : BasePresenter<*>> : AppCompatActivity(), Disposa
   override fun onDestroy() {
     super.onDestroy()
     DeApplication.EventBus.getDefault().unregister(this)
-    if (compositeDisposable.isDisposed) {
+    if (!compositeDisposable.isDisposed) {
       compositeDisposable.dispose()
     }
-    mPresenter.detachView()
+    presenter.detachView()
   }
 
   override fun addDisposable(disposable: Disposable) {
@@ -68,14 +68,14 @@ abstract class BaseActivity<T : BasePresenter<*>> : AppCompatActivity(), Disposa
 
   val compositeDisposable = CompositeDisposable()
 
-  override fun onStateChanged(state: Int) {
+  override fun setLoadingState(state: Int) {
     // Throws if called before onCreate builds loadingPage or after the early finish return.
     loadingPage!!.setState(state)
     loadingPage!!.refreshView()
   }
 
   open fun showLoading() {
-    onStateChanged(1006)
+    setLoadingState(1006)
   }
 
   open fun clearViewCache() {

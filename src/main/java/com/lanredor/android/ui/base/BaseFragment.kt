@@ -15,7 +15,7 @@ import mvp.android.arch.base.presenter.BasePresenter
 
 abstract class BaseFragment<T : BasePresenter<*>> : Fragment(), DisposableRegistry, StateListener {
 
-    lateinit var mPresenter: T
+    lateinit var presenter: T
     var loadingPage: LoadingPage? = null
     private var viewCache: HashMap<Int, View?>? = null
 
@@ -27,9 +27,9 @@ abstract class BaseFragment<T : BasePresenter<*>> : Fragment(), DisposableRegist
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        // initViews must assign mPresenter before it is used on the next line.
+        // initViews must assign presenter before it is used on the next line.
         initViews()
-        mPresenter.attachView(this)
+        presenter.attachView(this)
         // activity!! throws if the fragment is not attached when the view is built.
         loadingPage = object : LoadingPage(activity!!) {
             override fun getLayoutId(): Int {
@@ -50,19 +50,19 @@ abstract class BaseFragment<T : BasePresenter<*>> : Fragment(), DisposableRegist
 
     override fun onDestroy() {
         super.onDestroy()
-        if (compositeDisposable.isDisposed) {
+        if (!compositeDisposable.isDisposed) {
             compositeDisposable.dispose()
         }
-        // mPresenter is only set in onCreateView, which may never run, for example when the
+        // presenter is only set in onCreateView, which may never run, for example when the
         // fragment is destroyed before it shows a view.
-        if (::mPresenter.isInitialized)
-            mPresenter.detachView()
+        if (::presenter.isInitialized)
+            presenter.detachView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        AppLogger.d("onViewCreated===================")
-        // loadingPage exists by now, so v() inside showLoading cannot hit a null page.
+        AppLogger.log("onViewCreated===================")
+        // loadingPage exists by now, so setLoadingState inside showLoading cannot hit a null page.
         showLoading()
     }
 
@@ -72,7 +72,7 @@ abstract class BaseFragment<T : BasePresenter<*>> : Fragment(), DisposableRegist
 
     val compositeDisposable = CompositeDisposable()
 
-    override fun onStateChanged(state: Int) {
+    override fun setLoadingState(state: Int) {
         loadingPage!!.setState(state)
         loadingPage!!.refreshView()
     }
@@ -110,6 +110,6 @@ abstract class BaseFragment<T : BasePresenter<*>> : Fragment(), DisposableRegist
     abstract fun setupContent()
 
     open fun showLoading() {
-        onStateChanged(1006)
+        setLoadingState(1006)
     }
 }

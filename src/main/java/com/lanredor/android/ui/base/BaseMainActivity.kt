@@ -3,17 +3,17 @@ package com.lanredor.android.ui.base
 import android.view.View
 import android.widget.FrameLayout
 import com.lanredor.android.R
-import com.tbruyelle.rxpermissions2.c
+import com.tbruyelle.rxpermissions2.RxPermissions
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.i1
+import kotlinx.coroutines.Dispatchers
 import mvp.android.arch.base.presenter.BasePresenter
 
 abstract class BaseMainActivity<T : BasePresenter<*>> : BaseActivity<T>(), CoroutineScope {
   override val coroutineContext: CoroutineContext
-    get() = i1.e()
+    get() = Dispatchers.Main
 
-  var permissionChecker: c? = null
+  var permissionChecker: RxPermissions? = null
 
   abstract fun getContentLayoutId(): Int
 

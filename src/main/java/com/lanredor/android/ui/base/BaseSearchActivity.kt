@@ -29,9 +29,9 @@ abstract class BaseSearchActivity<T : BasePresenter<*>> : BaseActivity<T>() {
     // The casts throw if app_bar_base_search lacks any of these ids.
     setSupportActionBar(findCachedView(R.id.toolbar) as Toolbar)
     supportActionBar!!.run {
-      d0(false)
-      Y(false)
-      m0(false)
+      setDisplayShowHomeEnabled(false)
+      setDisplayHomeAsUpEnabled(false)
+      setDisplayShowTitleEnabled(false)
     }
 
     // Subclass content goes inside the content frame, below the toolbar.
@@ -140,7 +140,7 @@ abstract class BaseSearchActivity<T : BasePresenter<*>> : BaseActivity<T>() {
   fun refreshViewMode(needResetRecyclerView: Boolean) {
     if (mToggleMenuItem != null) {
       val isCoverView =
-        PreferenceStore.getInstance(this).getBoolean2("book_shelf_use_cover_view", true)
+        PreferenceStore.getInstance(this).getBoolean("book_shelf_use_cover_view", true)
       mToggleMenuItem.setTitle(if (isCoverView) R.string.use_list_view else R.string.use_cover_view)
       if (needResetRecyclerView) {
         onCoverViewChanged(!isCoverView)

@@ -9,9 +9,9 @@ import mvp.android.arch.base.presenter.BasePresenter
 
 abstract class BaseToolbarActivity<T : BasePresenter<*>> : BaseActivity<T>() {
 
-    abstract val contentLayoutId: Int
+    abstract fun getContentLayoutId(): Int
 
-    override val layoutId2 = R.layout.app_bar_base
+    override fun getLayoutId() = R.layout.app_bar_base
 
     lateinit var mToggleMenuItem: MenuItem
 
@@ -27,7 +27,7 @@ abstract class BaseToolbarActivity<T : BasePresenter<*>> : BaseActivity<T>() {
             setDisplayShowTitleEnabled(true)
         }
         // The content layout is attached inside the R.id.content frame of app_bar_base.
-        layoutInflater.inflate(contentLayoutId, findViewById<FrameLayout>(R.id.content))
+        layoutInflater.inflate(getContentLayoutId(), findViewById<FrameLayout>(R.id.content))
     }
 
     fun setToolbarTitle(title: String) {

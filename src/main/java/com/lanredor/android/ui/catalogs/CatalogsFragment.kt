@@ -53,11 +53,10 @@ class CatalogsFragment : BaseFragment<CatalogPresenterImpl>(), CatalogView {
     var feedLink: Link? = null
 
     override fun initViews() {
-        setPresenter(CatalogPresenterImpl())
+        presenter = CatalogPresenterImpl()
     }
 
-    override val layoutId: Int
-        get() = R.layout.fragment_catalogs
+    override fun getLayoutId(): Int = R.layout.fragment_catalogs
 
     override fun setupContent() {
         // Any failure while building the layout is only logged. The screen is then left partly set

@@ -125,7 +125,7 @@ class OPDSActivity : BaseToolbarActivity<OpdsBookDetailPresenter>(), OpdsView {
     }
 
     override fun showLoading() {
-        setToolbarMode(1006)
+        setLoadingState(1006)
         setTitle("")
 
         // Local copies of the mutable properties let the null checks below smart-cast them. If
@@ -175,7 +175,7 @@ class OPDSActivity : BaseToolbarActivity<OpdsBookDetailPresenter>(), OpdsView {
                         AppLogger.log("isCatalogsType======")
                         resultLauncher.launch(
                             CatalogRegistryActivity.createIntent(
-                                getActivityContext(),
+                                mContext,
                                 URL(link.href)
                             )
                         )
@@ -205,7 +205,7 @@ class OPDSActivity : BaseToolbarActivity<OpdsBookDetailPresenter>(), OpdsView {
             } catch (e: Exception) {
                 whenCreated {
                     findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
-                    ToastHelper.showError(getActivityContext(), e, R.string.datas_parse_failed)
+                    ToastHelper.showError(mContext, e, R.string.datas_parse_failed)
                 }
             }
         }

@@ -36,7 +36,7 @@ import com.lanredor.android.widgets.BookInfoBottomSheetDialogFragment
 import mvp.lib.core.base.view.OpdsView
 import mvp.lib.core.base.presenter.OpdsBookDetailPresenter
 import kotlinx.coroutines.launch
-import logging.errors.ErrorLogger
+import app.logging.ErrorLogger
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -167,7 +167,7 @@ class OPDSBookDetailFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView
         presenter = OpdsBookDetailPresenter()
     }
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_opds_detail_page
     }
 
@@ -228,7 +228,7 @@ class OPDSBookDetailFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView
         }
     }
 
-    override fun loadData() {
+    override fun showLoading() {
         setLoadingState(1006)
 
         // A publication passed in the arguments takes precedence, and the link is fetched only
@@ -355,7 +355,7 @@ class OPDSBookDetailFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView
         }
 
         val utils = OPDSUtilities.getInstance(requireActivity())
-        AppLogger.logDebug("mPublication?.toJSON().toString()====" + publication?.jsonManifest)
+        AppLogger.log("mPublication?.toJSON().toString()====" + publication?.jsonManifest)
 
         // blockIndex serves here as the key counter while blocks are added, and is reset to 0
         // below so the downloads start from the first block.
@@ -470,7 +470,7 @@ class OPDSBookDetailFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView
         }
 
         override fun onPublicationLongPress(publication: Publication): Boolean {
-            AppLogger.logDebug(publication.jsonManifest)
+            AppLogger.log(publication.jsonManifest)
             showPublicationDialog(publication)
             return false
         }

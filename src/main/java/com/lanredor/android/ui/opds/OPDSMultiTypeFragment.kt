@@ -39,7 +39,7 @@ import org.readium.r2.shared.util.http.HttpException
  */
 class OPDSMultiTypeFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView {
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_opds_multi_type
     }
 
@@ -56,7 +56,7 @@ class OPDSMultiTypeFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView 
     var url: String? = ""
 
     override fun initViews() {
-        // Null when the fragment was created without newInstance; loadData then returns before
+        // Null when the fragment was created without newInstance; showLoading then returns before
         // fetching anything.
         this.url = arguments?.getString(ARG_URL)
         presenter = OpdsBookDetailPresenter()
@@ -111,7 +111,7 @@ class OPDSMultiTypeFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView 
         }
 
         override fun onPublicationLongPress(publication: Publication): Boolean {
-            AppLogger.logger.debug(publication.jsonManifest)
+            AppLogger.log(publication.jsonManifest)
             showPublicationDialog(publication)
             return false
         }
@@ -137,7 +137,7 @@ class OPDSMultiTypeFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView 
         }
     }
 
-    override fun loadData() {
+    override fun showLoading() {
         setLoadingState(1006)
         val url = this.url ?: return
 
@@ -225,7 +225,7 @@ class OPDSMultiTypeFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView 
         bookBlocks.clear()
 
         parseData?.feed?.apply {
-            AppLogger.logger.debug("mParseData?.feed?.links.toJSON().toString()====${this.links.toJSON().toString()}")
+            AppLogger.log("mParseData?.feed?.links.toJSON().toString()====${this.links.toJSON().toString()}")
             this@OPDSMultiTypeFragment.let {
                 // When the feed also has groups, its top-level navigation is wrapped in one block
                 // titled "browse" so it sits beside the group blocks. Without groups, the links

@@ -43,13 +43,13 @@ class AccountManageActivity : BaseToolbarActivity<AuthenticationPresenterImpl>()
         get() = Dispatchers.Main
 
     override fun initViews() {
-        setPresenter(AuthenticationPresenterImpl())
+        presenter = AuthenticationPresenterImpl()
     }
 
     override fun setupContent() {
         super.setupContent()
         setTitle(getString(R.string.account_management))
-        recyclerView.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(getContext())
+        recyclerView.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(mContext)
         recyclerView.itemAnimator = androidx.recyclerview.widget.DefaultItemAnimator()
         recyclerView.adapter = adapter
     }

@@ -29,7 +29,7 @@ import kotlin.coroutines.CoroutineContext
  */
 class AccountManageDetailActivity : BaseToolbarActivity<AuthenticationPresenterImpl>(), AuthenticationContract.AuthenticationView, CoroutineScope{
     /**
-     * The presenter calls in the remove handler and in loadData run on this pool so they stay off
+     * The presenter calls in the remove handler and in showLoading run on this pool so they stay off
      * the main thread.
      */
     val backgroundJob = newFixedThreadPoolContext(2, "bg")
@@ -63,27 +63,27 @@ class AccountManageDetailActivity : BaseToolbarActivity<AuthenticationPresenterI
             ll_bookshelf.visibility = View.VISIBLE
             line_bookshelf.visibility = View.VISIBLE
             ll_bookshelf.setOnClickListener {
-                OPDSActivity.start(context, moreLink)
+                OPDSActivity.start(mContext, moreLink)
             }
         }
     }
 
     override fun initViews() {
-        setPresenter(AuthenticationPresenterImpl())
+        presenter = AuthenticationPresenterImpl()
 
-        // initView reads mAuthentication, so it must be assigned before that runs; the cast throws
+        // setupContent reads mAuthentication, so it must be assigned before that runs; the cast throws
         // if the extra is missing.
         mAuthentication = intent.getSerializableExtra(getExtraKey()) as Authentication
     }
 
-    override fun initView() {
-        super.initView()
+    override fun setupContent() {
+        super.setupContent()
 
         setTitle(mAuthentication.title)
         tv_title.text = mAuthentication.title
         tv_remove.setOnClickListener {
             launch (backgroundJob) {
-                getPresenter().deleteAuthentication(this@AccountManageDetailActivity, mAuthentication)
+                presenter.deleteAuthentication(this@AccountManageDetailActivity, mAuthentication)
             }
 
         }
@@ -114,10 +114,10 @@ class AccountManageDetailActivity : BaseToolbarActivity<AuthenticationPresenterI
         }
     }
 
-    override fun loadData() {
+    override fun showLoading() {
         setLoadingState(1006)
         launch (backgroundJob) {
-            getPresenter().getBookShelfBooks(this@AccountManageDetailActivity, mAuthentication)
+            presenter.getBookShelfBooks(this@AccountManageDetailActivity, mAuthentication)
         }
     }
 

@@ -59,15 +59,15 @@ class PreferencesActivity : BaseToolbarActivity<OpdsBookDetailPresenter>(), Opds
     }
 
     override fun initViews() {
-        setPresenter(OpdsBookDetailPresenter())
+        presenter = OpdsBookDetailPresenter()
     }
 
-    override fun loadData() {
+    override fun showLoading() {
         setLoadingState(1006)
     }
 
-    override fun initView() {
-        super.initView()
+    override fun setupContent() {
+        super.setupContent()
         setTitle(getString(R.string.preferences))
         // The fragment goes into R.id.container, so activity_preferences must contain that id.
         val transaction = supportFragmentManager.beginTransaction()

@@ -2,5 +2,5 @@ package core.common.base.book.listener
 
 /** Told of loading-state changes (for instance 1006, content shown). */
 interface StateListener {
-    fun onStateChanged(state: Int)
+    fun setLoadingState(state: Int)
 }

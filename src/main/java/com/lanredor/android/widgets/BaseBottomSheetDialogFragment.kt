@@ -1,11 +1,13 @@
-package com.lanredor.android.ui.base
+package com.lanredor.android.widgets
 
+import android.app.Dialog
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.lanredor.android.utils.AppLogger
-import com.lanredor.android.widgets.LoadingPage
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import core.common.base.book.listener.StateListener
 import core.common.base.rx.DisposableRegistry
@@ -13,11 +15,28 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import mvp.android.arch.base.presenter.BasePresenter
 
-abstract class BaseBottomSheetFragment<T : BasePresenter<*>> : BottomSheetDialogFragment(), DisposableRegistry, StateListener {
+abstract class BaseBottomSheetDialogFragment<T : BasePresenter<*>> : BottomSheetDialogFragment(), DisposableRegistry, StateListener {
 
-    lateinit var mPresenter: T
+    lateinit var presenter: T
     var loadingPage: LoadingPage? = null
     private var viewCache: HashMap<Int, View?>? = null
+    var behavior: BottomSheetBehavior<*>? = null
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val dialog = super.onCreateDialog(savedInstanceState) as BottomSheetDialog
+        behavior = dialog.behavior.also {
+            it.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
+                override fun onStateChanged(bottomSheet: View, newState: Int) {
+                    this@BaseBottomSheetDialogFragment.onStateChanged(bottomSheet, newState)
+                    if (newState == BottomSheetBehavior.STATE_HIDDEN) closeSheet()
+                }
+
+                override fun onSlide(bottomSheet: View, slideOffset: Float) {}
+            })
+        }
+        onBehaviorSetup()
+        return dialog
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -27,13 +46,13 @@ abstract class BaseBottomSheetFragment<T : BasePresenter<*>> : BottomSheetDialog
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        // initViews must assign mPresenter before it is used on the next line.
+        // initViews must assign presenter before it is used on the next line.
         initViews()
-        mPresenter.attachView(this)
+        presenter.attachView(this)
         // activity!! throws if the fragment is not attached when the view is built.
         loadingPage = object : LoadingPage(activity!!) {
             override fun getLayoutId(): Int {
-                return this@BaseBottomSheetFragment.getLayoutId()
+                return this@BaseBottomSheetDialogFragment.getLayoutId()
             }
 
             override fun onSetupContent() {
@@ -44,25 +63,27 @@ abstract class BaseBottomSheetFragment<T : BasePresenter<*>> : BottomSheetDialog
                 showLoading()
             }
         }
+        // The sheet's heights are known only after layout.
+        loadingPage!!.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> onLayoutChanged() }
         // The LoadingPage is the fragment's root view, so findCachedView searches inside it.
         return loadingPage
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        if (compositeDisposable.isDisposed) {
+        if (!compositeDisposable.isDisposed) {
             compositeDisposable.dispose()
         }
-        // mPresenter is only set in onCreateView, which may never run, for example when the
+        // presenter is only set in onCreateView, which may never run, for example when the
         // fragment is destroyed before it shows a view.
-        if (::mPresenter.isInitialized)
-            mPresenter.detachView()
+        if (::presenter.isInitialized)
+            presenter.detachView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        AppLogger.d("onViewCreated===================")
-        // loadingPage exists by now, so v() inside showLoading cannot hit a null page.
+        AppLogger.log("onViewCreated===================")
+        // loadingPage exists by now, so setLoadingState inside showLoading cannot hit a null page.
         showLoading()
     }
 
@@ -72,7 +93,7 @@ abstract class BaseBottomSheetFragment<T : BasePresenter<*>> : BottomSheetDialog
 
     val compositeDisposable = CompositeDisposable()
 
-    override fun onStateChanged(state: Int) {
+    override fun setLoadingState(state: Int) {
         loadingPage!!.setState(state)
         loadingPage!!.refreshView()
     }
@@ -110,4 +131,12 @@ abstract class BaseBottomSheetFragment<T : BasePresenter<*>> : BottomSheetDialog
     abstract fun initViews()
 
     abstract fun setupContent()
+
+    open fun onStateChanged(bottomSheet: View, newState: Int) {}
+
+    open fun onLayoutChanged() {}
+
+    open fun onBehaviorSetup() {}
+
+    open fun closeSheet() {}
 }
