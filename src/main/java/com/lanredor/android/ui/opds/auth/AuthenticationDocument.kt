@@ -45,11 +45,11 @@ data class AuthenticationDocument(
 
     /** First supported authentication from available ones. */
     fun getAuthentication(type: String? = null): Authentication? {
-        (listOfNotNull(type) + OPDSUtilities.authTypes)
+        (listOfNotNull(type) + OPDSUtilities.AUTH_TYPES)
             .firstNotNullOfOrNull { findAuthentication(it) }
             ?.let { return it }
 
-        // Reached only when neither the requested type nor any type in OPDSUtilities.authTypes
+        // Reached only when neither the requested type nor any type in OPDSUtilities.AUTH_TYPES
         // matches. The requested type is tried before that list, in list order. Falls back to the
         // first parsed entry, or null when there are none.
         return authentications.firstOrNull()
@@ -59,7 +59,7 @@ data class AuthenticationDocument(
         authentications.firstOrNull { it.type == type }
 
     fun firstLinkByMediaType(): Link? =
-        links.firstWithMediaType(MediaType.opdsProfile)
+        links.firstWithMediaType(MediaType.opdsProfile())
 
     companion object {
         suspend fun fetchAuthenticationDocument(context: Context, url: String): Try<AuthenticationDocument, HttpException> {

@@ -10,6 +10,7 @@ import org.readium.r2.shared.util.http.HttpException
 import org.readium.r2.shared.util.http.HttpRequest
 import org.readium.r2.shared.util.http.HttpResponse
 import org.readium.r2.shared.util.mediatype.MediaType
+import timber.log.Timber
 
 class AuthenticationHttpClientCallback(
   private val context: Context,
@@ -47,13 +48,13 @@ class AuthenticationHttpClientCallback(
   private suspend fun saveAuthentication(authenticationDocument: AuthenticationDocument): Int {
     // Updates the existing row when the document id is already known, otherwise inserts one. A
     // catalogId of -1 is stored as null.
-    return authenticationDao.findAuthenticationId(authenticationDocument.documentIdValue)?.also { authenticationId ->
+    return authenticationDao.findAuthenticationId(authenticationDocument.id)?.also { authenticationId ->
       authenticationDao.updateAuthentication(authenticationDocument)
     }?.toInt() ?: (authenticationDao.insertAuthentication(Authentication(
       catalogId = catalogId?.takeIf { it != -1 },
-      identifier = authenticationDocument.documentIdValue,
-      title = authenticationDocument.documentTitle,
-      type = authenticationDocument.findAuthentication()?.type ?: "",
+      identifier = authenticationDocument.id,
+      title = authenticationDocument.title,
+      type = authenticationDocument.getAuthentication()?.type ?: "",
     ))).toInt()
   }
 
@@ -68,7 +69,7 @@ class AuthenticationHttpClientCallback(
       error.body == null -> Try.failure(error) // Without a document, we don't have the authenticationId to retry acquiring the authentication
       else -> AuthenticationDocument.fromBytes(error.body!!)?.let { authenticationDocument ->
         val lastCredentialsUsed: AuthenticationCredentials? = credentialsCache[request.url]
-        var credentials = authenticationCredentialsDao.findCredentials(authenticationDocument.documentIdValue)
+        var credentials = authenticationCredentialsDao.findCredentials(authenticationDocument.id)
 
         // Stored credentials equal to the ones last sent for this URL were just rejected, so they
         // are dropped from the cache and a new authentication is started instead of resending
@@ -96,13 +97,13 @@ class AuthenticationHttpClientCallback(
                   updateCredentials(request, newCredentials)
                   // Credentials are persisted only after a successful authentication, keyed by
                   // document id.
-                  authenticationCredentialsDao.saveCredentials(newCredentials, authenticationDocument.documentIdValue)
+                  authenticationCredentialsDao.saveCredentials(newCredentials, authenticationDocument.id)
                   Try.success(newCredentials)
                 }
               }
             }
             .mapFailure { throwable ->
-              n.a.b.f(throwable) // Log the exception received, may be important
+              Timber.e(throwable) // Log the exception received, may be important
               error // But send back the original exception
             }
         }

@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModelProvider
  */
 class AuthenticationViewModel(
   private val controller: AuthenticationController?,
-  val interaction: AuthenticationController.Interaction?,
+  val interaction: AuthenticationController.AuthenticationInteraction?,
 ) : ViewModel() {
 
   private val mutableTitle: MutableLiveData<String?> = MutableLiveData(null)
@@ -18,6 +18,8 @@ class AuthenticationViewModel(
 
   val title: LiveData<String?> get() = mutableTitle
   val loading: LiveData<Boolean> get() = mutableLoading
+  private val mutableFinished: MutableLiveData<Boolean> = MutableLiveData(false)
+  val isFinished: LiveData<Boolean> get() = mutableFinished
 
   fun cancel() {
     controller?.cancel()
@@ -33,6 +35,7 @@ class AuthenticationViewModel(
 
   fun submitLogin(login: LoginFlow.LoginRequest?) {
     controller?.submitLogin(login)
+    mutableFinished.value = controller != null
     mutableLoading.value = true
   }
 
@@ -40,8 +43,8 @@ class AuthenticationViewModel(
     mutableTitle.value = title
   }
 
-  companion object {
-    fun create(controller: AuthenticationController?, interactions: AuthenticationController.Interaction?): ViewModelProvider.Factory = object : ViewModelProvider.Factory {
+  companion object Factory {
+    fun create(controller: AuthenticationController?, interactions: AuthenticationController.AuthenticationInteraction?): ViewModelProvider.Factory = object : ViewModelProvider.Factory {
       @Suppress("UNCHECKED_CAST")
       override fun <V : ViewModel> create(modelClass: Class<V>): V = when {
         modelClass.isAssignableFrom(AuthenticationViewModel::class.java) -> AuthenticationViewModel(controller, interactions)
