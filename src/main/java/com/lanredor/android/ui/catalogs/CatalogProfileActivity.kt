@@ -53,7 +53,7 @@ class CatalogProfileActivity : AppCompatActivity() {
 
         // Content is made invisible rather than gone during Loading, so it keeps its layout space
         // while the progress bar shows.
-        viewModel.state.observe(this) { state ->
+        viewModel.getState().observe(this) { state ->
             binding.progressBar.isVisible = state is CatalogProfileViewModel.ProfileState.Loading
             binding.llContent.isInvisible = state is CatalogProfileViewModel.ProfileState.Loading
             when (state) {

@@ -11,9 +11,9 @@ import com.lanredor.android.data.database.CantookDatabase
 import com.lanredor.android.ui.opds.OpdsFeedLoader
 import com.lanredor.android.ui.opds.auth.AuthenticationCredentialsDao
 import com.lanredor.android.ui.opds.auth.AuthenticationDocument
+import com.lanredor.android.utils.json.JsonUtils
 import com.lanredor.android.utils.opds.extensions.createHttpClient
 import kotlinx.coroutines.launch
-import n.a.b
 import org.greenrobot.eventbus.EventBus
 import org.readium.r2.shared.opds.ParseData
 import org.readium.r2.shared.util.Try
@@ -21,12 +21,13 @@ import org.readium.r2.shared.util.http.HttpClient
 import org.readium.r2.shared.util.http.HttpException
 import org.readium.r2.shared.util.http.HttpRequest
 import org.readium.r2.shared.util.http.fetchString
+import timber.log.Timber
 
 class CatalogProfileViewModel(
     context: Context, private val document: AuthenticationDocument
 ) : ViewModel() {
 
-    companion object {
+    companion object Factory {
 
         /**
          * Builds the view model with its context and document, which the default factory cannot
@@ -51,7 +52,7 @@ class CatalogProfileViewModel(
     sealed class ProfileState {
         object Loading : ProfileState()
         data class Browsing(
-            val datas: String
+            val datasValue: String
         ) : ProfileState()
 
         object LoggedOut : ProfileState()
@@ -75,7 +76,7 @@ class CatalogProfileViewModel(
 
     fun loadProfileData(context: Context) {
         viewModelScope.launch {
-            val link = document.profileHref
+            val link = document.firstLinkByMediaType()
             // With no profile link there is nothing to fetch, so Failed is set before Loading is
             // posted.
             if (link == null) {
@@ -85,7 +86,7 @@ class CatalogProfileViewModel(
             state.postValue(ProfileState.Loading)
             try {
                 val dao = CantookDatabase.getInstance(context).authenticationDao()
-                val authentication = dao.getAuthenticationById(document.getUid())
+                val authentication = dao.getAuthenticationById(document.id)
                 // A document without a stored authentication record fails without any network
                 // request.
                 if (authentication == null) {
@@ -102,12 +103,12 @@ class CatalogProfileViewModel(
                         state.value = ProfileState.Browsing(it)
                     }
                     .onFailure {
-                        b.f(it)
+                        Timber.e(it)
                         state.value = ProfileState.Failed
 
                     }
             } catch (e: Exception) {
-                b.f(e)
+                Timber.e(e)
                 state.value = ProfileState.Failed
             }
         }
@@ -118,7 +119,7 @@ class CatalogProfileViewModel(
         viewModelScope.launch {
             // Only the credentials are deleted, so the library entry stays, unlike onClickRemove;
             // the bookshelf refresh follows the deletion.
-            AuthenticationCredentialsDao(context).deleteCredentials(document.getUid())
+            AuthenticationCredentialsDao(context).deleteCredentials(document.id)
             EventBus.getDefault().post(BookshelfRefreshEvent())
             state.value = ProfileState.LoggedOut
         }
@@ -129,9 +130,9 @@ class CatalogProfileViewModel(
             val credentialsDao = AuthenticationCredentialsDao(context)
             // Credentials are deleted before the record lookup, so they are gone even when no
             // record is found.
-            credentialsDao.deleteCredentials(document.getUid())
+            credentialsDao.deleteCredentials(document.id)
             val dao = CantookDatabase.getInstance(context).authenticationDao()
-            val library = dao.getAuthenticationById(document.getUid())
+            val library = dao.getAuthenticationById(document.id)
             // With no record the state is left as it was, not set to Removed.
             if (library == null) {
                 return@launch
@@ -142,3 +143,6 @@ class CatalogProfileViewModel(
     }
 
 }
+
+/** This JSON text parsed as [T], or null when it doesn't parse. */
+inline fun <reified T : Any> String.toModel(): T? = JsonUtils.fromJson<T>(this)

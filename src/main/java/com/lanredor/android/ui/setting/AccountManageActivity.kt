@@ -11,7 +11,6 @@ import com.lanredor.android.presenter.impl.AuthenticationPresenterImpl
 import com.lanredor.android.ui.adapters.ListAdapter
 import com.lanredor.android.ui.base.BaseToolbarActivity
 import com.lanredor.android.utils.ToastHelper
-import kotlinx.android.synthetic.main.activity_account_manage.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -31,6 +30,7 @@ class AccountManageActivity : BaseToolbarActivity<AuthenticationPresenterImpl>()
      * 适配器
      */
     private val adapter = ListAdapter(AuthenticationAdapter(ItemActionListener()))
+    private val recyclerView get() = findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerView)
 
     val backgroundDispatcher = newFixedThreadPoolContext(2, "bg")
 
@@ -108,7 +108,7 @@ class AccountManageActivity : BaseToolbarActivity<AuthenticationPresenterImpl>()
      */
     private inner class ItemActionListener : AuthenticationAdapter.OnItemClickListener {
 
-        override fun onClickedAuthentication(authentication: Authentication) {
+        override fun onItemClick(authentication: Authentication) {
             // lifecycleScope cancels the fetch when the activity is destroyed, so no profile
             // screen is opened afterwards.
             lifecycleScope.launch {

@@ -13,7 +13,6 @@ import com.lanredor.android.ui.base.BaseToolbarActivity
 import com.lanredor.android.ui.opds.OPDSActivity
 import com.lanredor.android.ui.opds.auth.AuthenticationCredentialsDao
 import com.lanredor.android.utils.AppLogger
-import kotlinx.android.synthetic.main.activity_account_manage_detail.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -34,6 +33,12 @@ class AccountManageDetailActivity : BaseToolbarActivity<AuthenticationPresenterI
      */
     val backgroundJob = newFixedThreadPoolContext(2, "bg")
     private val credentialsDao by lazy { AuthenticationCredentialsDao(this) }
+    private val ll_bookshelf get() = findViewById<View>(R.id.ll_bookshelf)
+    private val line_bookshelf get() = findViewById<View>(R.id.line_bookshelf)
+    private val tv_title get() = findViewById<android.widget.TextView>(R.id.tv_title)
+    private val tv_remove get() = findViewById<View>(R.id.tv_remove)
+    private val ll_disconnect get() = findViewById<View>(R.id.ll_disconnect)
+    private val line_disconnect get() = findViewById<View>(R.id.line_disconnect)
 
     override fun getContentLayoutId(): Int {
         return R.layout.activity_account_manage_detail
@@ -63,7 +68,7 @@ class AccountManageDetailActivity : BaseToolbarActivity<AuthenticationPresenterI
             ll_bookshelf.visibility = View.VISIBLE
             line_bookshelf.visibility = View.VISIBLE
             ll_bookshelf.setOnClickListener {
-                OPDSActivity.start(context, moreLink)
+                OPDSActivity.startWithLink(context, moreLink)
             }
         }
     }

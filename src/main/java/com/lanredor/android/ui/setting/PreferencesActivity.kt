@@ -40,7 +40,7 @@ class PreferencesActivity : BaseToolbarActivity<OpdsBookDetailPresenter>(), Opds
             // If "themePref" is absent from R.xml.preferences, the result is null and no listener
             // is attached.
             val preference = findPreference("themePref") as ListPreference?
-            preference?.Z0(ThemePreferenceChangeListener())
+            preference?.setOnPreferenceChangeListener(ThemePreferenceChangeListener())
         }
 
         override fun onDestroyView() {
@@ -71,8 +71,8 @@ class PreferencesActivity : BaseToolbarActivity<OpdsBookDetailPresenter>(), Opds
         setTitle(getString(R.string.preferences))
         // The fragment goes into R.id.container, so activity_preferences must contain that id.
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.D(R.id.container, PreferencesFragment.create(this))
-        transaction.r()
+        transaction.replace(R.id.container, PreferencesFragment.create(this))
+        transaction.commit()
 
     }
 }

@@ -36,6 +36,7 @@ import org.readium.r2.shared.publication.Link
 import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.util.http.HttpException
 import org.readium.r2.shared.util.mediatype.MediaType
+import timber.log.Timber
 
 /**
  * Activity to display the user profile of a catalogue.
@@ -92,8 +93,8 @@ class UserProfileActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshLis
             setContentView(root)
             setSupportActionBar(toolbar)
             supportActionBar?.apply {
-                Y(true)
-                A0("")
+                setDisplayHomeAsUpEnabled(true)
+                setTitle("")
             }
             this@UserProfileActivity.authenticationDocument = intent.getParcelableExtra<Parcelable>(
                 ARG_AUTHENTICATION_DOCUMENT
@@ -105,7 +106,7 @@ class UserProfileActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshLis
             swipeRefreshLayout.setOnRefreshListener(this@UserProfileActivity)
         }
 
-        catalogViewModel.state.observe(this) { state ->
+        catalogViewModel.getState().observe(this) { state ->
             when (state) {
                 CatalogProfileViewModel.ProfileState.Loading -> {
                 }
@@ -132,7 +133,7 @@ class UserProfileActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshLis
                             object : TypeToken<ProfileBean?>() {}.type
                         )
                     } catch (e: Exception) {
-                        n.a.b.f(e)
+                        Timber.e(e)
                         FirebaseCrashlytics.getInstance().apply {
                             setCustomKey("type", ProfileBean::class.simpleName ?: "?")
                             setCustomKey("json", reader)
@@ -204,13 +205,13 @@ class UserProfileActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshLis
      * pull-to-refresh indicator.
      */
     private fun submitCollections() {
-        adapter.submitItems(
+        adapter.setItems(
             listOfNotNull(profileInfo)
                 .plus(bookshelfCollections)
                 .plus(loanHistoryCollections)
                 .plus(wishlistCollections))
         binding.swipeRefreshLayout?.isRefreshing = false
-        binding.recyclerView.R1(0)
+        binding.recyclerView.scrollToPosition(0)
     }
 
     private fun upsertCollection(opdsBookshelfModel: OPDSBookshelfModel, status: ShelfBookStatus, opdsCollections: MutableList<ShelfBookItem>) {
@@ -236,7 +237,7 @@ class UserProfileActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshLis
         // The lookup runs in lifecycleScope, so it is cancelled if the activity is destroyed
         // first.
         lifecycleScope.launch {
-            val authentication = CantookDatabase.getInstance(this@UserProfileActivity).authenticationDao().getAuthenticationById(authenticationDocument.documentIdValue)
+            val authentication = CantookDatabase.getInstance(this@UserProfileActivity).authenticationDao().getAuthenticationById(authenticationDocument.id)
             val disconnectMenu = menu?.findItem(R.id.menu_disconnect)
             val removeMenu = menu?.findItem(R.id.menu_remove)
             disconnectMenu?.isVisible = authentication?.isAuthenticated(this@UserProfileActivity) ?: false
@@ -303,7 +304,7 @@ class UserProfileActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshLis
             // On failure the block is marked FAILURE under the caller's title, without feed data.
             // Clicking it calls onBlockClicked, which loads it again.
             if (result.isFailure) {
-                n.a.b.f(result.exceptionOrNull()!! as HttpException)
+                Timber.e(result.exceptionOrNull()!! as HttpException)
                 opdsBookshelfModel = opdsBookshelfModel.copy(
                     title,
                     link,
@@ -370,7 +371,7 @@ class UserProfileActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshLis
             loadBlock(
                 opdsBookshelfModel.moreLink ?: return,
                 opdsBookshelfModel.title,
-                opdsBookshelfModel.authenticationDocument?.documentIdValue,
+                opdsBookshelfModel.authenticationDocument?.id,
                 opdsCollections = collections,
                 blockType = opdsBookshelfModel.blockType!!
             )
@@ -378,18 +379,18 @@ class UserProfileActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshLis
 
         override fun onBlockEmptyClicked(opdsBookshelfModel: OPDSBookshelfModel) {}
 
-        override fun onPublicationLongClicked(publication: Publication): Boolean {
+        override fun onPublicationLongPress(publication: Publication): Boolean {
             BookInfoBottomSheetDialogFragment.newRemoteInstance(
                 publication,
-                BookInfoBottomSheetDialogFragment.actionRemote
+                BookInfoBottomSheetDialogFragment.ACTION_REMOTE
             )
                 .show(supportFragmentManager, "Dialog")
             return true
         }
 
-        override fun onPublicationClicked(publication: Publication) {
-            // A link found by findCoverLink is opened in preference to the publication itself.
-            LinkUtils.findCoverLink(publication)?.let {
+        override fun onPublicationOpen(publication: Publication) {
+            // A link found by getPublicationLink is opened in preference to the publication itself.
+            LinkUtils.getPublicationLink(publication)?.let {
                 OPDSActivity.startWithLink(
                     this@UserProfileActivity,
                     it

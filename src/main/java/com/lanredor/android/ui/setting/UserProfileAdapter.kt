@@ -5,7 +5,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.lanredor.android.R
 import com.lanredor.android.ui.adapters.BaseListAdapter
-import com.lanredor.android.utils.HttpClientProvider.viewholder.ContextProvider
 
 class UserProfileAdapter : BaseListAdapter<UserProfileInfo, UserProfileAdapter.UserProfileViewHolder>(R.layout.item_user_profile_info) {
     /**
@@ -41,10 +40,10 @@ class UserProfileAdapter : BaseListAdapter<UserProfileInfo, UserProfileAdapter.U
             item.profile.holds?.let {
                 // With available 2 and total 5, the xofyavailable format receives 2 then 5 as its
                 // two arguments.
-                holdView.text = String.format(ContextProvider.getString(this, R.string.xofyavailable), it.available, it.total)
+                holdView.text = String.format(itemView.context.getString(R.string.xofyavailable), it.available, it.total)
             }
             item.profile.loans?.let {
-                loanView.text = String.format(ContextProvider.getString(this, R.string.xofyavailable), it.available, it.total)
+                loanView.text = String.format(itemView.context.getString(R.string.xofyavailable), it.available, it.total)
             }
         }
     }
