@@ -442,7 +442,7 @@ class ReadingSettingsDialog : BaseBottomSheetDialogFragment<OpdsBookDetailPresen
 
         // Auto brightness -----------------------------------------------------
         val autoEnabled = PreferenceStore.getInstance(requireContext())
-            .getBoolean2("auto_brightness", false)
+            .getBoolean("auto_brightness", false)
         // This runs before the seek bar listener is attached. Setting the initial progress here
         // therefore neither changes window brightness nor writes "reader_brightness".
         updateBrightness(autoEnabled)
@@ -472,7 +472,7 @@ class ReadingSettingsDialog : BaseBottomSheetDialogFragment<OpdsBookDetailPresen
 
         // Highlight current theme on open ------------------------------------
         val autoTheme = PreferenceStore.getInstance(requireContext())
-            .getBoolean2("auto_theme", false)
+            .getBoolean("auto_theme", false)
         if (autoTheme) {
             applyThemeSelection(1)
         } else {

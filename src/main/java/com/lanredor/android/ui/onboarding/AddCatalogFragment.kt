@@ -16,9 +16,9 @@ import com.lanredor.android.ui.opds.OPDSActivity
 import com.lanredor.android.ui.opds.OpdsViewModel
 import com.lanredor.android.utils.ToastHelper
 import com.lanredor.android.utils.extensions.delegates.state
-import com.lanredor.android.utils.extensions.opds.isCatalogsType
+import com.lanredor.android.utils.opds.extensions.isCatalogsType
 import kotlinx.coroutines.launch
-import l.b.a.b0
+import org.jetbrains.anko.dimen
 import org.readium.r2.shared.opds.ParseData
 import java.net.URL
 
@@ -51,7 +51,7 @@ class AddCatalogFragment :
         // a valid absolute URL.
         if (parseData != null && parseData.isCatalogsType()) {
             catalogLauncher.launch(
-                CatalogRegistryActivity.intentFor(
+                CatalogRegistryActivity.createIntent(
                     requireActivity(),
                     URL(config.source)
                 )
@@ -70,8 +70,7 @@ class AddCatalogFragment :
                 setImageResource(id)
                 scaleType = ImageView.ScaleType.FIT_CENTER
                 val space =
-                    b0.b(
-                        context,
+                    context.dimen(
                         R.dimen.activity_horizontal_margin
                     )
                 setPadding(space, space, space, space)

@@ -43,8 +43,8 @@ class AddPublicationsFragment : BaseOnboardingFragment(
             recyclerView.apply {
                 layoutManager = GridLayoutManager(requireActivity(), 3)
                 itemAnimator = DefaultItemAnimator()
-                adapter = this@AddPublicationsFragment.adapter.j0(
-                    RetryAdapterItem { this@AddPublicationsFragment.adapter.f0() }
+                adapter = this@AddPublicationsFragment.adapter.withLoadStateFooter(
+                    RetryAdapterItem { this@AddPublicationsFragment.adapter.retry() }
                 )
             }
         }
@@ -60,9 +60,9 @@ class AddPublicationsFragment : BaseOnboardingFragment(
 
         // Both collectors stop with the view, so they never touch a binding from a destroyed view.
         viewLifecycleOwner.lifecycleScope.apply {
-            l { booksViewModel.publications().collect(PagingCollector(this@AddPublicationsFragment, this@apply)) }
+            launchWhenStarted { booksViewModel.publications().collect(PagingCollector(this@AddPublicationsFragment, this@apply)) }
 
-            l { booksViewModel.feed().collect(FeedCollector(this@AddPublicationsFragment, this@apply)) }
+            launchWhenStarted { booksViewModel.feed().collect(FeedCollector(this@AddPublicationsFragment, this@apply)) }
         }
 
         setPrimaryAction(R.string.done) {

@@ -1,19 +1,19 @@
 package com.lanredor.android.ui.onboarding
 
 import androidx.lifecycle.LifecycleCoroutineScope
-import d.j.k1
+import androidx.paging.PagingData
 import kotlinx.coroutines.flow.FlowCollector
 import org.readium.r2.shared.publication.Publication
 
 class PagingCollector(
     private val fragment: AddPublicationsFragment,
     private val scope: LifecycleCoroutineScope
-) : FlowCollector<k1<Publication>> {
+) : FlowCollector<PagingData<Publication>> {
 
     /**
      * Passes every emitted paging value to the fragment's adapter, in emission order.
      */
-    override suspend fun emit(value: k1<Publication>) {
-        fragment.adapter.h0(value)
+    override suspend fun emit(value: PagingData<Publication>) {
+        fragment.adapter.submitData(value)
     }
 }
