@@ -311,7 +311,7 @@ class BookImportUtilities private constructor(): DisposableRegistry, StateListen
                 path = "file:///android_asset/publications/$path"
                 FileStorage(mContext)
                     .createTempFile(File(path).nameWithoutExtension)
-                    .also { AppLogger.debug("file path=====" + it.absoluteFile) }
+                    .also { AppLogger.log("file path=====" + it.absoluteFile) }
                     .takeIf { it.exists() || it.createNewFile() }
                     ?.takeIf { it.isFile && it.canWrite() }
                     ?.apply {

@@ -4,7 +4,7 @@ import com.lanredor.android.data.database.bean.MPublication
 
 internal class MarkFinishedCoroutine(private val fragment: BookInfoBottomSheetDialogFragment, private val publication: MPublication) {
     suspend fun invokeSuspend() {
-        fragment.presenter!!.toggleFinished(
+        fragment.presenter.toggleFinished(
             fragment.requireActivity(),
             publication
         )
