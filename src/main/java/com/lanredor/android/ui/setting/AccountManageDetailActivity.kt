@@ -68,11 +68,7 @@ class AccountManageDetailActivity : BaseToolbarActivity<AuthenticationPresenterI
             ll_bookshelf.visibility = View.VISIBLE
             line_bookshelf.visibility = View.VISIBLE
             ll_bookshelf.setOnClickListener {
-<<<<<<< HEAD
-                OPDSActivity.start(mContext, moreLink)
-=======
-                OPDSActivity.startWithLink(context, moreLink)
->>>>>>> opds
+                OPDSActivity.startWithLink(mContext, moreLink)
             }
         }
     }
