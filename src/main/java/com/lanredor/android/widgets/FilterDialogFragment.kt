@@ -20,9 +20,8 @@ class FilterDialogFragment : DialogFragment() {
     private var url: String? = null
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        // The feed is not kept across recreation; the dialog then closes.
+        // The feed is not kept across recreation; the list is then empty.
         val facets = feed?.facets.orEmpty()
-        if (facets.isEmpty()) dismissAllowingStateLoss()
         val links: List<Link> = facets.flatMap { it.links }
         val labels = facets.flatMap { facet ->
             facet.links.map { link ->
