@@ -57,6 +57,7 @@ internal class AuthenticationActivity : AppCompatActivity() {
         when (viewModel.interaction) {
             is AuthenticationController.AuthenticationInteraction.CredentialsInteraction -> showFragment(CredentialsFragment())
             is AuthenticationController.AuthenticationInteraction.TokenInteraction -> showFragment(TokenFragment())
+            null -> finish()
         }
 
         viewModel.title.observe(this) {
