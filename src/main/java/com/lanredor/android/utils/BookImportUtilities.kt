@@ -96,7 +96,7 @@ class BookImportUtilities private constructor(): DisposableRegistry, StateListen
     val disposables = CompositeDisposable()
     var permissionRequester: RxPermissions? = null
 
-    override fun onStateChanged(state: Int) {
+    override fun setLoadingState(state: Int) {
     }
 
     override fun addDisposable(disposable: Disposable) {
