@@ -36,6 +36,7 @@ import com.lanredor.android.ui.opds.OpdsViewType
 import com.lanredor.android.utils.AppLogger
 import com.lanredor.android.utils.DisplayFormatter
 import com.lanredor.android.utils.FileDownloadUtilities
+import com.lanredor.android.utils.HttpClientProvider
 import com.lanredor.android.utils.OPDSUtilities
 import com.lanredor.android.utils.PublicationOpener
 import com.lanredor.android.utils.TimeFormatter
@@ -49,7 +50,6 @@ import com.lanredor.android.utils.opds.extensions.isLcpAcquisition
 import com.lanredor.android.utils.opds.extensions.isOpdsAcquisition
 import com.lanredor.android.utils.opds.extensions.isOpdsBorrow
 import com.lanredor.android.utils.opds.extensions.mainContributors
-import com.lanredor.android.utils.opds.fragment.isViewAvailable
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import core.mvp.base.module.presenter.BookInfoPresenter
 import core.mvp.base.module.view.BookInfoView
@@ -912,7 +912,7 @@ class BookInfoBottomSheetDialogFragment : BaseBottomSheetDialogFragment<BookInfo
 
     override fun onLayoutChanged() {
         // requireView below would throw without a view.
-        if (behavior != null && isViewAvailable(this)) {
+        if (behavior != null && HttpClientProvider.FragmentState.isReady(this)) {
             behavior?.peekHeight = requireView().findViewById<LinearLayout>(R.id.llroot).height
         }
     }
