@@ -76,7 +76,7 @@ class AuthenticationController(
     /** Opens the sign-in page of a token authentication (again). */
     fun retry() {
         val link = (interaction as? AuthenticationInteraction.TokenInteraction)?.authentication?.links?.firstWithRel("authenticate")
-        ExternalLinkOpener.openLink(link?.href, context ?: return)
+        ExternalLinkOpener.open(link?.href ?: return, context ?: return)
     }
 
     /** A null [login] cancels. */
