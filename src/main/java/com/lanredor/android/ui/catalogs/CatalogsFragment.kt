@@ -28,7 +28,7 @@ import com.lanredor.android.bean.config.Source
 import com.lanredor.android.data.database.bean.Catalog
 import com.lanredor.android.presenter.CatalogContract.CatalogView
 import com.lanredor.android.presenter.impl.CatalogPresenterImpl
-import com.lanredor.android.ui.adapter.DelegateAdapter
+import com.lanredor.android.ui.adapters.ListAdapter
 import com.lanredor.android.ui.base.BaseFragment
 import com.lanredor.android.ui.opds.OPDSActivity
 import com.lanredor.android.ui.opds.auth.AuthenticationDocument
@@ -48,7 +48,7 @@ class CatalogsFragment : BaseFragment<CatalogPresenterImpl>(), CatalogView {
 
     private var sheetFab: MaterialSheetFab<MyFab>? = null
     private val itemListener = CatalogActions()
-    private val adapter = DelegateAdapter<Catalog, CatalogItemDelegate.CatalogItemViewHolder>(CatalogItemDelegate(itemListener))
+    private val adapter = ListAdapter<Catalog, CatalogItemDelegate.CatalogItemViewHolder>(CatalogItemDelegate(itemListener))
     var catalogs: MutableList<Catalog> = ArrayList()
     var feedLink: Link? = null
 
@@ -64,9 +64,9 @@ class CatalogsFragment : BaseFragment<CatalogPresenterImpl>(), CatalogView {
         try {
             requireView().findViewById<Toolbar>(R.id.toolbar).title = getString(R.string.catalogs)
 
-            val isTablet = ScreenMetrics.getInstance(requireActivity()).isTablet
+            val isTablet = ScreenMetrics.getInstance(requireActivity()).isTablet()
             // Tablets use two columns in either orientation. Phones use two only in landscape.
-            val shouldUseTwoColumns = isTablet || ScreenMetrics.getInstance(requireActivity()).isLandscape
+            val shouldUseTwoColumns = isTablet || ScreenMetrics.getInstance(requireActivity()).isLandscape()
             val columns = if (shouldUseTwoColumns) 2 else 1
             with(requireView().findViewById<RecyclerView>(R.id.recyclerView)){
                 layoutManager = GridLayoutManager(requireActivity(), columns)
@@ -158,16 +158,16 @@ class CatalogsFragment : BaseFragment<CatalogPresenterImpl>(), CatalogView {
                 fabColor)
 
         // The non-null assertion holds because sheetFab was assigned on the line above.
-        sheetFab!!.q(FabSheetListener())
-        requireView().findViewById<TextView>(R.id.tv_calibre).setOnClickListener { sheetFab?.j() }
-        requireView().findViewById<TextView>(R.id.tv_dropbox).setOnClickListener { sheetFab?.j() }
-        requireView().findViewById<TextView>(R.id.tv_google_drive).setOnClickListener { sheetFab?.j() }
+        sheetFab!!.setEventListener(FabSheetListener())
+        requireView().findViewById<TextView>(R.id.tv_calibre).setOnClickListener { sheetFab?.hideSheet() }
+        requireView().findViewById<TextView>(R.id.tv_dropbox).setOnClickListener { sheetFab?.hideSheet() }
+        requireView().findViewById<TextView>(R.id.tv_google_drive).setOnClickListener { sheetFab?.hideSheet() }
         requireView().findViewById<TextView>(R.id.tv_add_a_url).setOnClickListener {
-            sheetFab?.j()
+            sheetFab?.hideSheet()
             showCatalogDialog(true, null)
         }
         requireView().findViewById<TextView>(R.id.tv_libraries).setOnClickListener {
-            sheetFab?.j()
+            sheetFab?.hideSheet()
             openLibraries()
         }
     }
@@ -187,8 +187,8 @@ class CatalogsFragment : BaseFragment<CatalogPresenterImpl>(), CatalogView {
     fun showCatalogDialog(isAdd: Boolean, catalog: Catalog?) {
         val dialog = MaterialDialog(requireActivity())
         dialog.customView(R.layout.add_catalog)
-        dialog.Q(R.string.ok)
-        dialog.K(R.string.cancel, null) { it.dismiss() }
+        dialog.positiveButton(R.string.ok)
+        dialog.negativeButton(R.string.cancel, null) { it.dismiss() }
         dialog.show()
 
         val v = dialog.getCustomView()
@@ -288,7 +288,7 @@ class CatalogsFragment : BaseFragment<CatalogPresenterImpl>(), CatalogView {
         }
 
         override fun onAuthenticate(catalog: Catalog, document: AuthenticationDocument) {
-            UserProfileActivity.start(requireActivity(), document, document.documentTitle)
+            UserProfileActivity.start(requireActivity(), document, document.title)
         }
 
         override fun onOpenCatalog(catalog: Catalog) {
@@ -324,8 +324,8 @@ class CatalogsFragment : BaseFragment<CatalogPresenterImpl>(), CatalogView {
         }
 
         override fun onStartFeedBookOPDSPage(catalog: Catalog) {
-            viewLifecycleOwner.lifecycleScope.k {
-                OPDSActivity.startActivityForCatalog(requireActivity(), catalog)
+            viewLifecycleOwner.lifecycleScope.launchWhenStarted {
+                OPDSActivity.startActivity(requireActivity(), catalog)
             }
         }
 

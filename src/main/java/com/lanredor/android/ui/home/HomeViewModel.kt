@@ -24,10 +24,10 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
-import n.a.b
 import org.readium.r2.shared.publication.Link
 import org.readium.r2.shared.util.http.HttpException
 import org.readium.r2.shared.util.mediatype.MediaType
+import timber.log.Timber
 
 class HomeViewModel(
     application: Application
@@ -65,17 +65,17 @@ sealed class ShelfState {
         authenticationDocument: AuthenticationDocument?
     ) {
         val loader = OpdsFeedLoader(context, allowUserInteraction, null)
-        val authenticationIdentifier = authenticationDocument?.getIdentifierOrNull()
+        val authenticationIdentifier = authenticationDocument?.id
         val result = loader.loadFeed(link, authenticationIdentifier)
 
         result
             .onSuccess { feed ->
                 val model = OPDSBookshelfModel(
                     title = title,
-                    link = link,
+                    moreLink = link,
                     parseData = feed,
                     retryLink = retryLink,
-                    authenticationDoc = authenticationDocument
+                    authenticationDocument = authenticationDocument
                 )
                 stateFlow.value = ShelfState.OnGetBookShelfBookSuccessed(model)
             }
@@ -84,7 +84,7 @@ sealed class ShelfState {
                 // Unlike the success model, this one carries no authentication document.
                 val model = OPDSBookshelfModel(
                     title = title,
-                    link = link,
+                    moreLink = link,
                     parseData = null,
                     retryLink = retryLink
                 )
@@ -93,7 +93,7 @@ sealed class ShelfState {
                 if (exception.kind == HttpException.Kind.Unauthorized) {
                     stateFlow.value = ShelfState.OnGetBookShelfForSignIn(model)
                 } else {
-                    b.f(exception)
+                    Timber.e(exception)
                     stateFlow.value = ShelfState.OnGetBookShelfBookFailed(model)
                 }
             }
@@ -115,7 +115,7 @@ sealed class ShelfState {
     ) {
         val model = OPDSBookshelfModel(
             title = title,
-            link = link,
+            moreLink = link,
             parseData = null,
             retryLink = link
         )
@@ -142,7 +142,7 @@ sealed class ShelfState {
                 stateFlow.value = ShelfState.OnGetBookShelfForEmpty(
                     model.copy(
                         title = title,
-                        authenticationDoc = document
+                        authenticationDocument = document
                     )
                 )
                 return
@@ -160,7 +160,7 @@ sealed class ShelfState {
             )
 
         } catch (e: Exception) {
-            b.f(e)
+            Timber.e(e)
             stateFlow.value = ShelfState.OnGetBookShelfBookFailed(model)
         }
     }
@@ -226,7 +226,7 @@ sealed class ShelfState {
             .onSuccess { parseData ->
                     val bookModule = OPDSBookshelfModel(
                         title = link.title ?: "",
-                        link = link,
+                        moreLink = link,
                         parseData = parseData,
                         retryLink = link
                     )
@@ -247,7 +247,7 @@ sealed class ShelfState {
             }
             .onFailure { error ->
                 val exception = error as HttpException
-                b.f(exception)
+                Timber.e(exception)
             }
     }
 
