@@ -279,7 +279,7 @@ class OPDSUtilities private constructor(private val context: Context) {
     }
 
     fun openUrl(url: String, context: Context) {
-        ExternalLinkOpener.openLink(url, context)
+        ExternalLinkOpener.open(url, context)
     }
 
     fun getLinkType(mediaType: MediaType?): Int? {

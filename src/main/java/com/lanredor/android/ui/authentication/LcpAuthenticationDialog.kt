@@ -47,7 +47,7 @@ class LcpAuthenticationDialog(
 
         // The hint link is shown only when a hintUrl was given.
         binding.hintLink.isVisible = hintUrl != null
-        binding.hintLink.setOnClickListener { ExternalLinkOpener.openLink(hintUrl, binding.hintLink.context) }
+        binding.hintLink.setOnClickListener { hintUrl?.let { ExternalLinkOpener.open(it, binding.hintLink.context) } }
 
         return binding.root
     }
