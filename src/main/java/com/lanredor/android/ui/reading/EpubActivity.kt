@@ -61,7 +61,7 @@ class EpubActivity : AppCompatActivity(), ThemeChangeListener, ReadingSettingsDi
 
         val publication = intent.getSerializableExtra(PublicationOpener.EXTRA_PUBLICATION) as? MPublication
         val pages = publication?.let { runCatching { readingOrder(unzip(File(it.href))) }.getOrNull() }
-        if (pages.isNullOrEmpty()) {
+        if (publication == null || pages.isNullOrEmpty()) {
             ToastHelper.showMessage(this, getString(R.string.invalid_publication))
             finish()
             return
