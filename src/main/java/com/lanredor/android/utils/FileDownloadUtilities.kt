@@ -5,6 +5,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.text.TextUtils
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import com.lanredor.android.R
 import com.lanredor.android.bean.DownloadInfo
 import com.lanredor.android.bean.DownloadModel
@@ -14,6 +15,7 @@ import com.lanredor.android.bean.event.LCPBookImportEvent
 import com.lanredor.android.bean.event.PublicationDownloadStartEvent
 import com.lanredor.android.presenter.DownloadContract
 import com.lanredor.android.presenter.impl.DownloadPresenterImpl
+import com.lanredor.android.ui.authentication.LcpAuthenticationDialog
 import com.lanredor.android.utils.opds.extensions.downloadToFile
 import com.lanredor.android.utils.opds.extensions.newHttpClient
 import com.tbruyelle.rxpermissions2.RxPermissions
@@ -27,6 +29,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.runOnUiThread
+import org.json.JSONObject
 import org.readium.r2.shared.publication.Link
 import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.util.http.DefaultHttpClient
@@ -298,6 +301,8 @@ class FileDownloadUtilities : DownloadContract.DownloadView, DownloadListener, C
         // Throws on a failed response, so the import event is posted only after a successful
         // download.
         response.getOrThrow()
-        EventBus.getDefault().post(LCPBookImportEvent(tempFile, hashedPasshprase, sourcelink, publication))
+        // A licence link without the passphrase hash: the user is asked for the passphrase.
+        val passphrase = hashedPasshprase ?: (context as? FragmentActivity)?.let { LcpAuthenticationDialog.askHashedPassphrase(it, JSONObject(tempFile.readText())) }
+        EventBus.getDefault().post(LCPBookImportEvent(tempFile, passphrase, sourcelink, publication))
     }
 }

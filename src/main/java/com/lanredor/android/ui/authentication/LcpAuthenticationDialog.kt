@@ -6,11 +6,20 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.isVisible
+import androidx.fragment.app.FragmentActivity
 import com.lanredor.android.R
 import com.lanredor.android.databinding.LcpAuthenticationDialogBinding
 import com.lanredor.android.utils.ExternalLinkOpener
 import com.lanredor.android.utils.extensions.view.TextWatchers
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import java.security.MessageDigest
+import kotlin.coroutines.resume
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+import org.readium.r2.shared.publication.Link
+import org.readium.r2.shared.publication.firstWithRel
 
 class LcpAuthenticationDialog(
     private val hint: String,
@@ -60,6 +69,25 @@ class LcpAuthenticationDialog(
         super.onDismiss(dialog)
         if (!submitted) {
             callback(null)
+        }
+    }
+
+    companion object {
+        /**
+         * Asks on [activity] for the passphrase of the LCP licence [license] (its JSON gives the hint
+         * and the hint link); gives its SHA-256 in hex, the form a licence link carries, or null when
+         * the user cancels.
+         */
+        suspend fun askHashedPassphrase(activity: FragmentActivity, license: JSONObject): String? {
+            val hint = license.optJSONObject("encryption")?.optJSONObject("user_key")?.optString("text_hint").orEmpty()
+            val hintUrl = Link.fromJSONArray(license.optJSONArray("links")).firstWithRel("hint")?.href
+            val passphrase = withContext(Dispatchers.Main) {
+                suspendCancellableCoroutine<String?> { continuation ->
+                    LcpAuthenticationDialog(hint, hintUrl) { continuation.resume(it) }
+                        .show(activity.supportFragmentManager, "lcpAuthentication")
+                }
+            } ?: return null
+            return MessageDigest.getInstance("SHA-256").digest(passphrase.toByteArray()).joinToString("") { "%02x".format(it) }
         }
     }
 }
