@@ -11,8 +11,8 @@ import androidx.lifecycle.whenStarted
 import com.lanredor.android.R
 import com.lanredor.android.ui.base.BaseSearchActivity
 import com.lanredor.android.ui.opds.FeedFragment
-import com.lanredor.android.ui.opds.OpdsBookDetailFragment
-import com.lanredor.android.ui.opds.OpdsMultiTypeFragment
+import com.lanredor.android.ui.opds.OPDSBookDetailFragment
+import com.lanredor.android.ui.opds.OPDSMultiTypeFragment
 import com.lanredor.android.ui.opds.OpdsViewModel
 import com.lanredor.android.ui.search.SearchResultFragment
 import com.lanredor.android.utils.AppLogger
@@ -29,7 +29,7 @@ import org.readium.r2.shared.publication.Link
 class SearchActivity : BaseSearchActivity<OpdsBookDetailPresenter>(), OpdsView {
     lateinit var searchView: SearchView
     override fun initViews() {
-        setPresenter(OpdsBookDetailPresenter())
+        presenter = OpdsBookDetailPresenter()
     }
     override fun showLoading() {
         setLoadingState(1006)
@@ -91,30 +91,30 @@ class SearchActivity : BaseSearchActivity<OpdsBookDetailPresenter>(), OpdsView {
                         findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                         val transaction = supportFragmentManager.beginTransaction()
                         // Pick the result screen matching the kind of feed returned
-                        if (isPublicationDetailType(data) ) {
+                        if (data.isPublicationDetailType() ) {
 
                             AppLogger.log("isPublicationDetailType======")
                             // Each result fragment is given the result URL, not the parsed feed.
                             transaction.replace(
                                 R.id.container,
-                                OpdsBookDetailFragment.FACTORY.newInstanceWithLink(
+                                OPDSBookDetailFragment.newInstanceWithLink(
                                     link = Link(href = resultUrl!!)
                                 )
                             )
-                        }else if (isPublicationsType(data)) {
+                        }else if (data.isPublicationsType()) {
                             AppLogger.log("isPublicationsType======")
                             transaction.replace(
                                 R.id.container,
-                                FeedFragment.PUBLICATIONS_FACTORY.newInstance(
+                                FeedFragment.newInstance(
                                     resultUrl!!, isSearchPage = true
                                 )
                             )
-                        } else if (isMultiType(data)) {
+                        } else if (data.isMultiType()) {
 
                             AppLogger.log("isMultiType======")
                             transaction.replace(
                                 R.id.container,
-                                OpdsMultiTypeFragment.FACTORY.newInstance(
+                                OPDSMultiTypeFragment.newInstance(
                                     resultUrl!!
                                 )
                             )
@@ -128,7 +128,7 @@ class SearchActivity : BaseSearchActivity<OpdsBookDetailPresenter>(), OpdsView {
                     // activity is started.
                     whenStarted {
                         findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
-                        ToastHelper.showError(getContext(), t as Exception, R.string.datas_parse_failed)
+                        ToastHelper.showError(mContext, t as Exception, R.string.datas_parse_failed)
                     }
                 }
 

@@ -5,6 +5,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.text.TextUtils
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import com.lanredor.android.R
 import com.lanredor.android.bean.DownloadInfo
 import com.lanredor.android.bean.DownloadModel
@@ -14,11 +15,11 @@ import com.lanredor.android.bean.event.LCPBookImportEvent
 import com.lanredor.android.bean.event.PublicationDownloadStartEvent
 import com.lanredor.android.presenter.DownloadContract
 import com.lanredor.android.presenter.impl.DownloadPresenterImpl
+import com.lanredor.android.ui.authentication.LcpAuthenticationDialog
 import com.lanredor.android.utils.opds.extensions.downloadToFile
 import com.lanredor.android.utils.opds.extensions.newHttpClient
 import com.tbruyelle.rxpermissions2.RxPermissions
-import download.core.api.listener.DownloadListener
-import download.core.api.listener.DownloadStateListener
+import com.lanredor.android.download.listener.DownloadListener
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import kotlin.coroutines.CoroutineContext
@@ -28,6 +29,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.runOnUiThread
+import org.json.JSONObject
 import org.readium.r2.shared.publication.Link
 import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.util.http.DefaultHttpClient
@@ -40,7 +42,7 @@ import org.readium.r2.shared.util.mediatype.MediaType
  * Holds one shared download map and counter set; every call below goes through the single instance
  * from getInstance.
  */
-class FileDownloadUtilities : DownloadContract.DownloadView, DownloadListener, DownloadStateListener, CoroutineScope {
+class FileDownloadUtilities : DownloadContract.DownloadView, DownloadListener, CoroutineScope {
 
     companion object {
 
@@ -103,8 +105,8 @@ class FileDownloadUtilities : DownloadContract.DownloadView, DownloadListener, D
      * throws.
      */
     fun release() {
-        if (disposables.j()) {
-            disposables.q()
+        if (disposables.isDisposed) {
+            disposables.dispose()
         }
         downloader!!.detachView()
     }
@@ -112,14 +114,14 @@ class FileDownloadUtilities : DownloadContract.DownloadView, DownloadListener, D
     fun refresh() {
     }
 
-    override fun onSubscribe(disposable: Disposable) {
-        disposables.b(disposable)
+    override fun addDisposable(disposable: Disposable) {
+        disposables.add(disposable)
     }
 
-    override fun onStateChanged(state: Int) {
+    override fun setLoadingState(state: Int) {
     }
 
-    override fun onDownloadPaused(downloadInfo: DownloadInfo) {
+    override fun onDownloadPause(downloadInfo: DownloadInfo) {
         AppLogger.log("id=" + downloadInfo.id + "---onPaused")
         val downloadModel = downloadModels[downloadInfo.id]
         if (downloadModel != null) {
@@ -129,7 +131,7 @@ class FileDownloadUtilities : DownloadContract.DownloadView, DownloadListener, D
         }
     }
 
-    override fun onDownloadComplete(downloadInfo: DownloadInfo) {
+    override fun onDownloadSuccess(downloadInfo: DownloadInfo) {
         completedCount++
         refresh()
         val downloadModel = downloadModels[downloadInfo.id]
@@ -221,7 +223,7 @@ class FileDownloadUtilities : DownloadContract.DownloadView, DownloadListener, D
     @SuppressLint("CheckResult")
     fun downloadWithPermission(link: Link, publication: Publication?, fragment: Fragment) {
         fragment.activity?.let { context ->
-            RxPermissions(fragment).q(
+            RxPermissions(fragment).request(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             ).subscribe { granted ->
                 if (granted) {
@@ -277,7 +279,7 @@ class FileDownloadUtilities : DownloadContract.DownloadView, DownloadListener, D
                 downloadInfo.filePath = localPath!!
                 // Completes synchronously, which imports the file and removes the model before
                 // refresh runs.
-                onDownloadComplete(downloadInfo)
+                onDownloadSuccess(downloadInfo)
             }
 
             refresh()
@@ -299,6 +301,8 @@ class FileDownloadUtilities : DownloadContract.DownloadView, DownloadListener, D
         // Throws on a failed response, so the import event is posted only after a successful
         // download.
         response.getOrThrow()
-        EventBus.getDefault().post(LCPBookImportEvent(tempFile, hashedPasshprase, sourcelink, publication))
+        // A licence link without the passphrase hash: the user is asked for the passphrase.
+        val passphrase = hashedPasshprase ?: (context as? FragmentActivity)?.let { LcpAuthenticationDialog.askHashedPassphrase(it, JSONObject(tempFile.readText())) }
+        EventBus.getDefault().post(LCPBookImportEvent(tempFile, passphrase, sourcelink, publication))
     }
 }

@@ -36,7 +36,7 @@ import com.lanredor.android.widgets.BookInfoBottomSheetDialogFragment
 import mvp.lib.core.base.view.OpdsView
 import mvp.lib.core.base.presenter.OpdsBookDetailPresenter
 import kotlinx.coroutines.launch
-import logging.errors.ErrorLogger
+import app.logging.ErrorLogger
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -84,7 +84,7 @@ class OPDSBookDetailFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView
     var blocksModels: MutableMap<Int, BlocksModel> = mutableMapOf()
 
     var blockIndex: Int = 0
-    private val viewModel: OpdsMultiTypeViewModelImpl by viewModels()
+    private val viewModel: OpdsViewModel by viewModels()
 
     /**
      * Loads the blocks one at a time, in key order: each run fetches the block at blockIndex, then
@@ -132,7 +132,7 @@ class OPDSBookDetailFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView
                             )
                         )
 
-                        blockItemData.setTitleItemBeam(blockModel.titleItemBeam)
+                        blockItemData.titleItemBeam = blockModel.titleItemBeam
                         homeBlockItems.add(blockItemData)
                         updateAdapter()
                     }
@@ -167,7 +167,7 @@ class OPDSBookDetailFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView
         presenter = OpdsBookDetailPresenter()
     }
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_opds_detail_page
     }
 
@@ -228,7 +228,7 @@ class OPDSBookDetailFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView
         }
     }
 
-    override fun loadData() {
+    override fun showLoading() {
         setLoadingState(1006)
 
         // A publication passed in the arguments takes precedence, and the link is fetched only
@@ -303,7 +303,7 @@ class OPDSBookDetailFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView
             ?.firstOrNull { it.rels.contains("http://opds-spec.org/wishlist/item") }
 
         if (wishLink != null) {
-            isWishlisted = wishLink.isPresent()
+            isWishlisted = wishLink.isPresent
             wishlistUrl = wishLink.href
             updateWishlistIcon()
         } else {
@@ -316,7 +316,7 @@ class OPDSBookDetailFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView
     fun populateBlocks() {
         viewModel.state.collectWhenStartedIn(this@OPDSBookDetailFragment.viewLifecycleOwner) {
             when (it) {
-                is OpdsMultiTypeViewModelImpl.OpdsViewState.AddSuccess -> {
+                is OpdsViewModel.OpdsViewState.AddSuccess -> {
                     isWishlisted = true
                     updateWishlistIcon()
                     ToastHelper.showMessage(
@@ -325,7 +325,7 @@ class OPDSBookDetailFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView
                     )
                 }
 
-                is OpdsMultiTypeViewModelImpl.OpdsViewState.AddFailure -> {
+                is OpdsViewModel.OpdsViewState.AddFailure -> {
                     ToastHelper.showError(
                         requireContext(),
                         it.exception,
@@ -333,7 +333,7 @@ class OPDSBookDetailFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView
                     )
                 }
 
-                is OpdsMultiTypeViewModelImpl.OpdsViewState.RemoveSuccess -> {
+                is OpdsViewModel.OpdsViewState.RemoveSuccess -> {
                     isWishlisted = false
                     updateWishlistIcon()
                     ToastHelper.showMessage(
@@ -342,7 +342,7 @@ class OPDSBookDetailFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView
                     )
                 }
 
-                is OpdsMultiTypeViewModelImpl.OpdsViewState.RemoveFailure -> {
+                is OpdsViewModel.OpdsViewState.RemoveFailure -> {
                     ToastHelper.showError(
                         requireContext(),
                         it.exception,
@@ -355,7 +355,7 @@ class OPDSBookDetailFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView
         }
 
         val utils = OPDSUtilities.getInstance(requireActivity())
-        AppLogger.logDebug("mPublication?.toJSON().toString()====" + publication?.jsonManifest)
+        AppLogger.log("mPublication?.toJSON().toString()====" + publication?.jsonManifest)
 
         // blockIndex serves here as the key counter while blocks are added, and is reset to 0
         // below so the downloads start from the first block.
@@ -404,7 +404,7 @@ class OPDSBookDetailFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView
                 }
 
             addContributorBlocks(it.metadata.publishers)
-            addContributorBlocks(it.metadata.productionCompanies)
+            addContributorBlocks(it.metadata.productionCompanies())
         }
 
         publication?.links?.forEach { link ->
@@ -456,7 +456,7 @@ class OPDSBookDetailFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView
     /**
      * Handles the actions triggered from publication and block items.
      */
-    internal inner class ItemActionListener : HomeBlockViewHolder.BlockActionListener,
+    internal inner class ItemActionListener : HomeBlockViewHolder.HomeBlockListener,
         PublicationListConfig.ItemClickListener,
         PublicationViewHolder.PublicationListener {
         override fun onPublicationOpen(publication: Publication) {
@@ -470,12 +470,12 @@ class OPDSBookDetailFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView
         }
 
         override fun onPublicationLongPress(publication: Publication): Boolean {
-            AppLogger.logDebug(publication.jsonManifest)
+            AppLogger.log(publication.jsonManifest)
             showPublicationDialog(publication)
             return false
         }
 
-        override fun onMoreClicked(item: HomeTitleBean) {
+        override fun onMoreClick(item: HomeTitleBean) {
             if (item.type === HomeTitleBean.Type.EXPRINGSOON) {
                 BookListActivity.openExpiringSoon(requireActivity())
             } else if (item.type === HomeTitleBean.Type.RECENTLYREAD) {
@@ -525,7 +525,7 @@ class OPDSBookDetailFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView
             val infoDialogFragment =
                 BookInfoBottomSheetDialogFragment.newRemoteInstance(
                     publication,
-                    BookInfoBottomSheetDialogFragment.getActionRemote()
+                    BookInfoBottomSheetDialogFragment.ACTION_REMOTE
                 )
             infoDialogFragment.show(requireActivity().supportFragmentManager, "Dialog")
         }

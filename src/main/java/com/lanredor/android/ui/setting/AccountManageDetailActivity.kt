@@ -13,7 +13,6 @@ import com.lanredor.android.ui.base.BaseToolbarActivity
 import com.lanredor.android.ui.opds.OPDSActivity
 import com.lanredor.android.ui.opds.auth.AuthenticationCredentialsDao
 import com.lanredor.android.utils.AppLogger
-import kotlinx.android.synthetic.main.activity_account_manage_detail.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -29,11 +28,17 @@ import kotlin.coroutines.CoroutineContext
  */
 class AccountManageDetailActivity : BaseToolbarActivity<AuthenticationPresenterImpl>(), AuthenticationContract.AuthenticationView, CoroutineScope{
     /**
-     * The presenter calls in the remove handler and in loadData run on this pool so they stay off
+     * The presenter calls in the remove handler and in showLoading run on this pool so they stay off
      * the main thread.
      */
     val backgroundJob = newFixedThreadPoolContext(2, "bg")
     private val credentialsDao by lazy { AuthenticationCredentialsDao(this) }
+    private val ll_bookshelf get() = findViewById<View>(R.id.ll_bookshelf)
+    private val line_bookshelf get() = findViewById<View>(R.id.line_bookshelf)
+    private val tv_title get() = findViewById<android.widget.TextView>(R.id.tv_title)
+    private val tv_remove get() = findViewById<View>(R.id.tv_remove)
+    private val ll_disconnect get() = findViewById<View>(R.id.ll_disconnect)
+    private val line_disconnect get() = findViewById<View>(R.id.line_disconnect)
 
     override fun getContentLayoutId(): Int {
         return R.layout.activity_account_manage_detail
@@ -63,27 +68,27 @@ class AccountManageDetailActivity : BaseToolbarActivity<AuthenticationPresenterI
             ll_bookshelf.visibility = View.VISIBLE
             line_bookshelf.visibility = View.VISIBLE
             ll_bookshelf.setOnClickListener {
-                OPDSActivity.start(context, moreLink)
+                OPDSActivity.startWithLink(mContext, moreLink)
             }
         }
     }
 
     override fun initViews() {
-        setPresenter(AuthenticationPresenterImpl())
+        presenter = AuthenticationPresenterImpl()
 
-        // initView reads mAuthentication, so it must be assigned before that runs; the cast throws
+        // setupContent reads mAuthentication, so it must be assigned before that runs; the cast throws
         // if the extra is missing.
         mAuthentication = intent.getSerializableExtra(getExtraKey()) as Authentication
     }
 
-    override fun initView() {
-        super.initView()
+    override fun setupContent() {
+        super.setupContent()
 
         setTitle(mAuthentication.title)
         tv_title.text = mAuthentication.title
         tv_remove.setOnClickListener {
             launch (backgroundJob) {
-                getPresenter().deleteAuthentication(this@AccountManageDetailActivity, mAuthentication)
+                presenter.deleteAuthentication(this@AccountManageDetailActivity, mAuthentication)
             }
 
         }
@@ -114,10 +119,10 @@ class AccountManageDetailActivity : BaseToolbarActivity<AuthenticationPresenterI
         }
     }
 
-    override fun loadData() {
+    override fun showLoading() {
         setLoadingState(1006)
         launch (backgroundJob) {
-            getPresenter().getBookShelfBooks(this@AccountManageDetailActivity, mAuthentication)
+            presenter.getBookShelfBooks(this@AccountManageDetailActivity, mAuthentication)
         }
     }
 
