@@ -7,8 +7,7 @@
 // 3. Writes tiny R classes for every AAR package (nested classes extending the app's R classes,
 //    so library code finds the app's ids through JVM field resolution).
 // 4. Writes com/android/tools/test_config.properties into target/test-classes for Robolectric.
-// 5. Adds stubs/ (the stand-ins for outside code) as a source root and stubs/res to aapt, and
-//    compiles a copy of src/main/java without the files listed in android.staged.
+// 5. Adds stubs/ (the stand-ins for outside code) as a source root and stubs/res to aapt.
 import org.apache.maven.artifact.handler.DefaultArtifactHandler
 import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
@@ -152,22 +151,5 @@ android_resource_apk=${apk.absolutePath}
 android_custom_package=${appPackage}
 """
 
-// ---- 5. stubs and staging ------------------------------------------------------------------
+// ---- 5. stubs ------------------------------------------------------------------------------
 if (stubs.isDirectory()) project.addCompileSourceRoot(stubs.path)
-def stagedProp = session.userProperties.containsKey('android.staged') ? session.userProperties['android.staged'] : props['android.staged']
-List<String> staged = (stagedProp ?: '').split(/\s+/).findAll { it }
-if (staged) {
-  File javaDir = new File(base, 'src/main/java')
-  File copy = new File(target, 'staged-java')
-  copy.deleteDir()
-  javaDir.eachFileRecurse { File f ->
-    if (f.isDirectory()) return
-    String rel = javaDir.toPath().relativize(f.toPath()).toString().replace('\\', '/')
-    if (staged.contains(rel)) return
-    File o = new File(copy, rel); o.parentFile.mkdirs(); o.bytes = f.bytes
-  }
-  project.compileSourceRoots.remove(javaDir.path)
-  project.compileSourceRoots.remove(javaDir.absolutePath)
-  project.addCompileSourceRoot(copy.path)
-  log.info("staging: ${staged.size()} files left out of the build")
-}

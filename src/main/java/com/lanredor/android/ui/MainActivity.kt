@@ -11,6 +11,7 @@ import com.lanredor.android.ui.home.HomeFragment
 import com.lanredor.android.ui.setting.AccountManageActivity
 import com.lanredor.android.ui.setting.PreferencesActivity
 import com.lanredor.android.utils.BookImportUtilities
+import com.lanredor.android.utils.FileDownloadUtilities
 import mvp.lib.core.base.presenter.OpdsBookDetailPresenter
 import mvp.lib.core.base.view.OpdsView
 
@@ -30,6 +31,7 @@ class MainActivity : BaseMainActivity<OpdsBookDetailPresenter>(), OpdsView {
         presenter = OpdsBookDetailPresenter()
         // Imports, such as the preloaded books the home shelf asks for, run while this screen lives.
         BookImportUtilities.getInstance(this).register2()
+        FileDownloadUtilities.getInstance(this).initDownloader()
     }
 
     override fun setupContent() {
