@@ -1,0 +1,137 @@
+package com.lanredor.android.ui.opds
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import com.lanredor.android.app.DeApplication
+import com.lanredor.android.bean.config.BrandingConfig
+import com.lanredor.android.R
+import com.lanredor.android.data.database.CantookDatabase
+import com.lanredor.android.ui.SearchActivity
+import com.lanredor.server.CatalogServer
+import java.net.URL
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.readium.r2.shared.publication.Link
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class OpdsJobsTest {
+
+    private lateinit var server: CatalogServer
+    private val app get() = ApplicationProvider.getApplicationContext<DeApplication>()
+
+    @Before
+    fun startServer() {
+        server = CatalogServer().start()
+        System.setProperty(BrandingConfig.SERVER_URL_PROPERTY, server.baseUrl)
+    }
+
+    @After
+    fun stopServer() {
+        server.stop()
+    }
+
+    /** The OPDS 2 home feed shows its navigation and groups; books.json its publications. */
+    @Test
+    fun feedsShowNavigationGroupsAndPublications() {
+        val home = texts(open(OPDSActivity.intentForUrl(app, server.baseUrl + "opds2/home.json")), "A Small Book")
+        assertTrue(home.toString(), home.containsAll(listOf("All books", "My shelf", "Browse", "Fiction", "New")))
+        val books = texts(open(OPDSActivity.intentForUrl(app, server.baseUrl + "opds2/books.json")), "A Library Book")
+        assertTrue(books.toString(), books.containsAll(listOf("A Small Book", "A Priced Book")))
+    }
+
+    /** The detail page shows the book and its related blocks; the wishlist entry adds, then removes it. */
+    @Test
+    fun detailShowsRelatedBlocksAndWishlistAddsThenRemoves() {
+        val activity = open(OPDSActivity.intentForUrl(app, server.baseUrl + "opds2/publication.json"))
+        val shown = texts(activity, "A Priced Book")
+        assertTrue(shown.toString(), shown.containsAll(listOf("A Small Book", "A one-chapter book to open.", "Small Books")))
+        for ((message, present) in listOf(R.string.add_to_wishlist_success to true, R.string.remove_from_wishlist_success to false)) {
+            ShadowToast.reset()
+            shadowOf(activity).clickMenuItem(R.id.menu_wishlist)
+            waitFor { ShadowToast.getTextOfLatestToast() != null }
+            assertEquals(app.getString(message), ShadowToast.getTextOfLatestToast())
+            assertTrue(URL(server.baseUrl + "opds2/publication.json").readText().contains("\"present\": $present"))
+        }
+    }
+
+    /** An empty query leaves the search screen as it is; a query shows the matching publications only. */
+    @Test
+    fun searchIgnoresEmptyQueryAndShowsResults() {
+        val intent = Intent(app, SearchActivity::class.java)
+            .putExtra(SearchActivity.EXTRA_SEARCH_LINK, Link("{base}search{?query}".replace("{base}", server.baseUrl), templated = true))
+            .putExtra(SearchActivity.EXTRA_BASE_URL, server.baseUrl)
+            .putExtra(SearchActivity.EXTRA_ACTION_TYPE, SearchActivity.ACTION_LINK)
+        val search = open(intent) as SearchActivity
+        val before = texts(search)
+        search.startSearch("  ")
+        assertEquals(before, texts(search))
+        search.startSearch("small")
+        val found = texts(search, "A Small Book")
+        assertFalse(found.toString(), "A Priced Book" in found)
+    }
+
+    /** A registry feed opens the registry; the checked catalog is stored and RESULT_OK ends both screens. */
+    @Test
+    fun registryAddsCheckedCatalog() {
+        val opds = open(OPDSActivity.intentForUrl(app, server.baseUrl + "opds2/catalogs.json"))
+        waitFor { shadowOf(opds).peekNextStartedActivityForResult() != null }
+        val started = shadowOf(opds).nextStartedActivityForResult
+        val registry = open(started.intent)
+        texts(registry, "Stand-in Catalog 2")
+        find(registry.window.decorView, "Stand-in Catalog 2")!!.performClick()
+        registry.findViewById<View>(R.id.btn_add).performClick()
+        waitFor { registry.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(registry).resultCode)
+        val catalogs = runBlocking { CantookDatabase.getInstance(app).catalogDao().getAll().first() }
+        assertEquals(listOf(server.baseUrl + "opds2/home.json"), catalogs.map { it.href }.filter { it.startsWith(server.baseUrl) })
+        shadowOf(opds).receiveResult(started.intent, Activity.RESULT_OK, null)
+        assertTrue(opds.isFinishing)
+    }
+
+    private fun open(intent: Intent): Activity =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+
+    /** Waits until [text] shows, then returns the visible texts. */
+    private fun texts(activity: Activity, text: String? = null): List<String> {
+        waitFor { text == null || find(activity.window.decorView, text) != null }
+        return texts(activity.window.decorView)
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(50)
+        }
+    }
+
+    private fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun find(view: View, text: String): TextView? = when {
+        view is TextView && view.isShown && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+        else -> null
+    }
+}
