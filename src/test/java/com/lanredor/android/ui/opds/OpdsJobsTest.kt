@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.test.core.app.ApplicationProvider
 import com.lanredor.android.app.DeApplication
 import com.lanredor.android.bean.config.BrandingConfig
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -102,6 +104,36 @@ class OpdsJobsTest {
         assertEquals(listOf(server.baseUrl + "opds2/home.json"), catalogs.map { it.href }.filter { it.startsWith(server.baseUrl) })
         shadowOf(opds).receiveResult(started.intent, Activity.RESULT_OK, null)
         assertTrue(opds.isFinishing)
+    }
+
+    /** A book on hold, opened from the feed, shows "Cancel hold"; the DELETE cancels it and ends the screen. */
+    @Test
+    fun holdCancelFromFeed() {
+        val books = open(OPDSActivity.intentForUrl(app, server.baseUrl + "opds2/books.json"))
+        texts(books, "A Library Book")
+        var row: View = find(books.window.decorView, "A Library Book")!!
+        while (!row.hasOnClickListeners()) row = row.parent as View
+        row.performClick()
+        val detail = open(shadowOf(app).nextStartedActivity)
+        texts(detail, app.getString(R.string.cancel_hold))
+        find(detail.window.decorView, app.getString(R.string.cancel_hold))!!.performClick()
+        waitFor { detail.isFinishing }
+        assertEquals(app.getString(R.string.cancel_hold_success), ShadowToast.getTextOfLatestToast())
+        assertTrue(URL(server.baseUrl + "opds2/books.json").readText().contains("\"state\": \"available\""))
+    }
+
+    /** The home feed's facets list "group: choice (count)"; a choice opens its link. */
+    @Test
+    fun facetOpensItsLink() {
+        val home = open(OPDSActivity.intentForUrl(app, server.baseUrl + "opds2/home.json"))
+        texts(home, "A Small Book")
+        shadowOf(home).clickMenuItem(R.id.action_filter)
+        waitFor { ShadowDialog.getLatestDialog() != null }
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        assertEquals("Show: Small books (1)", list.adapter.getItem(1))
+        list.performItemClick(null, 1, 1)
+        val link = shadowOf(app).nextStartedActivity.getParcelableExtra<Link>("link")
+        assertEquals(server.baseUrl + "search?query=small", link!!.href)
     }
 
     private fun open(intent: Intent): Activity =
