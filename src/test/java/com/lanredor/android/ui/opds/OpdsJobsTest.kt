@@ -14,7 +14,9 @@ import com.lanredor.android.R
 import com.lanredor.android.data.database.CantookDatabase
 import com.lanredor.android.ui.SearchActivity
 import com.lanredor.server.CatalogServer
+import java.io.File
 import java.net.URL
+import java.nio.file.Files
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.readium.r2.shared.publication.Link
@@ -134,6 +136,25 @@ class OpdsJobsTest {
         list.performItemClick(null, 1, 1)
         val link = shadowOf(app).nextStartedActivity.getParcelableExtra<Link>("link")
         assertEquals(server.baseUrl + "search?query=small", link!!.href)
+    }
+
+    /** A publications feed pages through its "next" links, and stops at a page naming itself. */
+    @Test
+    fun publicationsFeedPagesThroughNextLinks() {
+        val root = Files.createTempDirectory("feeds").toFile()
+        for ((page, next) in listOf(1 to 2, 2 to 2)) {
+            File(root, "p$page.json").writeText("""{"metadata": {"title": "Page $page"}, "links": [{"rel": "next",
+                "href": "{base}p$next.json", "type": "application/opds+json"}], "publications": [{"metadata":
+                {"title": "Book $page"}, "links": [{"rel": "self", "href": "{base}b$page", "type": "application/opds-publication+json"}]}]}""")
+        }
+        val paged = CatalogServer(root = root).start()
+        try {
+            val shown = texts(open(OPDSActivity.intentForUrl(app, paged.baseUrl + "p1.json")), "Book 2")
+            assertEquals(listOf("Page 1", "Book 1", "Book 2"), shown)
+        } finally {
+            paged.stop()
+            root.deleteRecursively()
+        }
     }
 
     private fun open(intent: Intent): Activity =
