@@ -13,6 +13,7 @@ import com.lanredor.android.bean.config.BrandingConfig
 import com.lanredor.android.R
 import com.lanredor.android.data.database.CantookDatabase
 import com.lanredor.android.ui.SearchActivity
+import com.lanredor.android.ui.search.SearchResultFragment
 import com.lanredor.server.CatalogServer
 import java.io.File
 import java.net.URL
@@ -88,6 +89,19 @@ class OpdsJobsTest {
         search.startSearch("small")
         val found = texts(search, "A Small Book")
         assertFalse(found.toString(), "A Priced Book" in found)
+        val local = open(Intent(app, SearchActivity::class.java).putExtra(SearchActivity.EXTRA_ACTION_TYPE, SearchActivity.ACTION_FRAGMENT))
+        (local as SearchActivity).startSearch("small")
+        waitFor { local.supportFragmentManager.findFragmentById(R.id.container) is SearchResultFragment }
+        assertTrue(local.supportFragmentManager.findFragmentById(R.id.container) is SearchResultFragment)
+    }
+
+    /** A feed that fails to load hides the progress bar and tells the error. */
+    @Test
+    fun missingFeedShowsError() {
+        val activity = open(OPDSActivity.intentForUrl(app, server.baseUrl + "opds2/missing.json"))
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertTrue(ShadowToast.getTextOfLatestToast() != null)
+        assertFalse(activity.findViewById<View>(R.id.progressBar).isShown)
     }
 
     /** A registry feed opens the registry; the checked catalog is stored and RESULT_OK ends both screens. */
