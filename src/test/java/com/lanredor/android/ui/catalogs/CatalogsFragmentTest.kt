@@ -1,0 +1,155 @@
+package com.lanredor.android.ui.catalogs
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.lanredor.android.R
+import com.lanredor.android.app.DeApplication
+import com.lanredor.android.bean.config.BrandingConfig
+import com.lanredor.android.data.database.CantookDatabase
+import com.lanredor.android.data.database.bean.Catalog
+import com.lanredor.android.ui.MainActivity
+import com.lanredor.android.ui.opds.OPDSActivity
+import com.lanredor.android.utils.OPDSUtilities
+import com.lanredor.server.CatalogServer
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** The catalogs tab of the main screen, beside the stand-in catalog server. */
+@RunWith(RobolectricTestRunner::class)
+class CatalogsFragmentTest {
+
+    private lateinit var server: CatalogServer
+    private val app get() = ApplicationProvider.getApplicationContext<DeApplication>()
+    private val dao get() = CantookDatabase.getInstance(app).catalogDao()
+
+    @Before
+    fun startServer() {
+        server = CatalogServer().start()
+        System.setProperty(BrandingConfig.SERVER_URL_PROPERTY, server.baseUrl)
+        runBlocking { dao.getAll().first().forEach { dao.delete(it) } }
+        // The app's OPDSUtilities keeps the first context it is given; an earlier test's is gone.
+        OPDSUtilities::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    @After
+    fun stopServer() {
+        server.stop()
+    }
+
+    /** Adding: each of the three mistakes is refused with its message; a valid entry is listed. */
+    @Test
+    fun addValidatesThenLists() {
+        val main = openCatalogs()
+        main.findViewById<View>(R.id.tv_add_a_url).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+        val title = dialog.findViewById<EditText>(R.id.edt_title)
+        val url = dialog.findViewById<EditText>(R.id.edt_url)
+        for ((name, href, message) in listOf(
+            Triple("", "x", "The name cannot be empty"),
+            Triple("Mine", " ", "The URL cannot be empty"),
+            Triple("Mine", "not a url", "This URL is not valid"))) {
+            title.setText(name)
+            url.setText(href)
+            dialog.getActionButton(WhichButton.POSITIVE).performClick()
+            assertEquals(message, ShadowToast.getTextOfLatestToast())
+            assertTrue(dialog.isShowing)
+        }
+        url.setText(server.baseUrl + "opds2/home.json")
+        dialog.getActionButton(WhichButton.POSITIVE).performClick()
+        waitFor { rowNames(main) == listOf("Mine") }
+        assertEquals("Catalog added", ShadowToast.getTextOfLatestToast())
+    }
+
+    /** Opening an OPDS catalog of unknown type fetches it once, stores its type, opens the OPDS screen. */
+    @Test
+    fun openOpdsDetectsAndStoresType() {
+        val href = server.baseUrl + "opds2/home.json"
+        insert(Catalog(0, null, null, "Stand-in", href, null, null, null, null, null))
+        val main = openCatalogs()
+        waitFor { rowNames(main) == listOf("Stand-in") }
+        row(main).performClick()
+        val started = waitForStart()
+        assertEquals(OPDSActivity::class.java.name, started.component?.className)
+        assertEquals(Catalog.Type.OPDS2, runBlocking { dao.getAll().first().single().catalogType })
+    }
+
+    /** A catalog known to be HTML opens in the browser. */
+    @Test
+    fun openHtmlStartsBrowser() {
+        insert(Catalog(0, null, null, "Site", server.baseUrl + "page", "text/html", null, null, null, null))
+        val main = openCatalogs()
+        waitFor { rowNames(main) == listOf("Site") }
+        row(main).performClick()
+        val started = waitForStart()
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertEquals(server.baseUrl + "page", started.dataString)
+    }
+
+    /** Deleting a row removes it from the screen and the database. */
+    @Test
+    fun deleteRemovesRow() {
+        insert(Catalog(0, null, null, "Gone", server.baseUrl, null, null, null, null, null))
+        val main = openCatalogs()
+        waitFor { rowNames(main) == listOf("Gone") }
+        row(main).findViewById<View>(R.id.tv_delete).performClick()
+        waitFor { rowNames(main).isEmpty() }
+        assertEquals("Catalog deleted", ShadowToast.getTextOfLatestToast())
+        assertTrue(runBlocking { dao.getAll().first() }.isEmpty())
+    }
+
+    private fun insert(catalog: Catalog) = runBlocking { dao.insert(catalog) }
+
+    private fun openCatalogs(): MainActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_catalogs
+        waitFor { main.findViewById<RecyclerView>(R.id.recyclerView) != null }
+        // The main screen's own start (its permission request) is not what the tests look for.
+        while (shadowOf(app).nextStartedActivity != null) continue
+        return main
+    }
+
+    private fun list(main: MainActivity) = main.findViewById<RecyclerView>(R.id.recyclerView)
+
+    private fun row(main: MainActivity): View = list(main).getChildAt(0)
+
+    private fun rowNames(main: MainActivity): List<String> = list(main).let { list ->
+        (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tv_name).text.toString() }
+    }
+
+    private fun waitForStart(): Intent {
+        var intent: Intent? = null
+        waitFor { shadowOf(app).nextStartedActivity?.also { intent = it } != null }
+        return intent!!
+    }
+
+    /** Idles the main looper while background work runs, until [condition] holds (at most 15 s). */
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            Thread.sleep(50)
+        }
+    }
+}
