@@ -1,0 +1,104 @@
+package com.lanredor.android.ui.onboarding
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import com.lanredor.android.R
+import com.lanredor.android.app.DeApplication
+import com.lanredor.android.bean.config.BrandingConfig
+import com.lanredor.android.bean.config.Onboarding
+import com.lanredor.android.ui.MainActivity
+import com.lanredor.android.ui.catalogs.CatalogRegistryActivity
+import com.lanredor.android.ui.opds.OPDSActivity
+import com.lanredor.server.CatalogServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** The onboarding steps of the branding config, beside the stand-in catalog server. */
+@RunWith(RobolectricTestRunner::class)
+class AddCatalogFragmentTest {
+
+    private lateinit var server: CatalogServer
+    private val app get() = ApplicationProvider.getApplicationContext<DeApplication>()
+
+    @Before
+    fun startServer() {
+        server = CatalogServer().start()
+        System.setProperty(BrandingConfig.SERVER_URL_PROPERTY, server.baseUrl)
+    }
+
+    @After
+    fun stopServer() {
+        server.stop()
+    }
+
+    /** Adding the configured library (a plain feed) opens it as an OPDS feed; on return the books step lists the feed's books; done opens the main screen. */
+    @Test
+    fun addPlainFeedThenBooksThenMain() {
+        val onboarding = Robolectric.buildActivity(OnboardingActivity::class.java).setup().get()
+        val started = add(onboarding)
+        assertEquals(OPDSActivity::class.java.name, started.component?.className)
+        shadowOf(onboarding).receiveResult(started, Activity.RESULT_CANCELED, null)
+        waitFor { "A Small Book" in texts(onboarding.window.decorView) }
+        onboarding.findViewById<View>(R.id.btn_primary).performClick()
+        assertEquals(MainActivity::class.java.name, shadowOf(onboarding).nextStartedActivity.component?.className)
+    }
+
+    /** A feed of catalogs opens the catalog registry; a feed that can't be read is told and Add works again. */
+    @Test
+    fun addCatalogsFeedOrUnreadable() {
+        val onboarding = Robolectric.buildActivity(OnboardingActivity::class.java).setup().get()
+        show(onboarding, server.baseUrl + "opds2/catalogs.json")
+        val started = add(onboarding)
+        assertEquals(CatalogRegistryActivity::class.java.name, started.component?.className)
+
+        show(onboarding, server.baseUrl + "opds2/missing.json")
+        val button = onboarding.findViewById<View>(R.id.btn_primary)
+        button.performClick()
+        waitFor { button.isEnabled }
+        assertEquals("The catalog could not be read.", ShadowToast.getTextOfLatestToast())
+        assertEquals(null, shadowOf(onboarding).nextStartedActivityForResult)
+    }
+
+    private fun show(onboarding: OnboardingActivity, source: String) {
+        onboarding.supportFragmentManager.beginTransaction()
+            .replace(android.R.id.content, AddCatalogFragment.create(Onboarding.AddCatalog(source, null))).commitNow()
+    }
+
+    /** Taps Add and waits for the screen it starts. */
+    private fun add(onboarding: OnboardingActivity): Intent {
+        onboarding.findViewById<View>(R.id.btn_primary).performClick()
+        var intent: Intent? = null
+        waitFor { shadowOf(onboarding).nextStartedActivityForResult?.also { intent = it.intent } != null }
+        return intent!!
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Idles the main looper while background work runs, until [condition] holds (at most 15 s). */
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            Thread.sleep(50)
+        }
+    }
+}
