@@ -14,7 +14,9 @@ class CatalogItemDelegate(
 
     override fun areItemsTheSame(oldItem: Catalog, newItem: Catalog) = oldItem.id == newItem.id
 
-    override fun areContentsTheSame(oldItem: Catalog, newItem: Catalog) = oldItem == newItem
+    // The fragment edits a catalog in place, so the old item already holds the new values: its
+    // row is bound again on every refresh.
+    override fun areContentsTheSame(oldItem: Catalog, newItem: Catalog) = false
 
     override fun createViewHolder(parent: ViewGroup) = CatalogItemViewHolder(
         LayoutInflater.from(parent.context).inflate(R.layout.item_catalog, parent, false) as CatalogItemView

@@ -117,6 +117,25 @@ class CatalogsFragmentTest {
         assertTrue(runBlocking { dao.getAll().first() }.isEmpty())
     }
 
+    /** Editing shows the row's values; the changed name is stored and shown. The libraries entry opens the configured feed. */
+    @Test
+    fun editUpdatesRowAndLibrariesOpenFeed() {
+        insert(Catalog(0, null, null, "Old", server.baseUrl + "opds2/home.json", null, null, null, null, null))
+        val main = openCatalogs()
+        waitFor { rowNames(main) == listOf("Old") }
+        row(main).findViewById<View>(R.id.tv_edit).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+        assertEquals(server.baseUrl + "opds2/home.json", dialog.findViewById<EditText>(R.id.edt_url)!!.text.toString())
+        dialog.findViewById<EditText>(R.id.edt_title)!!.setText("New")
+        dialog.getActionButton(WhichButton.POSITIVE).performClick()
+        waitFor { rowNames(main) == listOf("New") }
+        assertEquals("Catalog updated", ShadowToast.getTextOfLatestToast())
+
+        main.findViewById<View>(R.id.tv_libraries)!!.performClick()
+        val started = waitForStart()
+        assertEquals(OPDSActivity::class.java.name, started.component?.className)
+    }
+
     private fun insert(catalog: Catalog) = runBlocking { dao.insert(catalog) }
 
     private fun openCatalogs(): MainActivity {
