@@ -15,9 +15,11 @@ import com.lanredor.android.R
 import com.lanredor.android.app.DeApplication
 import com.lanredor.android.bean.config.BrandingConfig
 import com.lanredor.android.data.database.CantookDatabase
+import com.lanredor.android.data.database.bean.Authentication
 import com.lanredor.android.data.database.bean.Catalog
 import com.lanredor.android.ui.MainActivity
 import com.lanredor.android.ui.opds.OPDSActivity
+import com.lanredor.android.ui.setting.UserProfileActivity
 import com.lanredor.android.utils.OPDSUtilities
 import com.lanredor.server.CatalogServer
 import kotlinx.coroutines.flow.first
@@ -46,7 +48,7 @@ class CatalogsFragmentTest {
     fun startServer() {
         server = CatalogServer().start()
         System.setProperty(BrandingConfig.SERVER_URL_PROPERTY, server.baseUrl)
-        runBlocking { dao.getAll().first().forEach { dao.delete(it) } }
+        clear()
         // The app's OPDSUtilities keeps the first context it is given; an earlier test's is gone.
         OPDSUtilities::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
@@ -54,6 +56,13 @@ class CatalogsFragmentTest {
     @After
     fun stopServer() {
         server.stop()
+        clear()
+    }
+
+    /** The database outlives a test: it starts and ends with no catalogs or accounts. */
+    private fun clear() = runBlocking {
+        dao.getAll().first().forEach { dao.delete(it) }
+        CantookDatabase.getInstance(app).authenticationDao().run { getAll().first().forEach { delete(it) } }
     }
 
     /** Adding: each of the three mistakes is refused with its message; a valid entry is listed. */
@@ -134,6 +143,20 @@ class CatalogsFragmentTest {
         main.findViewById<View>(R.id.tv_libraries)!!.performClick()
         val started = waitForStart()
         assertEquals(OPDSActivity::class.java.name, started.component?.className)
+    }
+
+    /** A catalog with a stored authentication shows its account action, which opens the profile screen. */
+    @Test
+    fun authenticateOpensProfile() {
+        val id = insert(Catalog(0, null, null, "Shelf", server.baseUrl + "opds2/home.json", null, null, null, null, null))
+        runBlocking {
+            CantookDatabase.getInstance(app).authenticationDao()
+                .insertAuthentication(Authentication(0, server.baseUrl + "auth.json", "Auth", CatalogServer.AUTH_TYPE, id.toInt()))
+        }
+        val main = openCatalogs()
+        waitFor { rowNames(main) == listOf("Shelf") && row(main).findViewById<View>(R.id.tv_account)!!.isShown }
+        row(main).findViewById<View>(R.id.tv_account)!!.performClick()
+        assertEquals(UserProfileActivity::class.java.name, waitForStart().component?.className)
     }
 
     private fun insert(catalog: Catalog) = runBlocking { dao.insert(catalog) }
