@@ -47,11 +47,16 @@ class BookInfoAndReaderTest {
     fun startServer() {
         server = CatalogServer().start()
         System.setProperty(BrandingConfig.SERVER_URL_PROPERTY, server.baseUrl)
+        clearLibrary()
     }
+
+    /** The database outlives each test's application: every test starts with an empty library. */
+    private fun clearLibrary() = Thread { CantookDatabase.getInstance(app).clearAllTables() }.apply { start() }.join()
 
     @After
     fun stopServer() {
         server.stop()
+        clearLibrary()
     }
 
     /** Downloads /book.epub and posts it to the import queue MainActivity registers. */
@@ -116,6 +121,25 @@ class BookInfoAndReaderTest {
         assertTrue(written, written.contains("--USER__fontSize") && written.contains("125.0%"))
         val js = shadowOf(pager.findViewById<WebView>(org.readium.r2.navigator.R.id.webView)).lastEvaluatedJavascript
         assertTrue(js, js.contains("--USER__fontSize") && js.contains("125.0%"))
+    }
+
+    /** With storage allowed, home imports the branding's preloaded publication once and lists it. */
+    @Test
+    fun homeImportsPreloadedPublicationOnce() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val dao = CantookDatabase.getInstance(app).publicationDao()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor { ShadowToast.getTextOfLatestToast() == "The publication is in your library." }
+        waitFor { find(main.window.decorView, "A Small Book") }
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        settle()
+        assertEquals(listOf("A Small Book"), runBlocking { dao.allPublications().first() }.map { it.title })
+    }
+
+    private fun find(view: View, text: String): Boolean = when (view) {
+        is TextView -> view.isShown && view.text.toString() == text
+        is android.view.ViewGroup -> (0 until view.childCount).any { find(view.getChildAt(it), text) }
+        else -> false
     }
 
     /** A loan's return and renewal reach the licence server, which refuses; the sheet closes. */
