@@ -142,9 +142,9 @@ class BookInfoAndReaderTest {
         else -> false
     }
 
-    /** A loan's return and renewal reach the licence server, which refuses; the sheet closes. */
+    /** A loan's return and renewal reach the licence server, which refuses; a missing file and a wrong type are refused. */
     @Test
-    fun returnAndRenewAreRefused() {
+    fun returnRenewAndBadImportsAreRefused() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val loan = MPublication(id = 1, identifier = "urn:loan", title = "Loan", href = "/none.epub", type = "application/epub+zip", expires = Date())
         for ((id, message) in listOf(R.id.ll_return to "return", R.id.ll_extend to "renew")) {
@@ -156,6 +156,11 @@ class BookInfoAndReaderTest {
         settle()
         assertEquals(null, shadowOf(main).nextStartedActivity)
         assertEquals(main.getString(R.string.publication_cannot_open), ShadowToast.getTextOfLatestToast())
+        // A file of a type the library can't hold is refused before anything is stored.
+        val text = File(main.cacheDir, "notes.txt").apply { writeText("notes") }
+        EventBus.getDefault().post(ImportBookEvent(listOf(ImportBook(ImportBook.Type.FILE, text.path, MediaType.BINARY, false))))
+        waitFor { ShadowToast.getTextOfLatestToast() == main.getString(R.string.invalid_publication) }
+        assertTrue(runBlocking { CantookDatabase.getInstance(main).publicationDao().allPublications().first() }.isEmpty())
     }
 
     private fun settle() {
