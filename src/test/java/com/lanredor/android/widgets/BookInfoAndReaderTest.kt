@@ -16,6 +16,7 @@ import com.lanredor.android.data.database.bean.MPublication
 import com.lanredor.android.ui.MainActivity
 import com.lanredor.android.ui.library.listener.OnViewClickListener
 import com.lanredor.android.ui.reading.EpubActivity
+import com.lanredor.android.utils.FileDownloadUtilities
 import com.lanredor.server.CatalogServer
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -27,6 +28,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.readium.r2.navigator.pager.R2ViewPager
+import org.readium.r2.shared.publication.Link
 import org.readium.r2.shared.util.mediatype.MediaType
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -121,6 +123,16 @@ class BookInfoAndReaderTest {
         assertTrue(written, written.contains("--USER__fontSize") && written.contains("125.0%"))
         val js = shadowOf(pager.findViewById<WebView>(org.readium.r2.navigator.R.id.webView)).lastEvaluatedJavascript
         assertTrue(js, js.contains("--USER__fontSize") && js.contains("125.0%"))
+    }
+
+    /** The downloader fetches a catalog's EPUB link and hands the file to the import. */
+    @Test
+    fun downloadImportsTheBook() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        FileDownloadUtilities.getInstance(main).download(Link(server.baseUrl + "book.epub", "application/epub+zip"), null)
+        waitFor { ShadowToast.getTextOfLatestToast() == "The publication is in your library." }
+        val stored = runBlocking { CantookDatabase.getInstance(main).publicationDao().allPublications().first() }.single()
+        assertEquals("A Small Book", stored.title)
     }
 
     /** With storage allowed, home imports the branding's preloaded publication once and lists it. */
