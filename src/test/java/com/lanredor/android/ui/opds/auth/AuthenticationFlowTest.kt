@@ -1,0 +1,111 @@
+package com.lanredor.android.ui.opds.auth
+
+import android.os.Looper
+import android.widget.EditText
+import android.widget.TextView
+import androidx.core.view.isVisible
+import androidx.test.core.app.ApplicationProvider
+import com.lanredor.android.R
+import com.lanredor.android.app.DeApplication
+import com.lanredor.server.CatalogServer
+import com.lanredor.android.utils.opds.extensions.createClient
+import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.readium.r2.shared.util.Try
+import org.readium.r2.shared.util.http.HttpClient
+import org.readium.r2.shared.util.http.HttpException
+import org.readium.r2.shared.util.http.HttpRequest
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** A guarded feed of the stand-in catalog server asked for through the app's HTTP client. */
+@RunWith(RobolectricTestRunner::class)
+class AuthenticationFlowTest {
+
+    private lateinit var server: CatalogServer
+    private val app get() = ApplicationProvider.getApplicationContext<DeApplication>()
+
+    @Before
+    fun startServer() {
+        server = CatalogServer().start()
+    }
+
+    @After
+    fun stopServer() {
+        server.stop()
+    }
+
+    /** 401 → login screen; a wrong PIN is refused and asked again, the right one stored, then reused unasked. */
+    @Test
+    fun loginRefusedThenStoredAndReused() {
+        val fetch = fetchShelf(allowUserInteraction = true)
+        submit(nextLogin(), "reader", "wrong")
+        val again = nextLogin()
+        assertTrue(again.findViewById<TextView>(R.id.tv_error).isVisible)
+        assertEquals("reader", again.findViewById<EditText>(R.id.login_input).text.toString())
+        submit(again, "reader", CatalogServer.PASSWORD)
+        assertTrue(waitFor(fetch).isSuccess)
+        assertEquals(AuthenticationCredentials.Basic("reader", CatalogServer.PASSWORD),
+            AuthenticationCredentialsDao(app).findCredentials(server.baseUrl + "auth.json"))
+
+        assertTrue(waitFor(fetchShelf(allowUserInteraction = false)).isSuccess)
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    /** Up on the login screen cancels: the 401 comes back and nothing is stored; without interaction no screen. */
+    @Test
+    fun cancelledOrNonInteractiveLoginFails() {
+        val fetch = fetchShelf(allowUserInteraction = true)
+        val login = nextLogin()
+        login.onSupportNavigateUp()
+        assertEquals(HttpException.Kind.Unauthorized, waitFor(fetch).exceptionOrNull()?.kind)
+        assertNull(AuthenticationCredentialsDao(app).findCredentials(server.baseUrl + "auth.json"))
+
+        assertEquals(HttpException.Kind.Unauthorized, waitFor(fetchShelf(allowUserInteraction = false)).exceptionOrNull()?.kind)
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    private fun fetchShelf(allowUserInteraction: Boolean): () -> Try<*, HttpException>? {
+        var result: Try<*, HttpException>? = null
+        val client = HttpClient.createClient(app, allowUserInteraction)
+        thread { result = runBlocking { client.fetch(HttpRequest(server.baseUrl + "opds2/shelf.json")) } }
+        return { result }
+    }
+
+    private fun nextLogin(): AuthenticationActivity {
+        val intent = poll { shadowOf(app).nextStartedActivity }
+        assertEquals(AuthenticationActivity::class.java.name, intent.component?.className)
+        return Robolectric.buildActivity(AuthenticationActivity::class.java, intent).setup().get().also { idle() }
+    }
+
+    private fun submit(activity: AuthenticationActivity, login: String, password: String) {
+        activity.findViewById<EditText>(R.id.login_input).setText(login)
+        activity.findViewById<EditText>(R.id.password_input).setText(password)
+        activity.findViewById<TextView>(R.id.submit_button).performClick()
+        idle()
+        assertTrue(activity.isFinishing)
+    }
+
+    private fun <T> waitFor(result: () -> T?): T = poll(result)
+
+    private fun <T> poll(value: () -> T?): T {
+        val end = System.currentTimeMillis() + 15_000
+        while (true) {
+            idle()
+            value()?.let { return it }
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            Thread.sleep(50)
+        }
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+}
