@@ -3,14 +3,17 @@ package com.lanredor.android.ui.opds.auth
 import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.isVisible
 import androidx.test.core.app.ApplicationProvider
 import com.lanredor.android.R
 import com.lanredor.android.app.DeApplication
+import com.lanredor.android.ui.authentication.LcpAuthenticationDialog
 import com.lanredor.server.CatalogServer
 import com.lanredor.android.utils.opds.extensions.createClient
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -74,6 +77,29 @@ class AuthenticationFlowTest {
         assertNull(shadowOf(app).nextStartedActivity)
     }
 
+    /** The LCP passphrase prompt: a submitted passphrase comes back hashed, a dismissed prompt as null. */
+    @Test
+    fun lcpPassphraseSubmitAndCancel() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val license = JSONObject("""{"encryption":{"user_key":{"text_hint":"Your card"}},"links":[]}""")
+        for (passphrase in listOf("secret", null)) {
+            var answer: String? = "none"
+            thread { answer = runBlocking { LcpAuthenticationDialog.askHashedPassphrase(activity, license) } }
+            val dialog = poll { activity.supportFragmentManager.findFragmentByTag("lcpAuthentication") as? LcpAuthenticationDialog }
+            val view = poll { dialog.view }
+            assertEquals("This publication is protected by a passphrase. Hint: Your card", view.findViewById<TextView>(R.id.prompt).text.toString())
+            if (passphrase == null) {
+                dialog.dismiss()
+            } else {
+                view.findViewById<EditText>(R.id.passphrase_input).setText(passphrase)
+                view.findViewById<TextView>(R.id.submit_button).performClick()
+            }
+            poll { answer.takeIf { it != "none" } ?: if (passphrase == null && answer == null) Unit else null }
+            assertEquals(if (passphrase == null) null else SECRET_SHA256, answer)
+            poll { activity.supportFragmentManager.findFragmentByTag("lcpAuthentication")?.let { null } ?: Unit }
+        }
+    }
+
     private fun fetchShelf(allowUserInteraction: Boolean): () -> Try<*, HttpException>? {
         var result: Try<*, HttpException>? = null
         val client = HttpClient.createClient(app, allowUserInteraction)
@@ -108,4 +134,8 @@ class AuthenticationFlowTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private companion object {
+        const val SECRET_SHA256 = "2bb80d537b1da3e38bd30361aa855686bde0eacd7162fef6a25fe97bf527a25b"
+    }
 }
