@@ -79,10 +79,11 @@ class AuthenticationPresenterImpl: BasePresenter<AuthenticationContract.Authenti
 
     override suspend fun deleteAuthentication(context: Context, authentication: Authentication) {
         try {
-            // Credentials are removed by identifier; the view is told only after delete returns
-            // without throwing.
+            // Credentials are removed by identifier, then the account; the view is told only after
+            // delete returns without throwing.
             val dao = AuthenticationCredentialsDao(context)
             dao.deleteCredentials(authentication.identifier)
+            authentication.deleteSelf(context)
             view?.onAuthenticationDeleted(authentication)
         } catch (ex: Exception) {
             ErrorLogger.logError(ex)

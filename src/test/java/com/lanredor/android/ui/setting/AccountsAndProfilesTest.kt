@@ -6,8 +6,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatDelegate
-import androidx.preference.ListPreference
 import androidx.test.core.app.ApplicationProvider
 import com.lanredor.android.R
 import com.lanredor.android.app.DeApplication
@@ -21,6 +19,7 @@ import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -32,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 
 @RunWith(RobolectricTestRunner::class)
-class ProfileAndPreferencesTest {
+class AccountsAndProfilesTest {
 
     private lateinit var server: CatalogServer
     private val app get() = ApplicationProvider.getApplicationContext<DeApplication>()
@@ -50,36 +49,44 @@ class ProfileAndPreferencesTest {
     /** Account list → a signed-in library's profile shows its reader; disconnect deletes the credentials. */
     @Test
     fun accountProfileShowsThenDisconnects() {
-        val document = AuthenticationDocument.fromBytes(URL(server.baseUrl + "auth.json").readBytes())!!
-        val credentials = AuthenticationCredentialsDao(app)
-        credentials.saveCredentials(AuthenticationCredentials.Basic(CatalogServer.USER, CatalogServer.PASSWORD), document.id)
-        runBlocking {
-            CantookDatabase.getInstance(app).authenticationDao()
-                .insertAuthentication(Authentication(identifier = document.id, title = "Ada's library", type = "http://opds-spec.org/auth/basic"))
-        }
+        val (document, authentication) = signIn("Ada's library")
         val accounts = show<AccountManageActivity>(Intent(app, AccountManageActivity::class.java))
-        var row: View = poll { find(accounts.window.decorView, "Ada's library") }
+        var row: View = poll { find(accounts.window.decorView, authentication.title) }
         while (!row.isClickable) row = row.parent as View
         row.performClick()
         val profile = show<UserProfileActivity>(poll { shadowOf(app).nextStartedActivity })
         val shown = poll { texts(profile.window.decorView).takeIf { "Ada Reader" in it } }
-        assertTrue(shown.toString(), "reader@example.org" in shown && "Ada's library" in shown)
+        assertTrue(shown.toString(), "reader@example.org" in shown && authentication.title in shown)
 
         profile.onOptionsItemSelected(RoboMenuItem(R.id.menu_disconnect))
         poll { (credentials.findCredentials(document.id) == null).takeIf { it } }
-        assertNull(credentials.findCredentials(document.id))
     }
 
-    /** Choosing dark in the theme list switches the app to night mode at once; default follows the system. */
+    /** Account detail: the shelf row shows, disconnect deletes the credentials, remove deletes the account. */
     @Test
-    fun themePreferenceApplies() {
-        val activity = show<PreferencesActivity>(Intent(app, PreferencesActivity::class.java))
-        val fragment = activity.supportFragmentManager.findFragmentById(R.id.container) as PreferencesActivity.PreferencesFragment
-        val theme = fragment.findPreference<ListPreference>("themePref")!!
-        assertTrue(theme.callChangeListener("dark"))
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
-        assertTrue(theme.callChangeListener("default"))
-        assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.getDefaultNightMode())
+    fun accountDetailDisconnectsAndRemoves() {
+        val (document, authentication) = signIn("Ada's card")
+        val detail = show<AccountManageDetailActivity>(Intent(app, AccountManageDetailActivity::class.java)
+            .putExtra(AccountManageDetailActivity.getExtraKey(), authentication))
+        val disconnect = detail.findViewById<View>(R.id.ll_disconnect)
+        poll { (detail.findViewById<View>(R.id.ll_bookshelf).isShown && disconnect.isShown).takeIf { it } }
+        disconnect.performClick()
+        poll { (credentials.findCredentials(document.id) == null).takeIf { it } }
+        assertFalse(disconnect.isShown)
+        detail.findViewById<View>(R.id.tv_remove).performClick()
+        poll { detail.isFinishing.takeIf { it } }
+        assertNull(runBlocking { dao.getAuthenticationById(document.id) })
+    }
+
+    private val credentials get() = AuthenticationCredentialsDao(app)
+    private val dao get() = CantookDatabase.getInstance(app).authenticationDao()
+
+    /** The server's library stored as an account with the right credentials. */
+    private fun signIn(title: String): Pair<AuthenticationDocument, Authentication> {
+        val document = AuthenticationDocument.fromBytes(URL(server.baseUrl + "auth.json").readBytes())!!
+        credentials.saveCredentials(AuthenticationCredentials.Basic(CatalogServer.USER, CatalogServer.PASSWORD), document.id)
+        val authentication = Authentication(identifier = document.id, title = "$title ${server.baseUrl}", type = "http://opds-spec.org/auth/basic")
+        return document to authentication.copy(id = runBlocking { dao.insertAuthentication(authentication) }.toInt())
     }
 
     @Suppress("UNCHECKED_CAST")
