@@ -1,0 +1,119 @@
+package com.lanredor.android.ui.setting
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import com.lanredor.android.R
+import com.lanredor.android.app.DeApplication
+import com.lanredor.android.data.database.CantookDatabase
+import com.lanredor.android.data.database.bean.Authentication
+import com.lanredor.android.ui.opds.auth.AuthenticationCredentials
+import com.lanredor.android.ui.opds.auth.AuthenticationCredentialsDao
+import com.lanredor.android.ui.opds.auth.AuthenticationDocument
+import com.lanredor.server.CatalogServer
+import java.net.URL
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+
+@RunWith(RobolectricTestRunner::class)
+class AccountsAndProfilesTest {
+
+    private lateinit var server: CatalogServer
+    private val app get() = ApplicationProvider.getApplicationContext<DeApplication>()
+
+    @Before
+    fun startServer() {
+        server = CatalogServer().start()
+    }
+
+    @After
+    fun stopServer() {
+        server.stop()
+    }
+
+    /** Account list → a signed-in library's profile shows its reader; disconnect deletes the credentials. */
+    @Test
+    fun accountProfileShowsThenDisconnects() {
+        val (document, authentication) = signIn("Ada's library")
+        val accounts = show<AccountManageActivity>(Intent(app, AccountManageActivity::class.java))
+        var row: View = poll { find(accounts.window.decorView, authentication.title) }
+        while (!row.isClickable) row = row.parent as View
+        row.performClick()
+        val profile = show<UserProfileActivity>(poll { shadowOf(app).nextStartedActivity })
+        val shown = poll { texts(profile.window.decorView).takeIf { "Ada Reader" in it } }
+        assertTrue(shown.toString(), "reader@example.org" in shown && authentication.title in shown)
+
+        profile.onOptionsItemSelected(RoboMenuItem(R.id.menu_disconnect))
+        poll { (credentials.findCredentials(document.id) == null).takeIf { it } }
+    }
+
+    /** Account detail: the shelf row shows, disconnect deletes the credentials, remove deletes the account. */
+    @Test
+    fun accountDetailDisconnectsAndRemoves() {
+        val (document, authentication) = signIn("Ada's card")
+        val detail = show<AccountManageDetailActivity>(Intent(app, AccountManageDetailActivity::class.java)
+            .putExtra(AccountManageDetailActivity.getExtraKey(), authentication))
+        val disconnect = detail.findViewById<View>(R.id.ll_disconnect)
+        poll { (detail.findViewById<View>(R.id.ll_bookshelf).isShown && disconnect.isShown).takeIf { it } }
+        disconnect.performClick()
+        poll { (credentials.findCredentials(document.id) == null).takeIf { it } }
+        assertFalse(disconnect.isShown)
+        detail.findViewById<View>(R.id.tv_remove).performClick()
+        poll { detail.isFinishing.takeIf { it } }
+        assertNull(runBlocking { dao.getAuthenticationById(document.id) })
+    }
+
+    private val credentials get() = AuthenticationCredentialsDao(app)
+    private val dao get() = CantookDatabase.getInstance(app).authenticationDao()
+
+    /** The server's library stored as an account with the right credentials. */
+    private fun signIn(title: String): Pair<AuthenticationDocument, Authentication> {
+        val document = AuthenticationDocument.fromBytes(URL(server.baseUrl + "auth.json").readBytes())!!
+        credentials.saveCredentials(AuthenticationCredentials.Basic(CatalogServer.USER, CatalogServer.PASSWORD), document.id)
+        val authentication = Authentication(identifier = document.id, title = "$title ${server.baseUrl}", type = "http://opds-spec.org/auth/basic")
+        return document to authentication.copy(id = runBlocking { dao.insertAuthentication(authentication) }.toInt())
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun <T : Activity> show(intent: Intent): T =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get().also {
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+
+    private fun <T> poll(value: () -> T?): T {
+        val end = System.currentTimeMillis() + 15_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            value()?.let { return it }
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            Thread.sleep(50)
+        }
+    }
+
+    private fun find(view: View, text: String): View? = when {
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    private fun texts(view: View): List<String> = when {
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
