@@ -1,0 +1,90 @@
+package com.lanredor.android
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import com.lanredor.android.app.DeApplication
+import com.lanredor.android.bean.config.BrandingConfig
+import com.lanredor.server.CatalogServer
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** Base of the screen tests: the stand-in catalog server on a free port, and waiting for and reading screens. */
+abstract class ServerTest {
+
+    protected lateinit var server: CatalogServer
+    protected val app get() = ApplicationProvider.getApplicationContext<DeApplication>()
+
+    @Before
+    fun startServer() {
+        server = CatalogServer().start()
+        System.setProperty(BrandingConfig.SERVER_URL_PROPERTY, server.baseUrl)
+    }
+
+    @After
+    fun stopServer() {
+        server.stop()
+    }
+
+    protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Idles the main looper while background work runs, until [value] is not null (at most 15 s). */
+    protected fun <T> poll(value: () -> T?): T {
+        val end = System.currentTimeMillis() + 15_000
+        while (true) {
+            idle()
+            value()?.let { return it }
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            Thread.sleep(50)
+        }
+    }
+
+    protected fun waitFor(condition: () -> Boolean) {
+        poll { condition().takeIf { it } }
+    }
+
+    /** Lets feeds load and the main looper run what they post, for about a second. */
+    protected fun settle() {
+        repeat(20) {
+            idle()
+            Thread.sleep(50)
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    protected fun <T : Activity> show(intent: Intent): T =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get().also { idle() }
+
+    /** The next activity started, waited for. */
+    protected fun nextStarted(): Intent = poll { shadowOf(app).nextStartedActivity }
+
+    protected fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    protected fun texts(activity: Activity) = texts(activity.window.decorView)
+
+    protected fun find(view: View, text: String): TextView? = when {
+        view is TextView && view.isShown && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    /** Waits until [text] shows in [activity], and taps it or the row that holds it. */
+    protected fun click(activity: Activity, text: String) {
+        var view: View = poll { find(activity.window.decorView, text) }
+        while (!view.isClickable && view.parent is View) view = view.parent as View
+        view.performClick()
+        idle()
+    }
+}
