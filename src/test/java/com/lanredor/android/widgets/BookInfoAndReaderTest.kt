@@ -1,15 +1,12 @@
 package com.lanredor.android.widgets
 
+import com.lanredor.android.ServerTest
 import android.content.Context
-import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
 import com.lanredor.android.R
-import com.lanredor.android.app.DeApplication
 import com.lanredor.android.bean.ImportBook
-import com.lanredor.android.bean.config.BrandingConfig
 import com.lanredor.android.bean.event.ImportBookEvent
 import com.lanredor.android.data.database.CantookDatabase
 import com.lanredor.android.data.database.bean.MPublication
@@ -17,7 +14,6 @@ import com.lanredor.android.ui.MainActivity
 import com.lanredor.android.ui.library.listener.OnViewClickListener
 import com.lanredor.android.ui.reading.EpubActivity
 import com.lanredor.android.utils.FileDownloadUtilities
-import com.lanredor.server.CatalogServer
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.greenrobot.eventbus.EventBus
@@ -40,15 +36,10 @@ import java.util.Date
 
 /** The server's EPUB imported, shown in the local book-info sheet, opened in the reader. */
 @RunWith(RobolectricTestRunner::class)
-class BookInfoAndReaderTest {
-
-    private lateinit var server: CatalogServer
-    private val app get() = ApplicationProvider.getApplicationContext<DeApplication>()
+class BookInfoAndReaderTest : ServerTest() {
 
     @Before
-    fun startServer() {
-        server = CatalogServer().start()
-        System.setProperty(BrandingConfig.SERVER_URL_PROPERTY, server.baseUrl)
+    fun startClean() {
         clearLibrary()
     }
 
@@ -56,8 +47,7 @@ class BookInfoAndReaderTest {
     private fun clearLibrary() = Thread { CantookDatabase.getInstance(app).clearAllTables() }.apply { start() }.join()
 
     @After
-    fun stopServer() {
-        server.stop()
+    fun cleanUp() {
         clearLibrary()
     }
 
@@ -142,16 +132,10 @@ class BookInfoAndReaderTest {
         val dao = CantookDatabase.getInstance(app).publicationDao()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor { ShadowToast.getTextOfLatestToast() == "The publication is in your library." }
-        waitFor { find(main.window.decorView, "A Small Book") }
+        poll { find(main.window.decorView, "A Small Book") }
         Robolectric.buildActivity(MainActivity::class.java).setup()
         settle()
         assertEquals(listOf("A Small Book"), runBlocking { dao.allPublications().first() }.map { it.title })
-    }
-
-    private fun find(view: View, text: String): Boolean = when (view) {
-        is TextView -> view.isShown && view.text.toString() == text
-        is android.view.ViewGroup -> (0 until view.childCount).any { find(view.getChildAt(it), text) }
-        else -> false
     }
 
     /** A loan's return and renewal reach the licence server, which refuses; a missing file and a wrong type are refused. */
@@ -175,19 +159,4 @@ class BookInfoAndReaderTest {
         assertTrue(runBlocking { CantookDatabase.getInstance(main).publicationDao().allPublications().first() }.isEmpty())
     }
 
-    private fun settle() {
-        repeat(10) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-        assertTrue(condition())
-    }
 }

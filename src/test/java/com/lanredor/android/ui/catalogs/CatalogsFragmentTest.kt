@@ -1,19 +1,16 @@
 package com.lanredor.android.ui.catalogs
 
+import com.lanredor.android.ServerTest
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.lanredor.android.R
-import com.lanredor.android.app.DeApplication
-import com.lanredor.android.bean.config.BrandingConfig
 import com.lanredor.android.data.database.CantookDatabase
 import com.lanredor.android.data.database.bean.Authentication
 import com.lanredor.android.data.database.bean.Catalog
@@ -38,24 +35,19 @@ import org.robolectric.shadows.ShadowToast
 
 /** The catalogs tab of the main screen, beside the stand-in catalog server. */
 @RunWith(RobolectricTestRunner::class)
-class CatalogsFragmentTest {
+class CatalogsFragmentTest : ServerTest() {
 
-    private lateinit var server: CatalogServer
-    private val app get() = ApplicationProvider.getApplicationContext<DeApplication>()
     private val dao get() = CantookDatabase.getInstance(app).catalogDao()
 
     @Before
-    fun startServer() {
-        server = CatalogServer().start()
-        System.setProperty(BrandingConfig.SERVER_URL_PROPERTY, server.baseUrl)
+    fun startClean() {
         clear()
         // The app's OPDSUtilities keeps the first context it is given; an earlier test's is gone.
         OPDSUtilities::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     @After
-    fun stopServer() {
-        server.stop()
+    fun cleanUp() {
         clear()
     }
 
@@ -182,16 +174,5 @@ class CatalogsFragmentTest {
         var intent: Intent? = null
         waitFor { shadowOf(app).nextStartedActivity?.also { intent = it } != null }
         return intent!!
-    }
-
-    /** Idles the main looper while background work runs, until [condition] holds (at most 15 s). */
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(50)
-        }
     }
 }

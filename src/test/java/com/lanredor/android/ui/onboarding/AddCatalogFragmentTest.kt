@@ -1,24 +1,15 @@
 package com.lanredor.android.ui.onboarding
 
+import com.lanredor.android.ServerTest
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
 import com.lanredor.android.R
-import com.lanredor.android.app.DeApplication
-import com.lanredor.android.bean.config.BrandingConfig
 import com.lanredor.android.bean.config.Onboarding
 import com.lanredor.android.ui.MainActivity
 import com.lanredor.android.ui.catalogs.CatalogRegistryActivity
 import com.lanredor.android.ui.opds.OPDSActivity
-import com.lanredor.server.CatalogServer
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,21 +19,7 @@ import org.robolectric.shadows.ShadowToast
 
 /** The onboarding steps of the branding config, beside the stand-in catalog server. */
 @RunWith(RobolectricTestRunner::class)
-class AddCatalogFragmentTest {
-
-    private lateinit var server: CatalogServer
-    private val app get() = ApplicationProvider.getApplicationContext<DeApplication>()
-
-    @Before
-    fun startServer() {
-        server = CatalogServer().start()
-        System.setProperty(BrandingConfig.SERVER_URL_PROPERTY, server.baseUrl)
-    }
-
-    @After
-    fun stopServer() {
-        server.stop()
-    }
+class AddCatalogFragmentTest : ServerTest() {
 
     /** Adding the configured library (a plain feed) opens it as an OPDS feed; on return the books step lists the feed's books; done opens the main screen. */
     @Test
@@ -85,20 +62,4 @@ class AddCatalogFragmentTest {
         return intent!!
     }
 
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    /** Idles the main looper while background work runs, until [condition] holds (at most 15 s). */
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(50)
-        }
-    }
 }

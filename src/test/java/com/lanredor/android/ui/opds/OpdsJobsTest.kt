@@ -1,15 +1,10 @@
 package com.lanredor.android.ui.opds
 
+import com.lanredor.android.ServerTest
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.test.core.app.ApplicationProvider
-import com.lanredor.android.app.DeApplication
-import com.lanredor.android.bean.config.BrandingConfig
 import com.lanredor.android.R
 import com.lanredor.android.data.database.CantookDatabase
 import com.lanredor.android.ui.SearchActivity
@@ -21,11 +16,9 @@ import java.nio.file.Files
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.readium.r2.shared.publication.Link
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,21 +28,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class OpdsJobsTest {
-
-    private lateinit var server: CatalogServer
-    private val app get() = ApplicationProvider.getApplicationContext<DeApplication>()
-
-    @Before
-    fun startServer() {
-        server = CatalogServer().start()
-        System.setProperty(BrandingConfig.SERVER_URL_PROPERTY, server.baseUrl)
-    }
-
-    @After
-    fun stopServer() {
-        server.stop()
-    }
+class OpdsJobsTest : ServerTest() {
 
     /** The OPDS 2 home feed shows its navigation and groups; books.json its publications. */
     @Test
@@ -180,25 +159,4 @@ class OpdsJobsTest {
         return texts(activity.window.decorView)
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(50)
-        }
-    }
-
-    private fun texts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
-        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun find(view: View, text: String): TextView? = when {
-        view is TextView && view.isShown && view.text.toString() == text -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
-        else -> null
-    }
 }

@@ -1,14 +1,9 @@
 package com.lanredor.android.ui.setting
 
-import android.app.Activity
+import com.lanredor.android.ServerTest
 import android.content.Intent
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
 import com.lanredor.android.R
-import com.lanredor.android.app.DeApplication
 import com.lanredor.android.data.database.CantookDatabase
 import com.lanredor.android.data.database.bean.Authentication
 import com.lanredor.android.ui.opds.auth.AuthenticationCredentials
@@ -17,34 +12,17 @@ import com.lanredor.android.ui.opds.auth.AuthenticationDocument
 import com.lanredor.server.CatalogServer
 import java.net.URL
 import kotlinx.coroutines.runBlocking
-import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 
 @RunWith(RobolectricTestRunner::class)
-class AccountsAndProfilesTest {
-
-    private lateinit var server: CatalogServer
-    private val app get() = ApplicationProvider.getApplicationContext<DeApplication>()
-
-    @Before
-    fun startServer() {
-        server = CatalogServer().start()
-    }
-
-    @After
-    fun stopServer() {
-        server.stop()
-    }
+class AccountsAndProfilesTest : ServerTest() {
 
     /** Account list → a signed-in library's profile shows its reader; disconnect deletes the credentials. */
     @Test
@@ -89,31 +67,4 @@ class AccountsAndProfilesTest {
         return document to authentication.copy(id = runBlocking { dao.insertAuthentication(authentication) }.toInt())
     }
 
-    @Suppress("UNCHECKED_CAST")
-    private fun <T : Activity> show(intent: Intent): T =
-        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get().also {
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-
-    private fun <T> poll(value: () -> T?): T {
-        val end = System.currentTimeMillis() + 15_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(50)
-        }
-    }
-
-    private fun find(view: View, text: String): View? = when {
-        view is TextView && view.text.toString() == text -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
-        else -> null
-    }
-
-    private fun texts(view: View): List<String> = when {
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 }

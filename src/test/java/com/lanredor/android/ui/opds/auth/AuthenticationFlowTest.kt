@@ -1,25 +1,20 @@
 package com.lanredor.android.ui.opds.auth
 
-import android.os.Looper
+import com.lanredor.android.ServerTest
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.isVisible
-import androidx.test.core.app.ApplicationProvider
 import com.lanredor.android.R
-import com.lanredor.android.app.DeApplication
 import com.lanredor.android.ui.authentication.LcpAuthenticationDialog
 import com.lanredor.server.CatalogServer
 import com.lanredor.android.utils.opds.extensions.createClient
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.readium.r2.shared.util.Try
@@ -32,20 +27,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** A guarded feed of the stand-in catalog server asked for through the app's HTTP client. */
 @RunWith(RobolectricTestRunner::class)
-class AuthenticationFlowTest {
-
-    private lateinit var server: CatalogServer
-    private val app get() = ApplicationProvider.getApplicationContext<DeApplication>()
-
-    @Before
-    fun startServer() {
-        server = CatalogServer().start()
-    }
-
-    @After
-    fun stopServer() {
-        server.stop()
-    }
+class AuthenticationFlowTest : ServerTest() {
 
     /** 401 → login screen; a wrong PIN is refused and asked again, the right one stored, then reused unasked. */
     @Test
@@ -56,11 +38,11 @@ class AuthenticationFlowTest {
         assertTrue(again.findViewById<TextView>(R.id.tv_error).isVisible)
         assertEquals("reader", again.findViewById<EditText>(R.id.login_input).text.toString())
         submit(again, "reader", CatalogServer.PASSWORD)
-        assertTrue(waitFor(fetch).isSuccess)
+        assertTrue(poll(fetch).isSuccess)
         assertEquals(AuthenticationCredentials.Basic("reader", CatalogServer.PASSWORD),
             AuthenticationCredentialsDao(app).findCredentials(server.baseUrl + "auth.json"))
 
-        assertTrue(waitFor(fetchShelf(allowUserInteraction = false)).isSuccess)
+        assertTrue(poll(fetchShelf(allowUserInteraction = false)).isSuccess)
         assertNull(shadowOf(app).nextStartedActivity)
     }
 
@@ -70,10 +52,10 @@ class AuthenticationFlowTest {
         val fetch = fetchShelf(allowUserInteraction = true)
         val login = nextLogin()
         login.onSupportNavigateUp()
-        assertEquals(HttpException.Kind.Unauthorized, waitFor(fetch).exceptionOrNull()?.kind)
+        assertEquals(HttpException.Kind.Unauthorized, poll(fetch).exceptionOrNull()?.kind)
         assertNull(AuthenticationCredentialsDao(app).findCredentials(server.baseUrl + "auth.json"))
 
-        assertEquals(HttpException.Kind.Unauthorized, waitFor(fetchShelf(allowUserInteraction = false)).exceptionOrNull()?.kind)
+        assertEquals(HttpException.Kind.Unauthorized, poll(fetchShelf(allowUserInteraction = false)).exceptionOrNull()?.kind)
         assertNull(shadowOf(app).nextStartedActivity)
     }
 
@@ -121,19 +103,6 @@ class AuthenticationFlowTest {
         assertTrue(activity.isFinishing)
     }
 
-    private fun <T> waitFor(result: () -> T?): T = poll(result)
-
-    private fun <T> poll(value: () -> T?): T {
-        val end = System.currentTimeMillis() + 15_000
-        while (true) {
-            idle()
-            value()?.let { return it }
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(50)
-        }
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private companion object {
         const val SECRET_SHA256 = "2bb80d537b1da3e38bd30361aa855686bde0eacd7162fef6a25fe97bf527a25b"
