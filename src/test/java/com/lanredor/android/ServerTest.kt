@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.lanredor.android.app.DeApplication
 import com.lanredor.android.bean.config.BrandingConfig
+import com.lanredor.android.data.database.CantookDatabase
 import com.lanredor.server.CatalogServer
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -24,6 +25,8 @@ abstract class ServerTest {
 
     @Before
     fun startServer() {
+        // The database outlives each test's application: every test starts with an empty one.
+        Thread { CantookDatabase.getInstance(app).clearAllTables() }.apply { start() }.join()
         server = CatalogServer().start()
         System.setProperty(BrandingConfig.SERVER_URL_PROPERTY, server.baseUrl)
     }

@@ -17,10 +17,8 @@ import com.lanredor.android.utils.FileDownloadUtilities
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.greenrobot.eventbus.EventBus
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.readium.r2.navigator.pager.R2ViewPager
@@ -37,19 +35,6 @@ import java.util.Date
 /** The server's EPUB imported, shown in the local book-info sheet, opened in the reader. */
 @RunWith(RobolectricTestRunner::class)
 class BookInfoAndReaderTest : ServerTest() {
-
-    @Before
-    fun startClean() {
-        clearLibrary()
-    }
-
-    /** The database outlives each test's application: every test starts with an empty library. */
-    private fun clearLibrary() = Thread { CantookDatabase.getInstance(app).clearAllTables() }.apply { start() }.join()
-
-    @After
-    fun cleanUp() {
-        clearLibrary()
-    }
 
     /** Downloads /book.epub and posts it to the import queue MainActivity registers. */
     private fun importServerBook(main: MainActivity): MPublication {

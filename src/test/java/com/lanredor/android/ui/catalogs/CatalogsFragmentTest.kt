@@ -21,7 +21,6 @@ import com.lanredor.android.utils.OPDSUtilities
 import com.lanredor.server.CatalogServer
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -40,21 +39,9 @@ class CatalogsFragmentTest : ServerTest() {
     private val dao get() = CantookDatabase.getInstance(app).catalogDao()
 
     @Before
-    fun startClean() {
-        clear()
+    fun forgetActivity() {
         // The app's OPDSUtilities keeps the first context it is given; an earlier test's is gone.
         OPDSUtilities::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
-
-    @After
-    fun cleanUp() {
-        clear()
-    }
-
-    /** The database outlives a test: it starts and ends with no catalogs or accounts. */
-    private fun clear() = runBlocking {
-        dao.getAll().first().forEach { dao.delete(it) }
-        CantookDatabase.getInstance(app).authenticationDao().run { getAll().first().forEach { delete(it) } }
     }
 
     /** Adding: each of the three mistakes is refused with its message; a valid entry is listed. */
