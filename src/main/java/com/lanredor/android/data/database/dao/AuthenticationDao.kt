@@ -27,7 +27,8 @@ abstract class AuthenticationDao {
     @Insert
     abstract suspend fun insertAuthentication(authentication: Authentication): Long
 
-    @Query("UPDATE authentications SET title = :title WHERE identifier = :identifier")
+    // An unchanged title writes nothing: a write would make the home shelves, which reload on each change, load again.
+    @Query("UPDATE authentications SET title = :title WHERE identifier = :identifier AND title != :title")
     abstract suspend fun updateTitle(identifier: String, title: String)
 
     @Delete
