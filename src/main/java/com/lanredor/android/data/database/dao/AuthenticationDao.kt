@@ -28,7 +28,7 @@ abstract class AuthenticationDao {
     abstract suspend fun insertAuthentication(authentication: Authentication): Long
 
     // An unchanged title writes nothing: a write would make the home shelves, which reload on each change, load again.
-    @Query("UPDATE authentications SET title = :title WHERE identifier = :identifier AND title != :title")
+    @Query("UPDATE authentications SET title = :title WHERE identifier = :identifier AND title IS NOT :title")
     abstract suspend fun updateTitle(identifier: String, title: String)
 
     @Delete
