@@ -1,0 +1,221 @@
+package com.lanredor.android.widgets
+
+import android.Manifest
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.afollestad.materialdialogs.list.checkItems
+import com.lanredor.android.R
+import com.lanredor.android.ServerTest
+import com.lanredor.android.bean.DownloadModel
+import com.lanredor.android.data.database.CantookDatabase
+import com.lanredor.android.data.database.bean.MPublication
+import com.lanredor.android.data.database.bean.PublicationVersion
+import com.lanredor.android.ui.MainActivity
+import com.lanredor.android.ui.library.listener.OnViewClickListener
+import com.lanredor.android.ui.opds.OPDSActivity
+import com.lanredor.android.ui.reading.EpubActivity
+import com.lanredor.android.utils.TimeFormatter
+import java.io.File
+import java.net.URL
+import java.time.Instant
+import java.util.Date
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.greenrobot.eventbus.EventBus
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** The book-info sheet: remote from a catalog's publication detail, local for a stored publication. */
+@RunWith(RobolectricTestRunner::class)
+class BookInfoSheetTest : ServerTest() {
+
+    private val db get() = CantookDatabase.getInstance(app)
+
+    /** The database outlives each test's application: every test starts and ends with an empty library. */
+    @Before
+    @After
+    fun clearLibrary() = Thread { db.clearAllTables() }.apply { start() }.join()
+
+    private fun stored() = runBlocking { db.publicationDao().allPublications().first() }
+
+    /** MainActivity registers the import and the downloader; storage is allowed after its start. */
+    private fun main(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also {
+        settle()
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    }
+
+    /** Taps [title] in [feed], then the action button of its detail, which shows the sheet. */
+    private fun sheetOf(title: String, feed: String = "opds2/books.json"): Pair<FragmentActivity, View> {
+        click(show(OPDSActivity.intentForUrl(app, server.baseUrl + feed)), title)
+        val detail = show<FragmentActivity>(nextStarted())
+        poll { detail.findViewById<View>(R.id.btn_action)?.takeIf { it.isShown } }.performClick()
+        val sheet = poll { detail.supportFragmentManager.findFragmentByTag("Dialog") as? BookInfoBottomSheetDialogFragment }
+        settle()
+        return detail to sheet.requireView()
+    }
+
+    private fun View.text(id: Int) = findViewById<TextView>(id).let { if (it.isShown) it.text.toString() else null }
+
+    private fun status(sheet: View, text: String) = waitFor { sheet.text(R.id.tv_status) == text }
+
+    /** Shows [publication] in the local sheet the way the library does; [deleted] hears its delete. */
+    private fun localSheet(main: MainActivity, publication: MPublication, deleted: MutableList<MPublication> = mutableListOf()): View {
+        val sheet = BookInfoBottomSheetDialogFragment.newLocalInstance(publication, BookInfoBottomSheetDialogFragment.ACTION_LOCAL,
+            object : OnViewClickListener { override fun onDelete(publication: MPublication) { deleted.add(publication) } })
+        sheet.show(main.supportFragmentManager, "Local")
+        settle()
+        return sheet.requireView()
+    }
+
+    /** The server's EPUB stored as a package, with the link it came from. */
+    private fun storeBook(): MPublication {
+        val file = File(app.filesDir, "small.epub").apply { writeBytes(URL(server.baseUrl + "book.epub").readBytes()) }
+        val id = runBlocking { db.publicationDao().insert(MPublication(identifier = "urn:lanredor:book:1", title = "A Small Book",
+            href = file.path, type = "application/epub+zip", link = server.baseUrl + "book.epub")) }
+        return stored().single { it.id == id.toInt() }
+    }
+
+    /** Ticks [index] in the sheet's multi-choice dialog opened by [button] and applies it. */
+    private fun choose(sheet: View, button: Int, index: Int) {
+        sheet.findViewById<View>(button).performClick()
+        idle()
+        val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+        dialog.checkItems(intArrayOf(index))
+        dialog.getActionButton(WhichButton.POSITIVE).performClick()
+        idle()
+    }
+
+    /** The buttons follow the links: a download, a price with the web page to read, a hold to cancel. */
+    @Test
+    fun remoteButtonsFollowLinksAndAvailability() {
+        assertEquals(listOf("A Small Book", "Ada Writer", "Download"), texts(sheetOf("A Small Book").second))
+        val priced = texts(sheetOf("A Priced Book").second)
+        assertEquals(listOf("A Priced Book", "Ben Author", "Read online"), priced - priced[2])
+        assertTrue(priced[2], priced[2].matches(Regex("4,99.€")))
+        assertEquals(listOf("A Library Book", "Ada Writer", "Cancel hold"), texts(sheetOf("A Library Book").second))
+    }
+
+    /** Cancelling the hold frees the book; borrowing it downloads the loan, which tells its end and is stored with it. */
+    @Test
+    fun cancelHoldThenBorrowDownloadsTheLoan() {
+        main()
+        sheetOf("A Library Book").second.findViewById<View>(R.id.btn_primary).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.cancel_hold_success) }
+        val sheet = sheetOf("A Library Book").second
+        assertEquals("Borrow", sheet.text(R.id.btn_primary))
+        sheet.findViewById<View>(R.id.btn_primary).performClick()
+        status(sheet, "The loan is in your library. It ends on $UNTIL.")
+        val loan = poll { stored().singleOrNull() }
+        assertEquals(listOf("urn:lanredor:book:3", UNTIL), listOf(loan.identifier, TimeFormatter.formatDate(loan.expires!!)))
+    }
+
+    /** An unavailable book's "Place a hold" asks the catalog, whose answer puts the user in the queue. */
+    @Test
+    fun placingAHoldShowsTheQueue() {
+        val sheet = sheetOf("A Wanted Book", "opds2/sheet.json").second
+        assertEquals("Place a hold", sheet.text(R.id.btn_primary))
+        sheet.findViewById<View>(R.id.btn_primary).performClick()
+        status(sheet, "You are in the hold queue.\nUntil $UNTIL\nPosition 2 of 4")
+    }
+
+    /** The sheet shows a download's progress; the finished download is imported and opens in the reader, then and later. */
+    @Test
+    fun downloadShowsProgressImportsAndOpens() {
+        main()
+        val (detail, sheet) = sheetOf("A Small Book")
+        val fragment = detail.supportFragmentManager.findFragmentByTag("Dialog") as BookInfoBottomSheetDialogFragment
+        EventBus.getDefault().post(DownloadModel().apply { publication = fragment.publication; progress = 0.427 })
+        assertEquals("Downloading 42% Done", sheet.text(R.id.tv_status))
+        sheet.findViewById<View>(R.id.btn_primary).performClick()
+        assertEquals("Loading…", sheet.text(R.id.tv_status))
+        status(sheet, "The publication is in your library.")
+        val book = poll { stored().singleOrNull() }
+        assertTrue(File(book.href).isFile)
+        for (open in listOf(poll { sheet.findViewById<View>(R.id.btn_action).takeIf { it.isShown } }, sheetOf("A Small Book").second.findViewById(R.id.btn_primary))) {
+            assertEquals("Read", (open as TextView).text.toString())
+            open.performClick()
+            assertEquals(EpubActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        }
+    }
+
+    /** A link the catalog doesn't have: the sheet and a message say the download failed, and nothing is stored. */
+    @Test
+    fun failedDownloadSaysSo() {
+        main()
+        val sheet = sheetOf("A Lost Book", "opds2/sheet.json").second
+        sheet.findViewById<View>(R.id.btn_primary).performClick()
+        status(sheet, "Download failed")
+        assertEquals("Download failed: Not found on the server.", ShadowToast.getTextOfLatestToast())
+        assertTrue(stored().isEmpty())
+    }
+
+    /** An LCP licence is fetched, and the publication it links to is downloaded and stored as the catalog's book. */
+    @Test
+    fun lcpLicenceImportsItsPublication() {
+        main()
+        val sheet = sheetOf("A Licensed Book", "opds2/sheet.json").second
+        sheet.findViewById<View>(R.id.btn_primary).performClick()
+        status(sheet, "The publication is in your library.")
+        val book = poll { stored().singleOrNull() }
+        assertEquals(listOf("urn:lanredor:book:5", "A Licensed Book"), listOf(book.identifier, book.title))
+        assertTrue(File(book.href).isFile)
+    }
+
+    /** The local sheet puts the book in the chosen collection and category, and hands its delete to the library. */
+    @Test
+    fun localSheetEditsCollectionsAndSubjectsAndDeletes() {
+        val main = main()
+        val book = storeBook()
+        val sql = db.openHelper.writableDatabase
+        for (name in listOf("Fiction", "Travel")) {
+            sql.execSQL("INSERT INTO collections (name) VALUES (?)", arrayOf(name))
+            sql.execSQL("INSERT INTO subjects (name) VALUES (?)", arrayOf(name))
+        }
+        choose(localSheet(main, book), R.id.btn_edit_collections, 1)
+        waitFor { ShadowToast.getTextOfLatestToast() == "Collections saved" }
+        assertEquals(listOf("Travel"), runBlocking { db.publicationCollectionDao().getCollections(book.id).first() }.map { it.name })
+        choose(localSheet(main, book), R.id.btn_edit_categories, 0)
+        waitFor { ShadowToast.getTextOfLatestToast() == "Categories saved" }
+        assertEquals(listOf("Fiction"), runBlocking { db.publicationSubjectDao().getSubjects(book.id).first() }.map { it.name })
+        val deleted = mutableListOf<MPublication>()
+        localSheet(main, book, deleted).findViewById<View>(R.id.btn_delete).performClick()
+        assertEquals(listOf(book), deleted)
+    }
+
+    /** Offloading drops the file and keeps the entry with its link; downloading again fetches the package back. */
+    @Test
+    fun localSheetOffloadsThenDownloadsAgain() {
+        val main = main()
+        val book = storeBook()
+        var sheet = localSheet(main, book)
+        assertEquals("Offload", sheet.text(R.id.btn_swapVersionTitle))
+        sheet.findViewById<View>(R.id.btn_swapVersion).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.offloaded_successfully) }
+        val offloaded = stored().single()
+        assertEquals(listOf(PublicationVersion.MANIFEST, book.link), listOf(offloaded.version, offloaded.href))
+        assertFalse(File(book.href).exists())
+        sheet = localSheet(main, offloaded)
+        assertEquals("Download", sheet.text(R.id.btn_swapVersionTitle))
+        sheet.findViewById<View>(R.id.btn_swapVersion).performClick()
+        val downloaded = poll { stored().single().takeIf { it.version == PublicationVersion.PACKAGE } }
+        assertTrue(File(downloaded.href).isFile)
+    }
+
+    private companion object {
+        val UNTIL: String = TimeFormatter.formatDate(Date.from(Instant.parse("2030-01-31T00:00:00Z")))
+    }
+}
