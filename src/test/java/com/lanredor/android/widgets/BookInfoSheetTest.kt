@@ -8,6 +8,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.afollestad.materialdialogs.list.checkItems
+import com.afollestad.materialdialogs.list.isItemChecked
 import com.lanredor.android.R
 import com.lanredor.android.ServerTest
 import com.lanredor.android.bean.DownloadModel
@@ -109,15 +110,21 @@ class BookInfoSheetTest : ServerTest() {
         assertEquals(listOf("A Library Book", "Ada Writer", "Cancel hold"), texts(sheetOf("A Library Book").second))
     }
 
-    /** Cancelling the hold frees the book; borrowing it downloads the loan, which tells its end and is stored with it. */
+    /** Cancelling the hold frees the book, which can then be borrowed. */
     @Test
-    fun cancelHoldThenBorrowDownloadsTheLoan() {
-        main()
+    fun cancelHoldFreesTheBook() {
         sheetOf("A Library Book").second.findViewById<View>(R.id.btn_primary).performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.cancel_hold_success) }
-        val sheet = sheetOf("A Library Book").second
-        assertEquals("Borrow", sheet.text(R.id.btn_primary))
+        assertEquals("Borrow", sheetOf("A Library Book").second.text(R.id.btn_primary))
+    }
+
+    /** A hold that is ready says so; borrowing it downloads the loan, which tells its end and is stored with it. */
+    @Test
+    fun readyHoldIsBorrowedAndDownloaded() {
+        main()
+        val sheet = sheetOf("A Library Book", "opds2/sheet.json").second
         sheet.findViewById<View>(R.id.btn_primary).performClick()
+        assertEquals("Your hold is available now. Borrow it before $UNTIL.", sheet.text(R.id.tv_status))
         status(sheet, "The loan is in your library. It ends on $UNTIL.")
         val loan = poll { stored().singleOrNull() }
         assertEquals(listOf("urn:lanredor:book:3", UNTIL), listOf(loan.identifier, TimeFormatter.formatDate(loan.expires!!)))
@@ -188,6 +195,10 @@ class BookInfoSheetTest : ServerTest() {
         choose(localSheet(main, book), R.id.btn_edit_collections, 1)
         waitFor { ShadowToast.getTextOfLatestToast() == "Collections saved" }
         assertEquals(listOf("Travel"), runBlocking { db.publicationCollectionDao().getCollections(book.id).first() }.map { it.name })
+        localSheet(main, book).findViewById<View>(R.id.btn_edit_collections).performClick()
+        val again = ShadowDialog.getLatestDialog() as MaterialDialog
+        assertEquals(listOf(false, true), listOf(0, 1).map { again.isItemChecked(it) })
+        again.dismiss()
         choose(localSheet(main, book), R.id.btn_edit_categories, 0)
         waitFor { ShadowToast.getTextOfLatestToast() == "Categories saved" }
         assertEquals(listOf("Fiction"), runBlocking { db.publicationSubjectDao().getSubjects(book.id).first() }.map { it.name })
