@@ -73,7 +73,7 @@ class BookInfoSheetTest : ServerTest() {
 
     private fun status(sheet: View, text: String) = waitFor { sheet.text(R.id.tv_status) == text }
 
-    /** Shows [publication] in the local sheet the way the library does; [deleted] hears its delete. */
+    /** Shows [publication] in the local sheet from its factory (nothing in the app opens it); [deleted] hears its delete. */
     private fun localSheet(main: MainActivity, publication: MPublication, deleted: MutableList<MPublication> = mutableListOf()): View {
         val sheet = BookInfoBottomSheetDialogFragment.newLocalInstance(publication, BookInfoBottomSheetDialogFragment.ACTION_LOCAL,
             object : OnViewClickListener { override fun onDelete(publication: MPublication) { deleted.add(publication) } })
