@@ -36,7 +36,7 @@ class ParseDataTest {
                 val body = runBlocking { DefaultHttpClient().fetch(HttpRequest(url)).getOrThrow().body }
                 if (path.endsWith(".json")) OPDS2Parser.parse(body, URL(url)) else OPDS1Parser.parse(body, URL(url))
             }
-            // multi, publications, detail, catalogs. OPDS 1 books.xml groups two entries beside a plain one,
+            // multi, publications, detail, catalogs. OPDS 1 books.xml groups its entries in a collection,
             // so its publications don't make it a publications feed; a registry is also a publication without feed.
             assertEquals(
                 mapOf(
