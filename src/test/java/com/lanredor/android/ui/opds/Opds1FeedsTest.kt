@@ -14,7 +14,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,8 +25,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class Opds1FeedsTest : ServerTest() {
 
-    /** The library outlives each test's application: every test starts and ends with none. */
-    @Before
+    /** The base empties the database before each test; the borrowed book goes after it too. */
     @After
     fun clearLibrary() = Thread { CantookDatabase.getInstance(app).clearAllTables() }.apply { start() }.join()
 
