@@ -91,6 +91,9 @@ class AddCatalogFragment :
             if (storedParseData != null) {
                 launchCatalogActivity()
             } else {
+                // Disabled while the parse is in flight so extra taps don't start a second one.
+                // Both outcomes enable it again.
+                binding.btnPrimary.isEnabled = false
                 // The parse runs in the view's lifecycle scope, so it is cancelled if the view is
                 // destroyed first.
                 viewLifecycleOwner.lifecycleScope.launch {
@@ -109,9 +112,6 @@ class AddCatalogFragment :
                         }
                     }
                 }
-                // Disabled while the parse is in flight so extra taps don't start a second one.
-                // Both outcomes enable it again.
-                binding.btnPrimary.isEnabled = false
             }
         }
         setSecondaryAction(R.string.skip) {
