@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
 import android.view.WindowManager
@@ -19,6 +20,7 @@ import com.lanredor.android.data.database.bean.MPublication
 import com.lanredor.android.ui.setting.PreferencesActivity
 import com.lanredor.android.utils.PreferenceStore
 import com.lanredor.android.utils.PublicationOpener
+import com.lanredor.android.utils.ThemeHelper
 import com.lanredor.android.widgets.ReadingSettingsDialog
 import java.io.File
 import java.net.URL
@@ -121,15 +123,24 @@ class ReadingSettingsTest : ServerTest() {
         assertTrue(PreferenceStore.getInstance(reader).getBoolean("auto_brightness", false))
     }
 
-    /** Preferences: the theme chosen is stored and applied; the reader's automatic theme then follows it. */
+    /** Preferences: the theme chosen is stored and applied as the app's night mode. */
     @Test
-    fun preferencesThemeIsStoredAppliedAndFollowedByTheReader() {
-        val preferences = show<Activity>(Intent(app, PreferencesActivity::class.java))
-        click(preferences, "Theme")
-        // The night mode change recreates the screen, which Robolectric trips over (a traversal barrier): let it.
-        runCatching { pick(1) }
-        assertEquals("dark", PreferenceManager.getDefaultSharedPreferences(app).getString("themePref", null))
+    fun preferencesThemeIsStoredAndApplied() {
+        click(show<Activity>(Intent(app, PreferencesActivity::class.java)), "Theme")
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        list.performItemClick(null, 1, list.adapter.getItemId(1))
+        // Only until the choice is stored: Robolectric trips over the screen's recreation for the new night mode.
+        val looper = shadowOf(Looper.getMainLooper())
+        val preferences = PreferenceManager.getDefaultSharedPreferences(app)
+        while (preferences.getString("themePref", null) != "dark" && !looper.isIdle) looper.runOneTask()
+        assertEquals("dark", preferences.getString("themePref", null))
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+    }
+
+    /** With the dark theme applied, the reader's automatic theme picks night. */
+    @Test
+    fun readerAutoThemeFollowsTheAppTheme() {
+        ThemeHelper.applyTheme("dark")
         val sheet = openSheet()
         sheet.findViewById<View>(R.id.iv_theme_auto).performClick()
         assertEquals(1, settings.getInt("appearance", 0))
