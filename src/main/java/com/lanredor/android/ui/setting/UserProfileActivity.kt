@@ -252,16 +252,16 @@ class UserProfileActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshLis
      */
     fun loadBlock(link: Link, title: String, authenticationId: String? = null, opdsCollections: MutableList<ShelfBookItem>, blockType: OPDSBookshelfModel.BlockType) {
         lifecycleScope.launch {
-            var opdsBookshelfModel = OPDSBookshelfModel("", link, null, link, blockType = blockType)
+            var opdsBookshelfModel = OPDSBookshelfModel(title, link, null, link, blockType = blockType)
 
-            // This shows the block in a loading state at once. Its empty title is part of its
-            // upsert key.
+            // This shows the block in a loading state at once. Its title, the caller's, is part of its
+            // upsert key, so the failed block below or a retry replaces it.
             upsertCollection(opdsBookshelfModel, ShelfBookStatus.START, opdsCollections)
 
             val result = requireCatalogViewModel().loadFeed(link.href, authenticationId)
             if (result.isSuccess) {
                 val parseData = result.getOrThrow()
-                // The START placeholder added above is located by href alone, because its empty
+                // The START placeholder added above is located by href alone, because its
                 // title differs from the block titles that replace it.
                 val itemPosition = opdsCollections.indexOfFirst {
                     it.model.moreLink?.href == link.href
