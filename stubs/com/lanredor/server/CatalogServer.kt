@@ -54,6 +54,9 @@ class CatalogServer(
         when {
             path in GUARDED && !authorized(exchange) ->
                 send(exchange, 401, AUTH_TYPE, text("auth.json"), "WWW-Authenticate" to "Basic realm=\"catalog\"")
+            // Token sign-in: a Bearer token guards token/shelf.json (the shelf), its 401 carries auth-token.json.
+            path == "token/shelf.json" -> if (exchange.requestHeaders.getFirst("Authorization") == "Bearer $TOKEN")
+                send(exchange, 200, typeOf(path), text("opds2/shelf.json")) else send(exchange, 401, AUTH_TYPE, text("auth-token.json"))
             segments.size == 2 && segments[0] == "wishlist" && (method == "PUT" || method == "DELETE") -> {
                 synchronized(this) { if (method == "PUT") wishlist.add(id) else wishlist.remove(id) }
                 send(exchange, 204)
@@ -145,6 +148,7 @@ class CatalogServer(
         const val ROOT_PROPERTY = "catalog.server.root"
         const val USER = "reader"
         const val PASSWORD = "secret"
+        const val TOKEN = "token-1"
         const val AUTH_TYPE = "application/opds-authentication+json"
         private val GUARDED = setOf("opds2/shelf.json", "profile.json")
     }
