@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
 import com.lanredor.android.R
 import com.lanredor.android.ServerTest
 import com.lanredor.android.data.database.CantookDatabase
@@ -75,7 +76,9 @@ class UserProfileTest : ServerTest() {
         val expected = listOf("Ada's library", "Ada Reader", "reader@example.org", "4 of 5 available", "2 of 3 available",
             "My shelf", "A Small Book", "Search: none", "No books here.", "Wishlist", "Loading failed. Tap to retry.")
         val loaded = { poll { texts(profile).takeIf { it.containsAll(expected) && "Loading…" !in it } } }
-        println(loaded())
+        loaded()
+        val menu = profile.findViewById<Toolbar>(R.id.toolbar).menu
+        assertTrue(menu.findItem(R.id.menu_disconnect).isVisible && menu.findItem(R.id.menu_remove).isVisible)
         click(profile, "Loading failed. Tap to retry.")
         settle()
         assertEquals(expected, loaded().filter { it in expected })
@@ -96,7 +99,6 @@ class UserProfileTest : ServerTest() {
         CatalogProfileActivity.start(host, document, "Ada's card")
         val profile = show<CatalogProfileActivity>(nextStarted())
         waitFor { profile.findViewById<TextView>(R.id.tv_name).text == "Ada Reader" }
-        println(texts(profile))
         assertTrue(texts(profile).containsAll(listOf("Ada's card", "reader@example.org", "2 of 3 available", "4 of 5 available")))
         val disconnect = profile.findViewById<View>(R.id.tv_disconnect)
         disconnect.performClick()
