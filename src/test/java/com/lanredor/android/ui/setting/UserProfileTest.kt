@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.ViewModelProvider
 import com.lanredor.android.R
 import com.lanredor.android.ServerTest
 import com.lanredor.android.data.database.CantookDatabase
@@ -42,9 +43,14 @@ class UserProfileTest : ServerTest() {
     private val host get() = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
 
     @Before
+    fun forgetApplication() {
+        // Lifecycle's shared AndroidViewModelFactory keeps the first Application it is given, an earlier test's.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    }
+
+    @Before
     fun loadDocument() {
         document = AuthenticationDocument.fromBytes(URL(server.baseUrl + "auth.json").readBytes())!!
-        forget()
     }
 
     @After
