@@ -6,10 +6,12 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.lanredor.android.app.DeApplication
 import com.lanredor.android.bean.config.BrandingConfig
 import com.lanredor.android.data.database.CantookDatabase
+import com.lanredor.android.utils.OPDSUtilities
 import com.lanredor.server.CatalogServer
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -27,6 +29,10 @@ abstract class ServerTest {
     fun startServer() {
         // The database outlives each test's application: every test starts with an empty one.
         Thread { CantookDatabase.getInstance(app).clearAllTables() }.apply { start() }.join()
+        // Lifecycle's shared AndroidViewModelFactory and the app's OPDSUtilities keep the first Application or
+        // context they are given, an earlier test's.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        OPDSUtilities::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         server = CatalogServer().start()
         System.setProperty(BrandingConfig.SERVER_URL_PROPERTY, server.baseUrl)
     }

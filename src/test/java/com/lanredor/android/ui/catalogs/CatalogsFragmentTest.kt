@@ -17,13 +17,11 @@ import com.lanredor.android.data.database.bean.Catalog
 import com.lanredor.android.ui.MainActivity
 import com.lanredor.android.ui.opds.OPDSActivity
 import com.lanredor.android.ui.setting.UserProfileActivity
-import com.lanredor.android.utils.OPDSUtilities
 import com.lanredor.server.CatalogServer
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,12 +35,6 @@ import org.robolectric.shadows.ShadowToast
 class CatalogsFragmentTest : ServerTest() {
 
     private val dao get() = CantookDatabase.getInstance(app).catalogDao()
-
-    @Before
-    fun forgetActivity() {
-        // The app's OPDSUtilities keeps the first context it is given; an earlier test's is gone.
-        OPDSUtilities::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
 
     /** Adding: each of the three mistakes is refused with its message; a valid entry is listed. */
     @Test

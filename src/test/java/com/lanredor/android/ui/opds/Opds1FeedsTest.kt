@@ -39,8 +39,11 @@ class Opds1FeedsTest : ServerTest() {
         val books = show<Activity>(nextStarted())
         waitFor { find(books.window.decorView, "A Library Book") != null }
         assertEquals("All books", books.title)
-        assertEquals(listOf("All books", "Filter", "Featured", "More", "A Small Book", "Ada Writer", "A Priced Book",
-            "Ben Author", "A Library Book", "Ada Writer"), texts(books))
+        val shown = texts(books)
+        // The toolbar's title and its Filter item show in either order.
+        assertEquals(setOf("All books", "Filter"), shown.take(2).toSet())
+        assertEquals(listOf("Featured", "More", "A Small Book", "Ada Writer", "A Priced Book", "Ben Author", "A Library Book", "Ada Writer"),
+            shown.drop(2))
     }
 
     /** The book's sheet cancels its hold; reopened, it borrows: the loan entry's EPUB is downloaded into the library. */

@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import androidx.lifecycle.ViewModelProvider
 import com.lanredor.android.R
 import com.lanredor.android.ServerTest
 import com.lanredor.android.data.database.CantookDatabase
@@ -41,12 +40,6 @@ class UserProfileTest : ServerTest() {
     private val credentials get() = AuthenticationCredentialsDao(app)
     private val dao get() = CantookDatabase.getInstance(app).authenticationDao()
     private val host get() = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-
-    @Before
-    fun forgetApplication() {
-        // Lifecycle's shared AndroidViewModelFactory keeps the first Application it is given, an earlier test's.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-    }
 
     @Before
     fun loadDocument() {

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
-import androidx.lifecycle.ViewModelProvider
 import com.lanredor.android.R
 import com.lanredor.android.ServerTest
 import com.lanredor.android.data.database.CantookDatabase
@@ -14,7 +13,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,12 +22,6 @@ import org.robolectric.RobolectricTestRunner
 class TokenLoginTest : ServerTest() {
 
     private val id get() = server.baseUrl + "auth-token.json"
-
-    @Before
-    fun forgetApplication() {
-        // Lifecycle's shared AndroidViewModelFactory keeps the first Application it is given, an earlier test's.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-    }
 
     @After
     fun forget() {
