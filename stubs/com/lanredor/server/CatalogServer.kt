@@ -1,6 +1,6 @@
 // Stand-in for the app's remote OPDS catalog servers: a loopback server (JDK HttpServer) serving the
 // feeds in stubs/catalog/ (OPDS 1 and 2, a search template, an authentication document guarding a
-// shelf and a profile with HTTP Basic, wishlist PUT/DELETE, holds, and a small EPUB zipped on request).
+// shelf and a profile with HTTP Basic, one with a token, wishlist PUT/DELETE, holds, and a small EPUB zipped on request).
 package com.lanredor.server
 
 import com.google.gson.JsonArray
