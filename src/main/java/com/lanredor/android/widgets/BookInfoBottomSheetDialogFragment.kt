@@ -1215,6 +1215,7 @@ class BookInfoBottomSheetDialogFragment : BaseBottomSheetDialogFragment<BookInfo
                     publicationList[0]
                 ))
             } else {
+                secondaryButton.text = link.actionTitle(activity)
                 if (FileDownloadUtilities.getInstance(activity).findDownloadModel(
                         publication
                     ) != null

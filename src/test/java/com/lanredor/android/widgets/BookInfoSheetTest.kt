@@ -182,6 +182,20 @@ class BookInfoSheetTest : ServerTest() {
         assertTrue(File(book.href).isFile)
     }
 
+    /** A sample is downloaded from the second button and then read from it; the buy button keeps its price. */
+    @Test
+    fun sampleIsDownloadedThenOpened() {
+        main()
+        val sheet = sheetOf("A Sampled Book", "opds2/sheet.json").second
+        assertEquals(listOf("A Sampled Book", "Ben Author", "$2.99", "Download"), texts(sheet))
+        sheet.findViewById<View>(R.id.btn_secondary).performClick()
+        assertTrue(poll { stored().singleOrNull() }.sample)
+        val open = sheetOf("A Sampled Book", "opds2/sheet.json").second
+        assertEquals(listOf("A Sampled Book", "Ben Author", "$2.99", "Read sample"), texts(open))
+        open.findViewById<View>(R.id.btn_secondary).performClick()
+        assertEquals(EpubActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
     /** The local sheet puts the book in the chosen collection and category, and hands its delete to the library. */
     @Test
     fun localSheetEditsCollectionsAndSubjectsAndDeletes() {

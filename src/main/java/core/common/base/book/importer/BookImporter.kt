@@ -84,9 +84,10 @@ class BookImporter {
             coverLink?.href ?: OPDSUtilities.getInstance(context).getCoverUrl(publication)
         }
 
-        // The acquisition link of the downloaded type, so the package can be fetched again.
+        // The acquisition link of the downloaded type (a sample's for a sample), so the package can be fetched again.
         val acquisition = publication.links.firstOrNull { link ->
-            link.rels.any { it.startsWith("http://opds-spec.org/acquisition") } && link.mediaType.matches(book.mediaType)
+            link.rels.any { it.startsWith("http://opds-spec.org/acquisition") } && link.mediaType.matches(book.mediaType) &&
+                link.rels.contains("http://opds-spec.org/acquisition/sample") == book.sample
         } ?: book.link?.takeIf { link -> link.rels.any { it.startsWith("http://opds-spec.org/acquisition") } }
 
         val database = CantookDatabase.getInstance(context)
