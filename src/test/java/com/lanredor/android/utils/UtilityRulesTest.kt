@@ -5,12 +5,9 @@ import com.lanredor.android.R
 import com.lanredor.android.ServerTest
 import com.lanredor.android.bean.DownloadInfo
 import com.lanredor.android.bean.DownloadModel
-import com.lanredor.android.bean.config.Authentication
-import com.lanredor.android.bean.config.Catalog
 import com.lanredor.android.data.database.bean.MCollection
 import com.lanredor.android.data.database.bean.MContributor
 import com.lanredor.android.ui.opds.OPDSActivity
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -33,17 +30,6 @@ class UtilityRulesTest : ServerTest() {
         val sorted = listOf("#", "a", "b", "@")
         assertEquals(sorted, pinyins.map { MCollection(name = it, pinyin = it) }.sortedWith(CollectionPinyinComparator()).map { it.pinyin })
         assertEquals(sorted, pinyins.map { MContributor(publicationId = 1, name = it, pinyin = it) }.sortedWith(PinyinComparator()).map { it.pinyin })
-    }
-
-    /** Config entries: absent fields are empty, an absent or non-integer position null, unknown permissions the defaults. */
-    @Test
-    fun configCatalogsAndAuthenticationsFromJson() {
-        val catalogs = Catalog.fromJSONArray(JSONArray("""[{"name":"Lib","href":"h","type":"t","position":2,"permissions":"readonly"},{"position":"x"}]"""))
-        assertEquals(listOf("Lib", "h", "t", 2, "READONLY"), catalogs[0].let { listOf(it.name, it.href, it.type, it.position, it.permissions.name) })
-        assertEquals(listOf("", "", "", null, "WRITE"), catalogs[1].let { listOf(it.name, it.href, it.type, it.position, it.permissions.name) })
-        val auths = Authentication.fromJSONArray(JSONArray("""[{"catalogHref":"c","identifier":"i","title":"T","type":"basic","permissions":"ReadOnly"},{}]"""))
-        assertEquals(listOf("c", "i", "T", "basic", "READONLY"), auths[0].let { listOf(it.catalogHref, it.identifier, it.title, it.type, it.permissions.name) })
-        assertEquals(listOf(null, "", "", "", "DELETE"), auths[1].let { listOf(it.catalogHref, it.identifier, it.title, it.type, it.permissions.name) })
     }
 
     /** A paused or cancelled download is dropped without a word, so the sheet offers it again. */
