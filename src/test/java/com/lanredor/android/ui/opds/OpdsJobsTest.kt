@@ -54,7 +54,7 @@ class OpdsJobsTest : ServerTest() {
         }
     }
 
-    /** An empty query leaves the search screen as it is; a query shows the matching publications only. */
+    /** An empty query leaves the search screen as it is; a query shows the matching publications only, a failed one says why. */
     @Test
     fun searchIgnoresEmptyQueryAndShowsResults() {
         val intent = Intent(app, SearchActivity::class.java)
@@ -68,6 +68,10 @@ class OpdsJobsTest : ServerTest() {
         search.startSearch("small")
         val found = texts(search, "A Small Book")
         assertFalse(found.toString(), "A Priced Book" in found)
+        val failing = open(Intent(intent).putExtra(SearchActivity.EXTRA_SEARCH_LINK, Link(server.baseUrl + "missing{?query}", templated = true))) as SearchActivity
+        failing.startSearch("small")
+        waitFor { ShadowToast.getTextOfLatestToast() == "Not found on the server." }
+        assertEquals(View.GONE, failing.findViewById<View>(R.id.progressBar).visibility)
         val local = open(Intent(app, SearchActivity::class.java).putExtra(SearchActivity.EXTRA_ACTION_TYPE, SearchActivity.ACTION_FRAGMENT))
         (local as SearchActivity).startSearch("small")
         waitFor { local.supportFragmentManager.findFragmentById(R.id.container) is SearchResultFragment }
