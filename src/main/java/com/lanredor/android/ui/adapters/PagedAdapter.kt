@@ -50,6 +50,19 @@ class PagedAdapter(
         }
     }
 
+    /** The same cells in a plain [ListAdapter], for rows that show a block's publications. */
+    class PublicationCells(
+        private val listener: PublicationListConfig.ItemClickListener
+    ) : DiffItemDelegate<Publication, PublicationHolder> {
+        override fun areItemsTheSame(oldItem: Publication, newItem: Publication) = DIFF.areItemsTheSame(oldItem, newItem)
+
+        override fun areContentsTheSame(oldItem: Publication, newItem: Publication) = DIFF.areContentsTheSame(oldItem, newItem)
+
+        override fun createViewHolder(parent: ViewGroup) = PublicationHolder.create(parent)
+
+        override fun bindItem(item: Publication, holder: PublicationHolder) = holder.bind(item, listener)
+    }
+
     companion object {
         /** Publications are the same one when their identifier, else their title, is. */
         val DIFF = object : DiffUtil.ItemCallback<Publication>() {

@@ -1,7 +1,6 @@
 package com.lanredor.android.ui.home
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -9,11 +8,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lanredor.android.R
 import com.lanredor.android.bean.OPDSBookshelfModel
 import com.lanredor.android.ui.adapters.BaseListAdapter
-import com.lanredor.android.ui.adapters.DiffItemDelegate
 import com.lanredor.android.ui.adapters.ListAdapter
 import com.lanredor.android.ui.adapters.PagedAdapter
 import com.lanredor.android.ui.home.ShelfBookItem.ShelfBookStatus
-import org.readium.r2.shared.publication.Publication
 
 /**
  * Shows a shelf: its title with "more" once loaded, its publications, or a line telling that it is
@@ -48,7 +45,7 @@ class ShelfBookItemAdapter(
         private val moreButton = itemView.findViewById<View>(R.id.btn_more)
         private val statusView = itemView.findViewById<TextView>(R.id.tv_status)
         private val recyclerView = itemView.findViewById<RecyclerView>(R.id.recyclerView)
-        private val publicationsAdapter = ListAdapter(PublicationCells())
+        private val publicationsAdapter = ListAdapter(PagedAdapter.PublicationCells(itemClickListener))
 
         init {
             recyclerView.layoutManager = LinearLayoutManager(itemView.context, LinearLayoutManager.HORIZONTAL, false)
@@ -79,18 +76,5 @@ class ShelfBookItemAdapter(
             recyclerView.isVisible = item.status == ShelfBookStatus.SUCCESS
             publicationsAdapter.setItems(if (item.status == ShelfBookStatus.SUCCESS) model.publications else emptyList())
         }
-    }
-
-    private inner class PublicationCells : DiffItemDelegate<Publication, PagedAdapter.PublicationHolder> {
-        override fun areItemsTheSame(oldItem: Publication, newItem: Publication) =
-            PagedAdapter.DIFF.areItemsTheSame(oldItem, newItem)
-
-        override fun areContentsTheSame(oldItem: Publication, newItem: Publication) =
-            PagedAdapter.DIFF.areContentsTheSame(oldItem, newItem)
-
-        override fun createViewHolder(parent: ViewGroup) = PagedAdapter.PublicationHolder.create(parent)
-
-        override fun bindItem(item: Publication, holder: PagedAdapter.PublicationHolder) =
-            holder.bind(item, itemClickListener)
     }
 }

@@ -1,7 +1,6 @@
 package com.lanredor.android.ui.opds
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.fragment.app.FragmentActivity
@@ -11,11 +10,9 @@ import com.lanredor.android.R
 import com.lanredor.android.bean.HomeBookBlockBean
 import com.lanredor.android.bean.HomeTitleBean
 import com.lanredor.android.ui.adapters.BaseListAdapter
-import com.lanredor.android.ui.adapters.DiffItemDelegate
 import com.lanredor.android.ui.adapters.ListAdapter
 import com.lanredor.android.ui.adapters.PagedAdapter
 import com.lanredor.android.ui.home.PublicationListConfig
-import org.readium.r2.shared.publication.Publication
 
 /**
  * Shows a block: its title row ("more" when the title says so) over a row of publication cells.
@@ -47,7 +44,7 @@ class HomeBlockViewHolder(
     inner class BlockHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         private val titleView = itemView.findViewById<TextView>(R.id.tv_title)
         private val moreButton = itemView.findViewById<View>(R.id.btn_more)
-        private val publicationsAdapter = ListAdapter(PublicationCells())
+        private val publicationsAdapter = ListAdapter(PagedAdapter.PublicationCells(itemClickListener))
 
         init {
             itemView.findViewById<RecyclerView>(R.id.recyclerView).apply {
@@ -64,18 +61,5 @@ class HomeBlockViewHolder(
             moreButton.setOnClickListener { titleBean?.let { blockListener.onMoreClick(it) } }
             publicationsAdapter.setItems(block.publications)
         }
-    }
-
-    private inner class PublicationCells : DiffItemDelegate<Publication, PagedAdapter.PublicationHolder> {
-        override fun areItemsTheSame(oldItem: Publication, newItem: Publication) =
-            PagedAdapter.DIFF.areItemsTheSame(oldItem, newItem)
-
-        override fun areContentsTheSame(oldItem: Publication, newItem: Publication) =
-            PagedAdapter.DIFF.areContentsTheSame(oldItem, newItem)
-
-        override fun createViewHolder(parent: ViewGroup) = PagedAdapter.PublicationHolder.create(parent)
-
-        override fun bindItem(item: Publication, holder: PagedAdapter.PublicationHolder) =
-            holder.bind(item, itemClickListener)
     }
 }
