@@ -11,8 +11,12 @@ import androidx.test.core.app.ApplicationProvider
 import com.lanredor.android.app.DeApplication
 import com.lanredor.android.bean.config.BrandingConfig
 import com.lanredor.android.data.database.CantookDatabase
+import com.lanredor.android.data.database.bean.Authentication
+import com.lanredor.android.ui.opds.auth.AuthenticationCredentials
+import com.lanredor.android.ui.opds.auth.AuthenticationCredentialsDao
 import com.lanredor.android.utils.OPDSUtilities
 import com.lanredor.server.CatalogServer
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -27,18 +31,21 @@ abstract class ServerTest {
 
     @Before
     fun startServer() {
-        // The database outlives each test's application: every test starts with an empty one.
-        Thread { CantookDatabase.getInstance(app).clearAllTables() }.apply { start() }.join()
         // Lifecycle's shared AndroidViewModelFactory and the app's OPDSUtilities keep the first Application or
         // context they are given, an earlier test's.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         OPDSUtilities::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         server = CatalogServer().start()
+        // The credential store outlives each test too, and an earlier server may have had the same port.
+        listOf("auth.json", "auth-empty.json", "auth-token.json").forEach { AuthenticationCredentialsDao(app).deleteCredentials(server.baseUrl + it) }
         System.setProperty(BrandingConfig.SERVER_URL_PROPERTY, server.baseUrl)
     }
 
     @After
     fun stopServer() {
+        // The database outlives each test's application: every test leaves it empty. Emptied here, not when the
+        // next test starts, so the screens this test left behind react to it on this test's main looper.
+        Thread { CantookDatabase.getInstance(app).clearAllTables() }.apply { start() }.join()
         server.stop()
     }
 
@@ -87,6 +94,14 @@ abstract class ServerTest {
         view is TextView && view.isShown && view.text.toString() == text -> view
         view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
         else -> null
+    }
+
+    /** An account for the server's authentication [document], stored with the right credentials when [signedIn]. */
+    protected fun account(title: String, document: String = "auth.json", signedIn: Boolean = true): Authentication {
+        val id = server.baseUrl + document
+        if (signedIn) AuthenticationCredentialsDao(app).saveCredentials(AuthenticationCredentials.Basic(CatalogServer.USER, CatalogServer.PASSWORD), id)
+        val authentication = Authentication(identifier = id, title = title, type = "http://opds-spec.org/auth/basic")
+        return authentication.copy(id = runBlocking { CantookDatabase.getInstance(app).authenticationDao().insertAuthentication(authentication) }.toInt())
     }
 
     /** Waits until [text] shows in [activity], and taps it or the row that holds it. */

@@ -27,11 +27,9 @@ import java.util.Date
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.greenrobot.eventbus.EventBus
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -45,11 +43,6 @@ import org.robolectric.shadows.ShadowToast
 class BookInfoSheetTest : ServerTest() {
 
     private val db get() = CantookDatabase.getInstance(app)
-
-    /** The database outlives each test's application: every test starts and ends with an empty library. */
-    @Before
-    @After
-    fun clearLibrary() = Thread { db.clearAllTables() }.apply { start() }.join()
 
     private fun stored() = runBlocking { db.publicationDao().allPublications().first() }
 

@@ -68,7 +68,7 @@ class CatalogsFragmentTest : ServerTest() {
         val main = openCatalogs()
         waitFor { rowNames(main) == listOf("Stand-in") }
         row(main).performClick()
-        val started = waitForStart()
+        val started = nextStarted()
         assertEquals(OPDSActivity::class.java.name, started.component?.className)
         assertEquals(Catalog.Type.OPDS2, runBlocking { dao.getAll().first().single().catalogType })
     }
@@ -80,7 +80,7 @@ class CatalogsFragmentTest : ServerTest() {
         val main = openCatalogs()
         waitFor { rowNames(main) == listOf("Site") }
         row(main).performClick()
-        val started = waitForStart()
+        val started = nextStarted()
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals(server.baseUrl + "page", started.dataString)
     }
@@ -112,7 +112,7 @@ class CatalogsFragmentTest : ServerTest() {
         assertEquals("Catalog updated", ShadowToast.getTextOfLatestToast())
 
         main.findViewById<View>(R.id.tv_libraries)!!.performClick()
-        val started = waitForStart()
+        val started = nextStarted()
         assertEquals(OPDSActivity::class.java.name, started.component?.className)
     }
 
@@ -127,7 +127,7 @@ class CatalogsFragmentTest : ServerTest() {
         val main = openCatalogs()
         waitFor { rowNames(main) == listOf("Shelf") && row(main).findViewById<View>(R.id.tv_account)!!.isShown }
         row(main).findViewById<View>(R.id.tv_account)!!.performClick()
-        assertEquals(UserProfileActivity::class.java.name, waitForStart().component?.className)
+        assertEquals(UserProfileActivity::class.java.name, nextStarted().component?.className)
     }
 
     private fun insert(catalog: Catalog) = runBlocking { dao.insert(catalog) }
@@ -147,11 +147,5 @@ class CatalogsFragmentTest : ServerTest() {
 
     private fun rowNames(main: MainActivity): List<String> = list(main).let { list ->
         (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tv_name).text.toString() }
-    }
-
-    private fun waitForStart(): Intent {
-        var intent: Intent? = null
-        waitFor { shadowOf(app).nextStartedActivity?.also { intent = it } != null }
-        return intent!!
     }
 }

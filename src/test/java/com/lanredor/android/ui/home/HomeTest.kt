@@ -3,7 +3,6 @@ package com.lanredor.android.ui.home
 import android.content.Intent
 import com.lanredor.android.ServerTest
 import com.lanredor.android.data.database.CantookDatabase
-import com.lanredor.android.data.database.bean.Authentication
 import com.lanredor.android.data.database.bean.MPublication
 import com.lanredor.android.ui.MainActivity
 import com.lanredor.android.ui.opds.OPDSActivity
@@ -11,9 +10,7 @@ import com.lanredor.android.ui.opds.auth.AuthenticationCredentials
 import com.lanredor.android.ui.opds.auth.AuthenticationCredentialsDao
 import com.lanredor.server.CatalogServer
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,20 +23,6 @@ class HomeTest : ServerTest() {
 
     private val database get() = CantookDatabase.getInstance(app)
     private val credentials get() = AuthenticationCredentialsDao(app)
-    private val documents = listOf("auth.json", "auth-empty.json")
-
-    @Before
-    @After
-    fun clear() {
-        Thread { database.clearAllTables() }.apply { start() }.join()
-        documents.forEach { credentials.deleteCredentials(server.baseUrl + it) }
-    }
-
-    private fun account(document: String, title: String, signedIn: Boolean) {
-        val id = server.baseUrl + document
-        if (signedIn) credentials.saveCredentials(AuthenticationCredentials.Basic(CatalogServer.USER, CatalogServer.PASSWORD), id)
-        runBlocking { database.authenticationDao().insertAuthentication(Authentication(identifier = id, title = title, type = "http://opds-spec.org/auth/basic")) }
-    }
 
     /** The text shown after [title]: a shelf's first book or its status line. */
     private fun under(main: MainActivity, title: String, expected: String) =
@@ -48,7 +31,7 @@ class HomeTest : ServerTest() {
     @Test
     fun homeShowsFeedShelfAndLocalBooks() {
         runBlocking { database.publicationDao().insert(MPublication(identifier = "urn:local", title = "A Local Book", href = "/none.epub", type = "application/epub+zip")) }
-        account("auth.json", "Stand-in Library", signedIn = true)
+        account("Stand-in Library")
         val main = show<MainActivity>(Intent(app, MainActivity::class.java))
         under(main, "Featured", "More")
         under(main, "Stand-in Library", "More")
@@ -63,9 +46,9 @@ class HomeTest : ServerTest() {
     /** Not signed in: a sign-in prompt, which signs in and loads when tapped; an empty shelf; a failing fetch. */
     @Test
     fun shelvesByState() {
-        account("auth.json", "Stand-in Library", signedIn = false)
-        account("auth-empty.json", "Empty Library", signedIn = true)
-        account("missing.json", "Missing Library", signedIn = false)
+        account("Stand-in Library", "auth.json", signedIn = false)
+        account("Empty Library", "auth-empty.json", signedIn = true)
+        account("Missing Library", "missing.json", signedIn = false)
         val main = show<MainActivity>(Intent(app, MainActivity::class.java))
         under(main, "Stand-in Library", "Sign in to see your books")
         under(main, "Empty Library", "No books here.")

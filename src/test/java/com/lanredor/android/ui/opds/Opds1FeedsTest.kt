@@ -11,7 +11,6 @@ import com.lanredor.android.data.database.CantookDatabase
 import com.lanredor.android.ui.MainActivity
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,10 +23,6 @@ import org.robolectric.shadows.ShadowToast
 /** OPDS 1 feeds in the OPDS screen: the navigation feed, its acquisition feed, and a book borrowed from it. */
 @RunWith(RobolectricTestRunner::class)
 class Opds1FeedsTest : ServerTest() {
-
-    /** The base empties the database before each test; the borrowed book goes after it too. */
-    @After
-    fun clearLibrary() = Thread { CantookDatabase.getInstance(app).clearAllTables() }.apply { start() }.join()
 
     /** The root navigation feed lists its entries with their counts; an entry opens the acquisition feed's group. */
     @Test

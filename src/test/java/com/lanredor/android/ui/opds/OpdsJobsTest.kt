@@ -21,7 +21,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -33,16 +32,16 @@ class OpdsJobsTest : ServerTest() {
     /** The OPDS 2 home feed shows its navigation and groups; books.json its publications. */
     @Test
     fun feedsShowNavigationGroupsAndPublications() {
-        val home = texts(open(OPDSActivity.intentForUrl(app, server.baseUrl + "opds2/home.json")), "A Small Book")
+        val home = texts(show<Activity>(OPDSActivity.intentForUrl(app, server.baseUrl + "opds2/home.json")), "A Small Book")
         assertTrue(home.toString(), home.containsAll(listOf("All books", "My shelf", "Browse", "Fiction", "New")))
-        val books = texts(open(OPDSActivity.intentForUrl(app, server.baseUrl + "opds2/books.json")), "A Library Book")
+        val books = texts(show<Activity>(OPDSActivity.intentForUrl(app, server.baseUrl + "opds2/books.json")), "A Library Book")
         assertTrue(books.toString(), books.containsAll(listOf("A Small Book", "A Priced Book")))
     }
 
     /** The detail page shows the book and its related blocks; the wishlist entry adds, then removes it. */
     @Test
     fun detailShowsRelatedBlocksAndWishlistAddsThenRemoves() {
-        val activity = open(OPDSActivity.intentForUrl(app, server.baseUrl + "opds2/publication.json"))
+        val activity = show<Activity>(OPDSActivity.intentForUrl(app, server.baseUrl + "opds2/publication.json"))
         val shown = texts(activity, "A Priced Book")
         assertTrue(shown.toString(), shown.containsAll(listOf("A Small Book", "A one-chapter book to open.", "Small Books")))
         for ((message, present) in listOf(R.string.add_to_wishlist_success to true, R.string.remove_from_wishlist_success to false)) {
@@ -61,19 +60,19 @@ class OpdsJobsTest : ServerTest() {
             .putExtra(SearchActivity.EXTRA_SEARCH_LINK, Link("{base}search{?query}".replace("{base}", server.baseUrl), templated = true))
             .putExtra(SearchActivity.EXTRA_BASE_URL, server.baseUrl)
             .putExtra(SearchActivity.EXTRA_ACTION_TYPE, SearchActivity.ACTION_LINK)
-        val search = open(intent) as SearchActivity
+        val search = show<SearchActivity>(intent)
         val before = texts(search)
         search.startSearch("  ")
         assertEquals(before, texts(search))
         search.startSearch("small")
         val found = texts(search, "A Small Book")
         assertFalse(found.toString(), "A Priced Book" in found)
-        val failing = open(Intent(intent).putExtra(SearchActivity.EXTRA_SEARCH_LINK, Link(server.baseUrl + "missing{?query}", templated = true))) as SearchActivity
+        val failing = show<SearchActivity>(Intent(intent).putExtra(SearchActivity.EXTRA_SEARCH_LINK, Link(server.baseUrl + "missing{?query}", templated = true)))
         failing.startSearch("small")
         waitFor { ShadowToast.getTextOfLatestToast() == "Not found on the server." }
         assertEquals(View.GONE, failing.findViewById<View>(R.id.progressBar).visibility)
-        val local = open(Intent(app, SearchActivity::class.java).putExtra(SearchActivity.EXTRA_ACTION_TYPE, SearchActivity.ACTION_FRAGMENT))
-        (local as SearchActivity).startSearch("small")
+        val local = show<SearchActivity>(Intent(app, SearchActivity::class.java).putExtra(SearchActivity.EXTRA_ACTION_TYPE, SearchActivity.ACTION_FRAGMENT))
+        local.startSearch("small")
         waitFor { local.supportFragmentManager.findFragmentById(R.id.container) is SearchResultFragment }
         assertTrue(local.supportFragmentManager.findFragmentById(R.id.container) is SearchResultFragment)
     }
@@ -81,7 +80,7 @@ class OpdsJobsTest : ServerTest() {
     /** A feed that fails to load hides the progress bar and tells the error. */
     @Test
     fun missingFeedShowsError() {
-        val activity = open(OPDSActivity.intentForUrl(app, server.baseUrl + "opds2/missing.json"))
+        val activity = show<Activity>(OPDSActivity.intentForUrl(app, server.baseUrl + "opds2/missing.json"))
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertTrue(ShadowToast.getTextOfLatestToast() != null)
         assertFalse(activity.findViewById<View>(R.id.progressBar).isShown)
@@ -90,10 +89,10 @@ class OpdsJobsTest : ServerTest() {
     /** A registry feed opens the registry; the checked catalog is stored and RESULT_OK ends both screens. */
     @Test
     fun registryAddsCheckedCatalog() {
-        val opds = open(OPDSActivity.intentForUrl(app, server.baseUrl + "opds2/catalogs.json"))
+        val opds = show<Activity>(OPDSActivity.intentForUrl(app, server.baseUrl + "opds2/catalogs.json"))
         waitFor { shadowOf(opds).peekNextStartedActivityForResult() != null }
         val started = shadowOf(opds).nextStartedActivityForResult
-        val registry = open(started.intent)
+        val registry = show<Activity>(started.intent)
         texts(registry, "Stand-in Catalog 2")
         find(registry.window.decorView, "Stand-in Catalog 2")!!.performClick()
         registry.findViewById<View>(R.id.btn_add).performClick()
@@ -108,12 +107,12 @@ class OpdsJobsTest : ServerTest() {
     /** A book on hold, opened from the feed, shows "Cancel hold"; the DELETE cancels it and ends the screen. */
     @Test
     fun holdCancelFromFeed() {
-        val books = open(OPDSActivity.intentForUrl(app, server.baseUrl + "opds2/books.json"))
+        val books = show<Activity>(OPDSActivity.intentForUrl(app, server.baseUrl + "opds2/books.json"))
         texts(books, "A Library Book")
         var row: View = find(books.window.decorView, "A Library Book")!!
         while (!row.hasOnClickListeners()) row = row.parent as View
         row.performClick()
-        val detail = open(shadowOf(app).nextStartedActivity)
+        val detail = show<Activity>(shadowOf(app).nextStartedActivity)
         texts(detail, app.getString(R.string.cancel_hold))
         find(detail.window.decorView, app.getString(R.string.cancel_hold))!!.performClick()
         waitFor { detail.isFinishing }
@@ -124,7 +123,7 @@ class OpdsJobsTest : ServerTest() {
     /** The home feed's facets list "group: choice (count)"; a choice opens its link. */
     @Test
     fun facetOpensItsLink() {
-        val home = open(OPDSActivity.intentForUrl(app, server.baseUrl + "opds2/home.json"))
+        val home = show<Activity>(OPDSActivity.intentForUrl(app, server.baseUrl + "opds2/home.json"))
         texts(home, "A Small Book")
         shadowOf(home).clickMenuItem(R.id.action_filter)
         waitFor { ShadowDialog.getLatestDialog() != null }
@@ -146,16 +145,13 @@ class OpdsJobsTest : ServerTest() {
         }
         val paged = CatalogServer(root = root).start()
         try {
-            val shown = texts(open(OPDSActivity.intentForUrl(app, paged.baseUrl + "p1.json")), "Book 2")
+            val shown = texts(show<Activity>(OPDSActivity.intentForUrl(app, paged.baseUrl + "p1.json")), "Book 2")
             assertEquals(listOf("Page 1", "Book 1", "Book 2"), shown)
         } finally {
             paged.stop()
             root.deleteRecursively()
         }
     }
-
-    private fun open(intent: Intent): Activity =
-        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
 
     /** Waits until [text] shows, then returns the visible texts. */
     private fun texts(activity: Activity, text: String? = null): List<String> {

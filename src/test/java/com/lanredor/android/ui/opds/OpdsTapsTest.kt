@@ -21,7 +21,6 @@ import com.lanredor.android.widgets.SearchFragmentHost
 import com.lanredor.server.CatalogServer
 import java.net.URL
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -39,9 +38,6 @@ import org.robolectric.annotation.Config
 class OpdsTapsTest : ServerTest() {
 
     private val auth get() = server.baseUrl + "auth.json"
-
-    @After
-    fun forget() = AuthenticationCredentialsDao(app).deleteCredentials(auth)
 
     /** Taps each text in [activity] and tells what each opened: the link's path (and its account), else the publication's title. */
     private fun tap(activity: Activity, vararg texts: String): List<String> = texts.map {

@@ -5,12 +5,7 @@ import android.content.Intent
 import android.view.View
 import com.lanredor.android.R
 import com.lanredor.android.data.database.CantookDatabase
-import com.lanredor.android.data.database.bean.Authentication
-import com.lanredor.android.ui.opds.auth.AuthenticationCredentials
 import com.lanredor.android.ui.opds.auth.AuthenticationCredentialsDao
-import com.lanredor.android.ui.opds.auth.AuthenticationDocument
-import com.lanredor.server.CatalogServer
-import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -27,7 +22,7 @@ class AccountsAndProfilesTest : ServerTest() {
     /** Account list → a signed-in library's profile shows its reader; disconnect deletes the credentials. */
     @Test
     fun accountProfileShowsThenDisconnects() {
-        val (document, authentication) = signIn("Ada's library")
+        val authentication = account("Ada's library ${server.baseUrl}")
         val accounts = show<AccountManageActivity>(Intent(app, AccountManageActivity::class.java))
         var row: View = poll { find(accounts.window.decorView, authentication.title) }
         while (!row.isClickable) row = row.parent as View
@@ -37,34 +32,26 @@ class AccountsAndProfilesTest : ServerTest() {
         assertTrue(shown.toString(), "reader@example.org" in shown && authentication.title in shown)
 
         profile.onOptionsItemSelected(RoboMenuItem(R.id.menu_disconnect))
-        poll { (credentials.findCredentials(document.id) == null).takeIf { it } }
+        poll { (credentials.findCredentials(authentication.identifier) == null).takeIf { it } }
     }
 
     /** Account detail: the shelf row shows, disconnect deletes the credentials, remove deletes the account. */
     @Test
     fun accountDetailDisconnectsAndRemoves() {
-        val (document, authentication) = signIn("Ada's card")
+        val authentication = account("Ada's card ${server.baseUrl}")
         val detail = show<AccountManageDetailActivity>(Intent(app, AccountManageDetailActivity::class.java)
             .putExtra(AccountManageDetailActivity.getExtraKey(), authentication))
         val disconnect = detail.findViewById<View>(R.id.ll_disconnect)
         poll { (detail.findViewById<View>(R.id.ll_bookshelf).isShown && disconnect.isShown).takeIf { it } }
         disconnect.performClick()
-        poll { (credentials.findCredentials(document.id) == null).takeIf { it } }
+        poll { (credentials.findCredentials(authentication.identifier) == null).takeIf { it } }
         assertFalse(disconnect.isShown)
         detail.findViewById<View>(R.id.tv_remove).performClick()
         poll { detail.isFinishing.takeIf { it } }
-        assertNull(runBlocking { dao.getAuthenticationById(document.id) })
+        assertNull(runBlocking { dao.getAuthenticationById(authentication.identifier) })
     }
 
     private val credentials get() = AuthenticationCredentialsDao(app)
     private val dao get() = CantookDatabase.getInstance(app).authenticationDao()
-
-    /** The server's library stored as an account with the right credentials. */
-    private fun signIn(title: String): Pair<AuthenticationDocument, Authentication> {
-        val document = AuthenticationDocument.fromBytes(URL(server.baseUrl + "auth.json").readBytes())!!
-        credentials.saveCredentials(AuthenticationCredentials.Basic(CatalogServer.USER, CatalogServer.PASSWORD), document.id)
-        val authentication = Authentication(identifier = document.id, title = "$title ${server.baseUrl}", type = "http://opds-spec.org/auth/basic")
-        return document to authentication.copy(id = runBlocking { dao.insertAuthentication(authentication) }.toInt())
-    }
 
 }

@@ -8,15 +8,11 @@ import androidx.appcompat.widget.Toolbar
 import com.lanredor.android.R
 import com.lanredor.android.ServerTest
 import com.lanredor.android.data.database.CantookDatabase
-import com.lanredor.android.data.database.bean.Authentication
 import com.lanredor.android.ui.catalogs.CatalogProfileActivity
-import com.lanredor.android.ui.opds.auth.AuthenticationCredentials
 import com.lanredor.android.ui.opds.auth.AuthenticationCredentialsDao
 import com.lanredor.android.ui.opds.auth.AuthenticationDocument
-import com.lanredor.server.CatalogServer
 import java.net.URL
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -46,16 +42,10 @@ class UserProfileTest : ServerTest() {
         document = AuthenticationDocument.fromBytes(URL(server.baseUrl + "auth.json").readBytes())!!
     }
 
-    @After
-    fun forget() {
-        credentials.deleteCredentials(document.id)
-        runBlocking { dao.getAuthenticationById(document.id)?.let { dao.delete(it) } }
-    }
-
     /** Account detail: the bookshelf row opens the library's shelf, which shows its book. */
     @Test
     fun accountDetailOpensShelf() {
-        AccountManageDetailActivity.start(host, account(signedIn = true))
+        AccountManageDetailActivity.start(host, account("Ada's card"))
         val detail = show<AccountManageDetailActivity>(nextStarted())
         val row = detail.findViewById<View>(R.id.ll_bookshelf)
         waitFor { row.isShown }
@@ -67,7 +57,7 @@ class UserProfileTest : ServerTest() {
     /** Profile header, then the shelf (books), history (empty) and wishlist (failed) blocks; retry, refresh, remove. */
     @Test
     fun profileShowsBlocksRefreshesAndRemoves() {
-        account(signedIn = true)
+        account("Ada's card")
         fun link(rel: String, path: String) = Link(server.baseUrl + path, "application/opds+json", rels = setOf("http://opds-spec.org/$rel"))
         val links = document.links + link("history", "search?query=none") + link("wishlist", "opds2/missing.json")
         UserProfileActivity.start(host, document.copy(links = links), "Ada's library")
@@ -94,7 +84,7 @@ class UserProfileTest : ServerTest() {
     /** Catalog profile: name, email, holds and loans; disconnect hides itself, remove closes the screen. */
     @Test
     fun catalogProfileShowsDisconnectsAndRemoves() {
-        account(signedIn = true)
+        account("Ada's card")
         CatalogProfileActivity.start(host, document, "Ada's card")
         val profile = show<CatalogProfileActivity>(nextStarted())
         waitFor { profile.findViewById<TextView>(R.id.tv_name).text == "Ada Reader" }
@@ -113,7 +103,7 @@ class UserProfileTest : ServerTest() {
     fun profileFailsWithoutSignInAccountOrLink() {
         for ((signedIn, links) in listOf(false to document.links, null to document.links, true to emptyList())) {
             ShadowToast.reset()
-            signedIn?.let { account(it) }
+            signedIn?.let { account("Ada's card", signedIn = it) }
             CatalogProfileActivity.start(host, document.copy(links = links), "Ada's card")
             val profile = show<CatalogProfileActivity>(nextStarted())
             waitFor { ShadowToast.getTextOfLatestToast() == "The catalog could not be read." }
@@ -122,10 +112,9 @@ class UserProfileTest : ServerTest() {
         }
     }
 
-    /** The server's library stored as an account, with its credentials when [signedIn]. */
-    private fun account(signedIn: Boolean): Authentication {
-        if (signedIn) credentials.saveCredentials(AuthenticationCredentials.Basic(CatalogServer.USER, CatalogServer.PASSWORD), document.id)
-        val authentication = Authentication(identifier = document.id, title = "Ada's card", type = "http://opds-spec.org/auth/basic")
-        return authentication.copy(id = runBlocking { dao.insertAuthentication(authentication) }.toInt())
+    /** Forgets the account and its credentials between cases. */
+    private fun forget() {
+        credentials.deleteCredentials(document.id)
+        runBlocking { dao.getAuthenticationById(document.id)?.let { dao.delete(it) } }
     }
 }

@@ -6,11 +6,8 @@ import android.view.View
 import android.widget.EditText
 import com.lanredor.android.R
 import com.lanredor.android.ServerTest
-import com.lanredor.android.data.database.CantookDatabase
 import com.lanredor.android.ui.opds.OPDSActivity
 import com.lanredor.server.CatalogServer
-import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,13 +19,6 @@ import org.robolectric.RobolectricTestRunner
 class TokenLoginTest : ServerTest() {
 
     private val id get() = server.baseUrl + "auth-token.json"
-
-    @After
-    fun forget() {
-        AuthenticationCredentialsDao(app).deleteCredentials(id)
-        val dao = CantookDatabase.getInstance(app).authenticationDao()
-        runBlocking { dao.getAuthenticationById(id)?.let { dao.delete(it) } }
-    }
 
     /** 401 → the token screen opens the sign-in page (again on retry); the token entered opens the feed and is stored. */
     @Test
