@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.lanredor.android.app.DeApplication
@@ -35,6 +36,7 @@ abstract class ServerTest {
         // context they are given, an earlier test's.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         OPDSUtilities::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        forgetEarlierScreens()
         server = CatalogServer().start()
         // The credential store outlives each test too, and an earlier server may have had the same port.
         listOf("auth.json", "auth-empty.json", "auth-token.json").forEach { AuthenticationCredentialsDao(app).deleteCredentials(server.baseUrl + it) }
@@ -112,3 +114,10 @@ abstract class ServerTest {
         idle()
     }
 }
+
+/**
+ * AppCompat keeps every screen of the JVM's earlier tests, and a night-mode change would recreate them
+ * on a main looper they no longer belong to.
+ */
+fun forgetEarlierScreens() =
+    (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()

@@ -1,4 +1,4 @@
-// Stand-in for Readium 2.x (org.readium.r2.shared.publication): Metadata, Contributor and
+// Stand-in for Readium 2.x (org.readium.r2.shared.publication): Metadata, Contributor, Subject and
 // LocalizedString of a publication, with their JSON (RWPM) form.
 package org.readium.r2.shared.publication
 
@@ -111,6 +111,26 @@ data class Contributor(
     }
 }
 
+/** A subject of a publication, by its name. */
+data class Subject(val localizedName: LocalizedString) : JSONable {
+
+    val name: String get() = localizedName.string
+
+    override fun toJSON(): JSONObject = JSONObject().put("name", localizedName.toJSONValue())
+
+    companion object {
+        /** A plain name, or an object with a `name`; null for anything else. */
+        fun fromJSON(json: Any?, warnings: WarningLogger? = null): Subject? =
+            LocalizedString.fromJSON(if (json is JSONObject) json.opt("name") else json, warnings)?.let { Subject(it) }
+
+        /** One subject from a string or an object, each one of an array; an empty list otherwise. */
+        fun fromJSONArray(json: Any?, warnings: WarningLogger? = null): List<Subject> = when (json) {
+            is JSONArray -> (0 until json.length()).mapNotNull { fromJSON(json.opt(it), warnings) }
+            else -> listOfNotNull(fromJSON(json, warnings))
+        }
+    }
+}
+
 data class Metadata(
     val identifier: String? = null,
     /** The schema.org type (`@type`), e.g. `http://schema.org/Audiobook`. */
@@ -123,6 +143,7 @@ data class Metadata(
     val description: String? = null,
     val authors: List<Contributor> = emptyList(),
     val publishers: List<Contributor> = emptyList(),
+    val subjects: List<Subject> = emptyList(),
     val belongsToCollections: List<Contributor> = emptyList(),
     val belongsToSeries: List<Contributor> = emptyList(),
     /** Every other key of the JSON object, with objects as Map and arrays as List. */
@@ -144,6 +165,7 @@ data class Metadata(
         putOpt("description", description)
         if (authors.isNotEmpty()) put("author", authors.toJSON())
         if (publishers.isNotEmpty()) put("publisher", publishers.toJSON())
+        if (subjects.isNotEmpty()) put("subject", subjects.toJSON())
         if (belongsToCollections.isNotEmpty() || belongsToSeries.isNotEmpty()) put("belongsTo", JSONObject().apply {
             if (belongsToCollections.isNotEmpty()) put("collection", belongsToCollections.toJSON())
             if (belongsToSeries.isNotEmpty()) put("series", belongsToSeries.toJSON())
@@ -153,7 +175,7 @@ data class Metadata(
     companion object {
         private val keys = setOf(
             "identifier", "@type", "title", "subtitle", "modified", "published", "language", "description",
-            "author", "publisher", "belongsTo"
+            "author", "publisher", "subject", "belongsTo"
         )
 
         /** Metadata from its JSON object; null (with a warning) without a valid `title`. */
@@ -180,6 +202,7 @@ data class Metadata(
                 description = json.optNullableString("description"),
                 authors = Contributor.fromJSONArray(json.opt("author"), normalizeHref, warnings),
                 publishers = Contributor.fromJSONArray(json.opt("publisher"), normalizeHref, warnings),
+                subjects = Subject.fromJSONArray(json.opt("subject"), warnings),
                 belongsToCollections = Contributor.fromJSONArray(belongsTo?.opt("collection"), normalizeHref, warnings),
                 belongsToSeries = Contributor.fromJSONArray(belongsTo?.opt("series"), normalizeHref, warnings),
                 otherMetadata = json.toMap() - keys

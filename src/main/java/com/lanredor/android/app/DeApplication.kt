@@ -3,6 +3,8 @@ package com.lanredor.android.app
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
+import android.preference.PreferenceManager
+import com.lanredor.android.utils.ThemeHelper
 import org.greenrobot.eventbus.Subscribe
 import timber.log.Timber
 import java.lang.ref.WeakReference
@@ -15,6 +17,7 @@ class DeApplication : Application() {
         super.onCreate()
         instance = this
         if (Timber.treeCount == 0) Timber.plant(Timber.DebugTree())
+        ThemeHelper.applyTheme(PreferenceManager.getDefaultSharedPreferences(this).getString("themePref", null) ?: ThemeHelper.THEME_DEFAULT)
         // The resumed activity is the one dialogs started from outside a screen attach to.
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityResumed(activity: Activity) {

@@ -64,8 +64,8 @@ class BookListActivity : AppCompatActivity() {
         }
     }
 
-    /** A local publication's row: its title, and the end of its loan when it has one. */
-    class PublicationRows : DiffItemDelegate<MPublication, PublicationRows.Holder> {
+    /** A local publication's row: its title, and the end of its loan when it has one; a tap goes to [onClick]. */
+    class PublicationRows(private val onClick: ((MPublication) -> Unit)? = null) : DiffItemDelegate<MPublication, PublicationRows.Holder> {
         override fun areItemsTheSame(oldItem: MPublication, newItem: MPublication) = oldItem.id == newItem.id
 
         override fun areContentsTheSame(oldItem: MPublication, newItem: MPublication) = oldItem == newItem
@@ -78,6 +78,7 @@ class BookListActivity : AppCompatActivity() {
             holder.subTitleView.text = item.expires?.let {
                 holder.itemView.context.getString(R.string.expires_on, DateFormat.getDateInstance().format(it))
             }
+            onClick?.let { click -> holder.itemView.setOnClickListener { click(item) } }
         }
 
         class Holder(itemView: View) : RecyclerView.ViewHolder(itemView) {

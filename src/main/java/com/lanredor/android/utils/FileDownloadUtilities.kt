@@ -23,6 +23,7 @@ import com.lanredor.android.download.listener.DownloadListener
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -301,8 +302,12 @@ class FileDownloadUtilities : DownloadContract.DownloadView, DownloadListener, C
         // Throws on a failed response, so the import event is posted only after a successful
         // download.
         response.getOrThrow()
-        // A licence link without the passphrase hash: the user is asked for the passphrase.
-        val passphrase = hashedPasshprase ?: (context as? FragmentActivity)?.let { LcpAuthenticationDialog.askHashedPassphrase(it, JSONObject(tempFile.readText())) }
+        // A licence link without the passphrase hash: the user is asked for the passphrase; a
+        // cancelled prompt ends the acquisition, with nothing imported.
+        val passphrase = hashedPasshprase ?: (context as? FragmentActivity)?.let {
+            LcpAuthenticationDialog.askHashedPassphrase(it, JSONObject(tempFile.readText()))
+                ?: throw CancellationException("The passphrase prompt was cancelled")
+        }
         EventBus.getDefault().post(LCPBookImportEvent(tempFile, passphrase, sourcelink, publication))
     }
 }

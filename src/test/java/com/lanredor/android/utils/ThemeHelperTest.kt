@@ -4,10 +4,12 @@ import android.content.Context
 import android.preference.PreferenceManager
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.test.core.app.ApplicationProvider
+import com.lanredor.android.forgetEarlierScreens
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,8 +20,13 @@ class ThemeHelperTest {
 
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
+    // Earlier tests' screens would be recreated on a night-mode change.
+    @Before
+    fun forget() = forgetEarlierScreens()
+
+    // The mode the app sets at its start with no theme stored (UNSPECIFIED can't be set).
     @After
-    fun reset() = AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED)
+    fun reset() = AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
 
     @Test
     fun applyTheme() {

@@ -2,13 +2,15 @@ package com.lanredor.android.widgets
 
 import android.Manifest
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
-import com.afollestad.materialdialogs.list.checkItems
 import com.afollestad.materialdialogs.list.isItemChecked
+import com.afollestad.materialdialogs.list.uncheckItems
 import com.lanredor.android.R
 import com.lanredor.android.ServerTest
 import com.lanredor.android.bean.DownloadModel
@@ -16,17 +18,24 @@ import com.lanredor.android.data.database.CantookDatabase
 import com.lanredor.android.data.database.bean.MPublication
 import com.lanredor.android.data.database.bean.PublicationVersion
 import com.lanredor.android.ui.MainActivity
+import com.lanredor.android.ui.authentication.LcpAuthenticationDialog
 import com.lanredor.android.ui.library.listener.OnViewClickListener
 import com.lanredor.android.ui.opds.OPDSActivity
 import com.lanredor.android.ui.reading.EpubActivity
 import com.lanredor.android.utils.TimeFormatter
+import com.lanredor.server.CatalogServer
 import java.io.File
 import java.net.URL
+import java.nio.file.Files
 import java.time.Instant
 import java.util.Date
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.random.Random
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -35,6 +44,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -83,24 +93,25 @@ class BookInfoSheetTest : ServerTest() {
         return stored().single { it.id == id.toInt() }
     }
 
-    /** Ticks [index] in the sheet's multi-choice dialog opened by [button] and applies it. */
-    private fun choose(sheet: View, button: Int, index: Int) {
-        sheet.findViewById<View>(button).performClick()
-        idle()
-        val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
-        dialog.checkItems(intArrayOf(index))
-        dialog.getActionButton(WhichButton.POSITIVE).performClick()
-        idle()
-    }
-
-    /** The buttons follow the links: a download, a price with the web page to read, a hold to cancel. */
+    /** The buttons follow the links: a download, a price with the sample to download, a hold to cancel. */
     @Test
     fun remoteButtonsFollowLinksAndAvailability() {
         assertEquals(listOf("A Small Book", "Ada Writer", "Download"), texts(sheetOf("A Small Book").second))
         val priced = texts(sheetOf("A Priced Book").second)
-        assertEquals(listOf("A Priced Book", "Ben Author", "Read online"), priced - priced[2])
+        assertEquals(listOf("A Priced Book", "Ben Author", "Download"), priced - priced[2])
         assertTrue(priced[2], priced[2].matches(Regex("4,99.€")))
         assertEquals(listOf("A Library Book", "Ada Writer", "Cancel hold"), texts(sheetOf("A Library Book").second))
+    }
+
+    /** A book bought on the catalog's web page: the price opens the page, the second button downloads the sample. */
+    @Test
+    fun shopPageIsNotReadOnlineAndTheSampleDownloads() {
+        val main = main()
+        val sheet = sheetOf("A Priced Book").second
+        sheet.findViewById<View>(R.id.btn_primary).performClick()
+        assertEquals(server.baseUrl + "buy/2", poll { generateSequence { shadowOf(main.application).nextStartedActivity }.firstOrNull { it.data != null } }.dataString)
+        sheet.findViewById<View>(R.id.btn_secondary).performClick()
+        assertTrue(poll { stored().singleOrNull() }.sample)
     }
 
     /** Cancelling the hold frees the book, which can then be borrowed. */
@@ -132,17 +143,36 @@ class BookInfoSheetTest : ServerTest() {
         status(sheet, "You are in the hold queue.\nUntil $UNTIL\nPosition 2 of 4")
     }
 
-    /** The sheet shows a download's progress; the finished download is imported and opens in the reader, then and later. */
+    /** Holds a download at its first share below 1.0 until [shown], so the sheet can show it. */
+    class HeldDownload {
+        val progress = mutableListOf<Double>()
+        val shown = CountDownLatch(1)
+
+        @Subscribe
+        fun onProgress(model: DownloadModel) {
+            progress.add(model.progress!!)
+            if (model.progress!! < 1.0) shown.await(15, TimeUnit.SECONDS)
+        }
+    }
+
+    /** The sheet shows a download's progress as the bytes arrive; the finished download is imported and opens in the reader, then and later. */
     @Test
     fun downloadShowsProgressImportsAndOpens() {
+        // The server's EPUB made of many buffers: random bytes beside its chapter.
+        server.stop()
+        val root = Files.createTempDirectory("catalog").toFile().also { File("stubs/catalog").copyRecursively(it) }
+        File(root, "epub/OEBPS/noise.bin").writeBytes(Random(1).nextBytes(200_000))
+        server = CatalogServer(root = root).start()
         main()
-        val (detail, sheet) = sheetOf("A Small Book")
-        val fragment = detail.supportFragmentManager.findFragmentByTag("Dialog") as BookInfoBottomSheetDialogFragment
-        EventBus.getDefault().post(DownloadModel().apply { publication = fragment.publication; progress = 0.427 })
-        assertEquals("Downloading 42% Done", sheet.text(R.id.tv_status))
+        val sheet = sheetOf("A Small Book").second
+        val held = HeldDownload().also { EventBus.getDefault().register(it) }
         sheet.findViewById<View>(R.id.btn_primary).performClick()
         assertEquals("Loading…", sheet.text(R.id.tv_status))
+        waitFor { sheet.text(R.id.tv_status)!!.matches(Regex("Downloading [1-9]\\d?% Done")) }
+        held.shown.countDown()
         status(sheet, "The publication is in your library.")
+        EventBus.getDefault().unregister(held)
+        assertTrue(held.progress.toString(), held.progress.first() in 0.01..0.99 && held.progress.last() == 1.0)
         val book = poll { stored().singleOrNull() }
         assertTrue(File(book.href).isFile)
         for (open in listOf(poll { sheet.findViewById<View>(R.id.btn_action).takeIf { it.isShown } }, sheetOf("A Small Book").second.findViewById(R.id.btn_primary))) {
@@ -175,6 +205,27 @@ class BookInfoSheetTest : ServerTest() {
         assertTrue(File(book.href).isFile)
     }
 
+    /** A licence link without its passphrase asks for it: a cancelled prompt imports nothing, a submitted one the book. */
+    @Test
+    fun lcpPassphrasePromptCancelledThenSubmitted() {
+        main()
+        for (submit in listOf(false, true)) {
+            val (detail, sheet) = sheetOf("A Protected Book", "opds2/sheet.json")
+            sheet.findViewById<View>(R.id.btn_primary).performClick()
+            val prompt = poll { detail.supportFragmentManager.findFragmentByTag("lcpAuthentication") as? LcpAuthenticationDialog }
+            val view = poll { prompt.view }
+            if (submit) {
+                view.findViewById<EditText>(R.id.passphrase_input).setText("secret")
+                view.findViewById<View>(R.id.submit_button).performClick()
+            } else {
+                prompt.dismiss()
+            }
+            status(sheet, if (submit) "The publication is in your library." else "Download failed")
+            settle()
+            assertEquals(if (submit) listOf("urn:lanredor:book:8") else emptyList(), stored().map { it.identifier })
+        }
+    }
+
     /** A sample is downloaded from the second button and then read from it; the buy button keeps its price. */
     @Test
     fun sampleIsDownloadedThenOpened() {
@@ -189,29 +240,39 @@ class BookInfoSheetTest : ServerTest() {
         assertEquals(EpubActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
-    /** The local sheet puts the book in the chosen collection and category, and hands its delete to the library. */
+    /** Home's row of [title] among the local books, when shown. */
+    private fun homeRow(main: MainActivity, title: String): View? = main.findViewById<RecyclerView>(R.id.recyclerView).let { list ->
+        (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(R.id.tv_title)?.text == title }
+    }
+
+    /** A catalog's book on Home opens its local sheet, which offers the book's collection and subjects; Delete removes the book. */
     @Test
-    fun localSheetEditsCollectionsAndSubjectsAndDeletes() {
+    @Config(qualifiers = "h2000dp") // the local books on screen
+    fun homeBookSheetOffersItsCollectionsAndSubjectsAndDeletes() {
         val main = main()
-        val book = storeBook()
-        val sql = db.openHelper.writableDatabase
-        for (name in listOf("Fiction", "Travel")) {
-            sql.execSQL("INSERT INTO collections (name) VALUES (?)", arrayOf(name))
-            sql.execSQL("INSERT INTO subjects (name) VALUES (?)", arrayOf(name))
+        sheetOf("A Small Book").second.findViewById<View>(R.id.btn_primary).performClick()
+        val book = poll { stored().singleOrNull() }
+        fun sheet(): View {
+            poll { homeRow(main, "A Small Book") }.performClick()
+            settle()
+            return (main.supportFragmentManager.findFragmentByTag("Dialog") as BookInfoBottomSheetDialogFragment).requireView()
         }
-        choose(localSheet(main, book), R.id.btn_edit_collections, 1)
-        waitFor { ShadowToast.getTextOfLatestToast() == "Collections saved" }
-        assertEquals(listOf("Travel"), runBlocking { db.publicationCollectionDao().getCollections(book.id).first() }.map { it.name })
-        localSheet(main, book).findViewById<View>(R.id.btn_edit_collections).performClick()
-        val again = ShadowDialog.getLatestDialog() as MaterialDialog
-        assertEquals(listOf(false, true), listOf(0, 1).map { again.isItemChecked(it) })
-        again.dismiss()
-        choose(localSheet(main, book), R.id.btn_edit_categories, 0)
+        for ((button, names) in listOf(R.id.btn_edit_collections to listOf("Stand-in Picks"), R.id.btn_edit_categories to listOf("Fiction", "Travel"))) {
+            sheet().findViewById<View>(button).performClick()
+            idle()
+            val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+            assertTrue(texts(dialog.window!!.decorView).containsAll(names))
+            assertTrue(names.indices.all { dialog.isItemChecked(it) })
+            dialog.dismiss()
+        }
+        sheet().findViewById<View>(R.id.btn_edit_categories).performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as MaterialDialog).apply { uncheckItems(intArrayOf(1)) }.getActionButton(WhichButton.POSITIVE).performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "Categories saved" }
         assertEquals(listOf("Fiction"), runBlocking { db.publicationSubjectDao().getSubjects(book.id).first() }.map { it.name })
-        val deleted = mutableListOf<MPublication>()
-        localSheet(main, book, deleted).findViewById<View>(R.id.btn_delete).performClick()
-        assertEquals(listOf(book), deleted)
+        sheet().findViewById<View>(R.id.btn_delete).performClick()
+        waitFor { stored().isEmpty() && homeRow(main, "A Small Book") == null }
+        assertFalse(File(book.href).exists())
     }
 
     /** Offloading drops the file and keeps the entry with its link; downloading again fetches the package back. */

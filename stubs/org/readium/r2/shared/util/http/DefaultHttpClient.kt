@@ -2,6 +2,7 @@
 // HttpURLConnection running its Callback around each request.
 package org.readium.r2.shared.util.http
 
+import java.io.FilterInputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.time.Duration
@@ -32,13 +33,13 @@ class DefaultHttpClient(
         suspend fun onRequestFailed(request: HttpRequest, error: HttpException) {}
     }
 
-    override suspend fun fetch(request: HttpRequest): Try<HttpFetchResponse, HttpException> {
+    override suspend fun stream(request: HttpRequest): Try<HttpStreamResponse, HttpException> {
         val callback = callback
         val result = (callback?.onStartRequest(request) ?: Try.success(request)).flatMap { send(it) }
         val error = result.exceptionOrNull()
         if (callback != null && error != null && error.kind != HttpException.Kind.Cancelled) {
             val retry = callback.onRecoverRequest(request, error)
-            if (retry.isSuccess) return fetch(retry.getOrThrow())
+            if (retry.isSuccess) return stream(retry.getOrThrow())
         }
         if (callback != null) {
             result.onSuccess { callback.onResponseReceived(request, it.response) }
@@ -47,8 +48,11 @@ class DefaultHttpClient(
         return result
     }
 
-    /** Sends [request]; a status of 400 or more is a failure carrying the error body and its media type. */
-    private suspend fun send(request: HttpRequest): Try<HttpFetchResponse, HttpException> = try {
+    /**
+     * Sends [request]; a status of 400 or more is a failure carrying the error body and its media type.
+     * The connection stays open for the body, which closes it.
+     */
+    private suspend fun send(request: HttpRequest): Try<HttpStreamResponse, HttpException> = try {
         withContext(Dispatchers.IO) {
             val connection = URL(request.url).openConnection() as HttpURLConnection
             try {
@@ -65,15 +69,21 @@ class DefaultHttpClient(
                 val mediaType = MediaType.parse(connection.contentType) ?: MediaType.BINARY
                 if (status >= 400) {
                     val body = connection.errorStream?.use { it.readBytes() }
+                    connection.disconnect()
                     Try.failure(HttpException(HttpException.Kind.ofStatusCode(status)!!, mediaType, body))
                 } else {
-                    val body = connection.inputStream.use { it.readBytes() }
+                    val body = object : FilterInputStream(connection.inputStream) {
+                        override fun close() {
+                            try { super.close() } finally { connection.disconnect() }
+                        }
+                    }
                     val headers = connection.headerFields.filterKeys { it != null }
                     val response = HttpResponse(request, connection.url.toString(), status, headers, mediaType)
-                    Try.success(HttpFetchResponse(response, body))
+                    Try.success(HttpStreamResponse(response, body))
                 }
-            } finally {
+            } catch (e: Exception) {
                 connection.disconnect()
+                throw e
             }
         }
     } catch (e: Exception) {

@@ -1,15 +1,28 @@
 // Stand-in for Readium 2.x (org.readium.r2.shared.util.http): HttpClient, its requests and responses,
-// and the fetch helpers decoding a body.
+// streaming or fetching a body, and the fetch helpers decoding it.
 package org.readium.r2.shared.util.http
 
 import android.os.Bundle
+import java.io.InputStream
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.readium.r2.shared.util.Try
 import org.readium.r2.shared.util.mediatype.MediaType
 
 interface HttpClient {
 
+    /** Performs [request], giving the body of its response as a stream for the caller to read and close. */
+    suspend fun stream(request: HttpRequest): Try<HttpStreamResponse, HttpException>
+
     /** Performs [request] and reads the whole body of its response. */
-    suspend fun fetch(request: HttpRequest): Try<HttpFetchResponse, HttpException>
+    suspend fun fetch(request: HttpRequest): Try<HttpFetchResponse, HttpException> =
+        stream(request).flatMap { streamed ->
+            try {
+                Try.success(HttpFetchResponse(streamed.response, withContext(Dispatchers.IO) { streamed.body.use { it.readBytes() } }))
+            } catch (e: Exception) {
+                Try.failure(HttpException.wrap(e))
+            }
+        }
 
     /** Empty, for the app's factories. */
     companion object
@@ -49,6 +62,12 @@ class HttpResponse(
     val headers: Map<String, List<String>>,
     /** From the Content-Type header, else [MediaType.BINARY]. */
     val mediaType: MediaType
-)
+) {
+    /** From the Content-Length header, null when the server doesn't tell it. */
+    val contentLength: Long?
+        get() = headers.entries.firstOrNull { it.key.equals("Content-Length", ignoreCase = true) }?.value?.firstOrNull()?.toLongOrNull()
+}
 
 class HttpFetchResponse(val response: HttpResponse, val body: ByteArray)
+
+class HttpStreamResponse(val response: HttpResponse, val body: InputStream)

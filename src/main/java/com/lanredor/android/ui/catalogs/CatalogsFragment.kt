@@ -304,6 +304,8 @@ class CatalogsFragment : BaseFragment<CatalogPresenterImpl>(), CatalogView {
                     // message.
                     ToastHelper.showMessage(requireContext(), String.format(requireContext().resources.getString(R.string.url_open_error), 500))
                 }
+                // The rows show the account that opening may have recorded.
+                refreshList()
                 requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
             }
         }

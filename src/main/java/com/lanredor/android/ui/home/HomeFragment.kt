@@ -15,7 +15,9 @@ import com.lanredor.android.ui.BookListActivity
 import com.lanredor.android.ui.adapters.BlockListAdapter
 import com.lanredor.android.ui.home.HomeViewModel.ShelfState
 import com.lanredor.android.ui.home.ShelfBookItem.ShelfBookStatus
+import com.lanredor.android.ui.library.listener.OnViewClickListener
 import com.lanredor.android.ui.opds.OPDSActivity
+import com.lanredor.android.utils.BookStorage
 import com.lanredor.android.utils.opds.extensions.LinkUtils
 import com.lanredor.android.widgets.BookInfoBottomSheetDialogFragment
 import kotlinx.coroutines.flow.collect
@@ -35,7 +37,10 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
     private val callbacks = ShelfCallbacks()
     private val adapter = BlockListAdapter.AdapterFactory.create {
         register(ShelfBookItem::class.java, ShelfBookItemAdapter(callbacks, callbacks))
-        register(MPublication::class.java, BookListActivity.PublicationRows())
+        register(MPublication::class.java, BookListActivity.PublicationRows { publication ->
+            BookInfoBottomSheetDialogFragment.newLocalInstance(publication, BookInfoBottomSheetDialogFragment.ACTION_LOCAL, callbacks)
+                .show(parentFragmentManager, "Dialog")
+        })
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -87,7 +92,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         adapter.setItems(brandingItems + shelfItems + localBooks)
     }
 
-    private inner class ShelfCallbacks : ShelfBookItemAdapter.Listener, PublicationListConfig.ItemClickListener {
+    private inner class ShelfCallbacks : ShelfBookItemAdapter.Listener, PublicationListConfig.ItemClickListener, OnViewClickListener {
         override fun onMoreClicked(opdsBookshelfModel: OPDSBookshelfModel) {
             opdsBookshelfModel.moreLink?.let { OPDSActivity.startWithLink(requireActivity(), it) }
         }
@@ -105,6 +110,12 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         override fun onPublicationOpen(publication: Publication) {
             LinkUtils.getPublicationLink(publication)?.let { OPDSActivity.startWithLink(requireActivity(), it) }
                 ?: OPDSActivity.startWithPublication(requireActivity(), publication)
+        }
+
+        // The local sheet's Delete: the book leaves the library, and the list with it.
+        override fun onDelete(publication: MPublication) {
+            val context = requireContext().applicationContext
+            lifecycleScope.launch { BookStorage.deleteBook(publication, context) }
         }
 
         override fun onPublicationLongPress(publication: Publication): Boolean {

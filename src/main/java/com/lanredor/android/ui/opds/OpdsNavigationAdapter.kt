@@ -94,7 +94,9 @@ class OpdsNavigationAdapter(private val listener: OpdsNavigationListener) :
                     listener.onMoreClick(titleItemBeam)
                 }
             }
-            // linkList must be non-null here or bind throws; chips are added in list order.
+            // linkList must be non-null here or bind throws; a recycled row's chips give way to
+            // this item's, added in list order.
+            chipGroupView.removeAllViews()
             data.linkList!!.forEach { addChip(chipGroupView, it) }
         }
     }

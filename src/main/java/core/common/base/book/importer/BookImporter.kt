@@ -5,6 +5,8 @@ import com.lanredor.android.bean.ImportBook
 import com.lanredor.android.data.database.CantookDatabase
 import com.lanredor.android.data.database.bean.MContributor
 import com.lanredor.android.data.database.bean.MPublication
+import com.lanredor.android.data.database.bean.MPublicationCollection
+import com.lanredor.android.data.database.bean.MPublicationSubject
 import com.lanredor.android.utils.FileStorage
 import com.lanredor.android.utils.OPDSUtilities
 import com.lanredor.android.utils.PublicationOpener
@@ -21,8 +23,8 @@ import java.util.zip.ZipFile
 
 /**
  * Puts books into the library: the file copied into the app's storage, the publication row, its
- * contributors and its cover. Imports run in the scope of whoever registered the importer, and
- * each one reports to its callback whether the book was stored.
+ * contributors, collections and subjects, and its cover. Imports run in the scope of whoever
+ * registered the importer, and each one reports to its callback whether the book was stored.
  */
 class BookImporter {
 
@@ -107,5 +109,10 @@ class BookImporter {
         database.contributorDao().insertContributors(
             publication.metadata.authors.map { MContributor(publicationId = id, name = it.name) }
         )
+        // Its collections and subjects, one already stored under the same name reused.
+        val collections = database.publicationCollectionDao()
+        collections.insertCollections(publication.metadata.belongsToCollections.map { MPublicationCollection(id, collections.collectionId(it.name)) })
+        val subjects = database.publicationSubjectDao()
+        subjects.insertSubjects(publication.metadata.subjects.map { MPublicationSubject(id, subjects.subjectId(it.name)) })
     }
 }

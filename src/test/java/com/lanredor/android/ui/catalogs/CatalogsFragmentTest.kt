@@ -1,6 +1,7 @@
 package com.lanredor.android.ui.catalogs
 
 import com.lanredor.android.ServerTest
+import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
@@ -12,10 +13,10 @@ import com.afollestad.materialdialogs.actions.getActionButton
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.lanredor.android.R
 import com.lanredor.android.data.database.CantookDatabase
-import com.lanredor.android.data.database.bean.Authentication
 import com.lanredor.android.data.database.bean.Catalog
 import com.lanredor.android.ui.MainActivity
 import com.lanredor.android.ui.opds.OPDSActivity
+import com.lanredor.android.ui.opds.auth.AuthenticationCredentialsDao
 import com.lanredor.android.ui.setting.UserProfileActivity
 import com.lanredor.server.CatalogServer
 import kotlinx.coroutines.flow.first
@@ -116,18 +117,29 @@ class CatalogsFragmentTest : ServerTest() {
         assertEquals(OPDSActivity::class.java.name, started.component?.className)
     }
 
-    /** A catalog with a stored authentication shows its account action, which opens the profile screen. */
+    /** A catalog whose server asks for a sign-in records its account: Account opens the profile, which signs in; then the catalog opens. */
     @Test
-    fun authenticateOpensProfile() {
-        val id = insert(Catalog(0, null, null, "Shelf", server.baseUrl + "opds2/home.json", null, null, null, null, null))
-        runBlocking {
-            CantookDatabase.getInstance(app).authenticationDao()
-                .insertAuthentication(Authentication(0, server.baseUrl + "auth.json", "Auth", CatalogServer.AUTH_TYPE, id.toInt()))
-        }
+    fun catalogAskingForSignInGetsItsAccount() {
         val main = openCatalogs()
-        waitFor { rowNames(main) == listOf("Shelf") && row(main).findViewById<View>(R.id.tv_account)!!.isShown }
+        main.findViewById<View>(R.id.tv_add_a_url).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+        dialog.findViewById<EditText>(R.id.edt_title).setText("Shelf")
+        dialog.findViewById<EditText>(R.id.edt_url).setText(server.baseUrl + "opds2/shelf.json")
+        dialog.getActionButton(WhichButton.POSITIVE).performClick()
+        waitFor { rowNames(main) == listOf("Shelf") }
+        row(main).performClick()
+        waitFor { row(main).findViewById<View>(R.id.tv_account)!!.isShown }
         row(main).findViewById<View>(R.id.tv_account)!!.performClick()
-        assertEquals(UserProfileActivity::class.java.name, nextStarted().component?.className)
+        val profile = nextStarted()
+        assertEquals(UserProfileActivity::class.java.name, profile.component?.className)
+        show<Activity>(profile)
+        val login = show<Activity>(nextStarted())
+        login.findViewById<EditText>(R.id.login_input).setText(CatalogServer.USER)
+        login.findViewById<EditText>(R.id.password_input).setText(CatalogServer.PASSWORD)
+        login.findViewById<View>(R.id.submit_button).performClick()
+        waitFor { AuthenticationCredentialsDao(app).findCredentials(server.baseUrl + "auth.json") != null }
+        row(main).performClick()
+        assertEquals(OPDSActivity::class.java.name, nextStarted().component?.className)
     }
 
     private fun insert(catalog: Catalog) = runBlocking { dao.insert(catalog) }

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import com.lanredor.android.R
 import com.lanredor.android.data.database.CantookDatabase
 import com.lanredor.android.ui.SearchActivity
@@ -36,6 +37,25 @@ class OpdsJobsTest : ServerTest() {
         assertTrue(home.toString(), home.containsAll(listOf("All books", "My shelf", "Browse", "Fiction", "New")))
         val books = texts(show<Activity>(OPDSActivity.intentForUrl(app, server.baseUrl + "opds2/books.json")), "A Library Book")
         assertTrue(books.toString(), books.containsAll(listOf("A Small Book", "A Priced Book")))
+    }
+
+    /** Scrolled down and back up, each of ten navigation rows shows only its own links. */
+    @Test
+    fun navigationRowsKeepTheirOwnLinksAfterScrolling() {
+        val root = Files.createTempDirectory("catalog").toFile()
+        val groups = (1..10).joinToString(",") { """{"metadata": {"title": "Row $it"}, "navigation": [
+            {"href": "{base}a$it", "title": "Link $it A", "type": "application/opds+json"}, {"href": "{base}b$it", "title": "Link $it B", "type": "application/opds+json"}]}""" }
+        File(root, "rows.json").writeText("""{"metadata": {"title": "Rows"}, "groups": [$groups]}""")
+        val rows = CatalogServer(root = root).start()
+        val list = show<Activity>(OPDSActivity.intentForUrl(app, rows.baseUrl + "rows.json")).findViewById<RecyclerView>(R.id.recyclerView)
+        poll { find(list, "Link 1 A") }
+        for (position in listOf(9, 0)) {
+            list.scrollToPosition(position)
+            settle()
+        }
+        rows.stop()
+        val shown = (0 until list.childCount).map { texts(list.getChildAt(it)) }
+        assertTrue(shown.toString(), shown.size > 1 && shown.all { it.drop(1) == listOf("A", "B").map { x -> it[0].replace("Row", "Link") + " " + x } })
     }
 
     /** The detail page shows the book and its related blocks; the wishlist entry adds, then removes it. */

@@ -123,7 +123,7 @@ class ReadingSettingsTest : ServerTest() {
         assertTrue(PreferenceStore.getInstance(reader).getBoolean("auto_brightness", false))
     }
 
-    /** Preferences: the theme chosen is stored and applied as the app's night mode. */
+    /** Preferences: the theme chosen is stored and applied as the app's night mode, at once and when the app starts again. */
     @Test
     fun preferencesThemeIsStoredAndApplied() {
         click(show<Activity>(Intent(app, PreferencesActivity::class.java)), "Theme")
@@ -134,6 +134,9 @@ class ReadingSettingsTest : ServerTest() {
         val preferences = PreferenceManager.getDefaultSharedPreferences(app)
         while (preferences.getString("themePref", null) != "dark" && !looper.isIdle) looper.runOneTask()
         assertEquals("dark", preferences.getString("themePref", null))
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
+        app.onCreate()
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
     }
 

@@ -14,4 +14,7 @@ interface ContributorDao {
 
     @Insert
     suspend fun insertContributors(contributors: List<MContributor>)
+
+    @Query("DELETE FROM contributors WHERE publicationId = :publicationId")
+    suspend fun deleteContributors(publicationId: Int)
 }

@@ -24,6 +24,16 @@ abstract class PublicationCollectionDao {
     @Query("DELETE FROM publication_collections WHERE publicationId = :publicationId")
     abstract suspend fun deleteCollections(publicationId: Int)
 
+    @Query("SELECT id FROM collections WHERE name = :name LIMIT 1")
+    abstract suspend fun findCollectionId(name: String): Int?
+
+    @Insert
+    abstract suspend fun insertCollection(collection: MCollection): Long
+
+    /** The id of the collection named [name], stored first when there is none. */
+    @Transaction
+    open suspend fun collectionId(name: String): Int = findCollectionId(name) ?: insertCollection(MCollection(name = name)).toInt()
+
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract suspend fun insertCollections(collections: List<MPublicationCollection>)
 

@@ -1,6 +1,7 @@
 package com.lanredor.android.data.database.dao
 
 import androidx.room.Dao
+import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.Query
 import androidx.room.Update
@@ -46,4 +47,7 @@ interface PublicationDao {
 
     @Update
     suspend fun update(publication: MPublication)
+
+    @Delete
+    suspend fun delete(publication: MPublication)
 }

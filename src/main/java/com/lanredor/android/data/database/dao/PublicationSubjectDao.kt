@@ -24,6 +24,16 @@ abstract class PublicationSubjectDao {
     @Query("DELETE FROM publication_subjects WHERE publicationId = :publicationId")
     abstract suspend fun deleteSubjects(publicationId: Int)
 
+    @Query("SELECT id FROM subjects WHERE name = :name LIMIT 1")
+    abstract suspend fun findSubjectId(name: String): Int?
+
+    @Insert
+    abstract suspend fun insertSubject(subject: MSubject): Long
+
+    /** The id of the subject named [name], stored first when there is none. */
+    @Transaction
+    open suspend fun subjectId(name: String): Int = findSubjectId(name) ?: insertSubject(MSubject(name = name)).toInt()
+
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract suspend fun insertSubjects(subjects: List<MPublicationSubject>)
 

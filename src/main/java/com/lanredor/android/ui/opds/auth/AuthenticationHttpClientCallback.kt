@@ -18,6 +18,8 @@ class AuthenticationHttpClientCallback(
   private val authenticationDao: AuthenticationDao,
   private val authenticationCredentialsDao: AuthenticationCredentialsDao,
   private val catalogId: Int? = null,
+  // Sends no stored credentials of its own accord, only those a 401 asks for.
+  private val anonymous: Boolean = false,
 ) : DefaultHttpClient.Callback {
 
   /**
@@ -130,7 +132,7 @@ class AuthenticationHttpClientCallback(
 
     // We find credentials from the cache or from the request extras
     val credentials: AuthenticationCredentials? = credentialsCache[request.url]
-      ?: request.extras.getString(AUTHENTICATION_IDENTIFIER_KEY)?.let {
+      ?: request.extras.getString(AUTHENTICATION_IDENTIFIER_KEY)?.takeUnless { anonymous }?.let {
         authenticationCredentialsDao.findCredentials(it)
       }
 

@@ -5,8 +5,10 @@ import com.lanredor.android.bean.DownloadInfo
 import com.lanredor.android.data.database.CantookDatabase
 import com.lanredor.android.ui.opds.auth.AuthenticationCredentialsDao
 import com.lanredor.android.ui.opds.auth.AuthenticationHttpClientCallback
+import com.lanredor.android.utils.IoUtils
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 import org.readium.r2.shared.util.Try
 import org.readium.r2.shared.util.http.DefaultHttpClient
@@ -20,7 +22,8 @@ import timber.log.Timber
 /**
  * The app's one HTTP client factory. An authenticated client (the default) carries an
  * AuthenticationHttpClientCallback, which puts stored credentials on requests and answers a 401
- * carrying an authentication document; an anonymous one sends requests as they are.
+ * carrying an authentication document; an anonymous one sends requests as they are, but its
+ * callback still records the account a 401 asks for, with [catalogId].
  * [adobeDRMRequired] also accepts ACS fulfillment documents; without [useCache] the answer is asked
  * fresh from the server; [enableLogger] logs every request and its outcome.
  */
@@ -37,14 +40,15 @@ fun HttpClient.Companion.createClient(
     val headers = mutableMapOf<String, String>()
     if (adobeDRMRequired) headers["Accept"] = "${MediaType.ACSM}, */*"
     if (!useCache) headers["Cache-Control"] = "no-cache"
-    val authentication = if (authenticationNeeded && !anonymous) {
+    val authentication = if (authenticationNeeded) {
         val appContext = context.applicationContext
         AuthenticationHttpClientCallback(
             appContext,
             allowUserInteraction,
             CantookDatabase.getInstance(appContext).authenticationDao(),
             AuthenticationCredentialsDao(appContext),
-            catalogId
+            catalogId,
+            anonymous
         )
     } else null
     val callback = if (enableLogger) LoggingCallback(authentication) else authentication
@@ -115,13 +119,36 @@ suspend fun DefaultHttpClient.downloadToFile(
 ): Try<DownloadedResponse, HttpException> = downloadTo(context, request, file)
 
 /**
- * Downloads [downloadInfo]'s URL into its file path, telling its listener of the start, the
- * progress (1.0 once written) and the outcome.
+ * Downloads [downloadInfo]'s URL into its file path as the bytes arrive, telling its listener of
+ * the start, the progress (the share of the response's length read, then 1.0) and the outcome.
  */
 suspend fun HttpClient.download(context: Context, downloadInfo: DownloadInfo) {
     val listener = downloadInfo.progressListener
     listener?.onDownloadStart(downloadInfo)
-    downloadTo(context, HttpRequest(downloadInfo.downloadUrl), File(downloadInfo.filePath))
+    val file = File(downloadInfo.filePath)
+    stream(HttpRequest(downloadInfo.downloadUrl))
+        .flatMap { response ->
+            try {
+                val length = response.response.contentLength?.takeIf { it > 0 }
+                val copied = withContext(Dispatchers.IO) {
+                    file.parentFile?.mkdirs()
+                    response.body.use { body ->
+                        file.outputStream().use { out ->
+                            IoUtils.copyWithProgress(body, out, object : IoUtils.ProgressMonitor {
+                                override fun onProgress(progress: Int) {
+                                    length?.let { listener?.onDownloadProgress(downloadInfo, progress.toDouble() / it) }
+                                }
+
+                                override fun shouldContinue() = isActive
+                            })
+                        }
+                    }
+                }
+                if (copied) Try.success(response) else Try.failure(HttpException(HttpException.Kind.Cancelled))
+            } catch (e: Exception) {
+                Try.failure(HttpException.wrap(e))
+            }
+        }
         .onSuccess {
             listener?.onDownloadProgress(downloadInfo, 1.0)
             listener?.onDownloadSuccess(downloadInfo)

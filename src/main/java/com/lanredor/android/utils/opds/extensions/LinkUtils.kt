@@ -26,9 +26,9 @@ object LinkUtils {
 
     fun getPublicationLink(publication: Publication): Link? = publication.findOpenLink()
 
-    /** An acquisition of a web page, read in the browser. */
+    /** A plain or open-access acquisition of a web page, read in the browser; never a buy page. */
     fun getReadOnlineLink(publication: Publication): Link? =
-        publication.links.firstOrNull { it.isOpdsAcquisition && it.mediaType.isHtml }
+        publication.links.firstOrNull { (it.rels.contains(ACQUISITION_REL) || it.rels.contains(OPEN_ACCESS_REL)) && it.mediaType.isHtml }
 
     /** A plain or open-access acquisition. */
     fun getAcquisitionLink(publication: Publication): Link? =
