@@ -139,7 +139,9 @@ class CatalogsFragmentTest : ServerTest() {
         login.findViewById<View>(R.id.submit_button).performClick()
         waitFor { AuthenticationCredentialsDao(app).findCredentials(server.baseUrl + "auth.json") != null }
         row(main).performClick()
-        assertEquals(OPDSActivity::class.java.name, nextStarted().component?.className)
+        val feed = show<Activity>(nextStarted())
+        assertTrue(feed is OPDSActivity)
+        poll { find(feed.window.decorView, "A Small Book") }
     }
 
     private fun insert(catalog: Catalog) = runBlocking { dao.insert(catalog) }
