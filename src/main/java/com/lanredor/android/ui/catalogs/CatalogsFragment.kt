@@ -303,9 +303,9 @@ class CatalogsFragment : BaseFragment<CatalogPresenterImpl>(), CatalogView {
                     // Any failure is reported with the fixed value 500 formatted into the error
                     // message.
                     ToastHelper.showMessage(requireContext(), String.format(requireContext().resources.getString(R.string.url_open_error), 500))
+                    // The rows show the account that a refused open may have recorded.
+                    refreshList()
                 }
-                // The rows show the account that opening may have recorded.
-                refreshList()
                 requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
             }
         }

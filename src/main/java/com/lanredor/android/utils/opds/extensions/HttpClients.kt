@@ -94,19 +94,35 @@ private class LoggingCallback(private val next: DefaultHttpClient.Callback?) : D
     }
 }
 
-/** Fetches [request] into [file] (its parent folders made), giving the response with the file. */
+/**
+ * Streams [request] into [file] (its parent folders made) as the bytes arrive, telling [onProgress]
+ * the share of the response's length read; gives the response with the file.
+ */
 suspend fun HttpClient.downloadTo(
     context: Context,
     request: HttpRequest,
-    file: File
+    file: File,
+    onProgress: ((Double) -> Unit)? = null
 ): Try<DownloadedResponse, HttpException> =
-    fetch(request).flatMap { response ->
+    stream(request).flatMap { response ->
         try {
-            withContext(Dispatchers.IO) {
+            val length = response.response.contentLength?.takeIf { it > 0 }
+            val copied = withContext(Dispatchers.IO) {
                 file.parentFile?.mkdirs()
-                file.writeBytes(response.body)
+                response.body.use { body ->
+                    file.outputStream().use { out ->
+                        IoUtils.copyWithProgress(body, out, object : IoUtils.ProgressMonitor {
+                            override fun onProgress(progress: Int) {
+                                length?.let { onProgress?.invoke(progress.toDouble() / it) }
+                            }
+
+                            override fun shouldContinue() = isActive
+                        })
+                    }
+                }
             }
-            Try.success(DownloadedResponse(response.response, file))
+            if (copied) Try.success(DownloadedResponse(response.response, file))
+            else Try.failure(HttpException(HttpException.Kind.Cancelled))
         } catch (e: Exception) {
             Try.failure(HttpException.wrap(e))
         }
@@ -125,30 +141,9 @@ suspend fun DefaultHttpClient.downloadToFile(
 suspend fun HttpClient.download(context: Context, downloadInfo: DownloadInfo) {
     val listener = downloadInfo.progressListener
     listener?.onDownloadStart(downloadInfo)
-    val file = File(downloadInfo.filePath)
-    stream(HttpRequest(downloadInfo.downloadUrl))
-        .flatMap { response ->
-            try {
-                val length = response.response.contentLength?.takeIf { it > 0 }
-                val copied = withContext(Dispatchers.IO) {
-                    file.parentFile?.mkdirs()
-                    response.body.use { body ->
-                        file.outputStream().use { out ->
-                            IoUtils.copyWithProgress(body, out, object : IoUtils.ProgressMonitor {
-                                override fun onProgress(progress: Int) {
-                                    length?.let { listener?.onDownloadProgress(downloadInfo, progress.toDouble() / it) }
-                                }
-
-                                override fun shouldContinue() = isActive
-                            })
-                        }
-                    }
-                }
-                if (copied) Try.success(response) else Try.failure(HttpException(HttpException.Kind.Cancelled))
-            } catch (e: Exception) {
-                Try.failure(HttpException.wrap(e))
-            }
-        }
+    downloadTo(context, HttpRequest(downloadInfo.downloadUrl), File(downloadInfo.filePath)) {
+        listener?.onDownloadProgress(downloadInfo, it)
+    }
         .onSuccess {
             listener?.onDownloadProgress(downloadInfo, 1.0)
             listener?.onDownloadSuccess(downloadInfo)
