@@ -47,8 +47,9 @@ class OpdsJobsTest : ServerTest() {
             {"href": "{base}a$it", "title": "Link $it A", "type": "application/opds+json"}, {"href": "{base}b$it", "title": "Link $it B", "type": "application/opds+json"}]}""" }
         File(root, "rows.json").writeText("""{"metadata": {"title": "Rows"}, "groups": [$groups]}""")
         val rows = CatalogServer(root = root).start()
-        val list = show<Activity>(OPDSActivity.intentForUrl(app, rows.baseUrl + "rows.json")).findViewById<RecyclerView>(R.id.recyclerView)
-        poll { find(list, "Link 1 A") }
+        val activity = show<Activity>(OPDSActivity.intentForUrl(app, rows.baseUrl + "rows.json"))
+        poll { find(activity.window.decorView, "Link 1 A") }
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
         for (position in listOf(9, 0)) {
             list.scrollToPosition(position)
             settle()
