@@ -19,6 +19,7 @@ import com.lanredor.android.utils.OPDSUtilities
 import com.lanredor.server.CatalogServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.Robolectric
@@ -28,6 +29,8 @@ import org.robolectric.Shadows.shadowOf
 abstract class ServerTest {
 
     protected lateinit var server: CatalogServer
+    /** What the app's threads and coroutines threw and nothing caught: the process would have crashed. */
+    private val crashes = mutableListOf<Throwable>()
     protected val app get() = ApplicationProvider.getApplicationContext<DeApplication>()
 
     @Before
@@ -37,6 +40,7 @@ abstract class ServerTest {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         OPDSUtilities::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         forgetEarlierScreens()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
         server = CatalogServer().start()
         // The credential store outlives each test too, and an earlier server may have had the same port.
         listOf("auth.json", "auth-empty.json", "auth-token.json").forEach { AuthenticationCredentialsDao(app).deleteCredentials(server.baseUrl + it) }
@@ -49,6 +53,8 @@ abstract class ServerTest {
         // next test starts, so the screens this test left behind react to it on this test's main looper.
         Thread { CantookDatabase.getInstance(app).clearAllTables() }.apply { start() }.join()
         server.stop()
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     protected fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -1,11 +1,13 @@
 package com.lanredor.android.widgets
 
 import android.Manifest
+import android.os.Bundle
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
@@ -205,7 +207,10 @@ class BookInfoSheetTest : ServerTest() {
         assertTrue(File(book.href).isFile)
     }
 
-    /** A licence link without its passphrase asks for it: a cancelled prompt imports nothing, a submitted one the book. */
+    /**
+     * A licence link without its passphrase asks for it: a cancelled prompt imports nothing, a submitted one the book.
+     * The screen restored from its saved state drops the prompt, which has lost its caller.
+     */
     @Test
     fun lcpPassphrasePromptCancelledThenSubmitted() {
         main()
@@ -218,7 +223,10 @@ class BookInfoSheetTest : ServerTest() {
                 view.findViewById<EditText>(R.id.passphrase_input).setText("secret")
                 view.findViewById<View>(R.id.submit_button).performClick()
             } else {
-                prompt.dismiss()
+                val state = Bundle().also { InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(detail, it) }
+                val restored = Robolectric.buildActivity(detail.javaClass, detail.intent).setup(state).get()
+                waitFor { restored.supportFragmentManager.findFragmentByTag("lcpAuthentication") == null }
+                prompt.dismissAllowingStateLoss()
             }
             status(sheet, if (submit) "The publication is in your library." else "Download failed")
             settle()

@@ -22,14 +22,23 @@ import org.readium.r2.shared.publication.Link
 import org.readium.r2.shared.publication.firstWithRel
 
 class LcpAuthenticationDialog(
-    private val hint: String,
+    private val hint: String = "",
     private val hintUrl: String? = null,
     private val error: String? = null,
-    private val callback: (pass: String?) -> Unit
+    private val callback: (pass: String?) -> Unit = {}
 ) : BottomSheetDialogFragment() {
 
     // Set once a passphrase was submitted, so dismissing does not report a cancellation.
     private var submitted = false
+
+    /**
+     * The fragment manager restores the dialog with its defaults, without its caller, which the
+     * dismissal of the first dialog has already told of a cancellation: the restored one goes.
+     */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismiss()
+    }
 
     override fun onCreateView(
         inflater: LayoutInflater,

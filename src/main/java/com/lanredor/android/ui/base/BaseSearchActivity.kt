@@ -135,13 +135,14 @@ abstract class BaseSearchActivity<T : BasePresenter<*>> : BaseActivity<T>() {
   /**
    * The menu title names the mode to switch to. The preference defaults to cover view. For
    * example, if the stored value is true, the title reads use_list_view, and with
-   * needResetRecyclerView the method calls onCoverViewChanged(false) and stores false.
+   * needResetRecyclerView the method calls onCoverViewChanged(false), stores false and the title
+   * reads use_cover_view.
    */
   fun refreshViewMode(needResetRecyclerView: Boolean) {
     if (mToggleMenuItem != null) {
       val isCoverView =
         PreferenceStore.getInstance(this).getBoolean("book_shelf_use_cover_view", true)
-      mToggleMenuItem.setTitle(if (isCoverView) R.string.use_list_view else R.string.use_cover_view)
+      mToggleMenuItem.setTitle(if (isCoverView != needResetRecyclerView) R.string.use_list_view else R.string.use_cover_view)
       if (needResetRecyclerView) {
         onCoverViewChanged(!isCoverView)
         PreferenceStore.getInstance(this).putBoolean("book_shelf_use_cover_view", !isCoverView)

@@ -36,13 +36,13 @@ abstract class BaseToolbarActivity<T : BasePresenter<*>> : BaseActivity<T>() {
 
     /**
      * Stored preference defaults to true (cover view). The item's title names the mode it would
-     * switch to. When reset is requested, the mode flips.
+     * switch to, after the flip when reset is requested.
      */
     fun updateViewModeItem(needResetRecyclerView: Boolean) {
         val useCoverView = PreferenceStore.getInstance(this)
             .getBoolean("book_shelf_use_cover_view", true)
         // mToggleMenuItem must be assigned before this runs, or lateinit access throws.
-        mToggleMenuItem.setTitle(if (useCoverView) R.string.use_list_view else R.string.use_cover_view)
+        mToggleMenuItem.setTitle(if (useCoverView != needResetRecyclerView) R.string.use_list_view else R.string.use_cover_view)
         if (needResetRecyclerView) {
             // Subclasses are told the new mode before it is stored, so reading the preference
             // inside onViewModeChanged still returns the old value.

@@ -106,6 +106,7 @@ class CatalogsFragment : BaseFragment<CatalogPresenterImpl>(), CatalogView {
                         openLibraries()
                     }
                 } else {
+                    requireView().findViewById<TextView>(R.id.tv_add_a_url).visibility = if (userProvider != null) View.VISIBLE else View.GONE
                     initFabSheet()
                 }
             }
@@ -272,7 +273,7 @@ class CatalogsFragment : BaseFragment<CatalogPresenterImpl>(), CatalogView {
 
         override fun onCatalogUpdate(catalog: Catalog) {
             // The progress bar is shown before the coroutine starts. The finally block hides it on
-            // both success and failure.
+            // both success and failure; a fragment gone meanwhile shows neither.
             requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
             lifecycle.coroutineScope.launch {
                 try {
@@ -280,9 +281,9 @@ class CatalogsFragment : BaseFragment<CatalogPresenterImpl>(), CatalogView {
                     ToastHelper.showShortMessage(requireActivity(), getString(R.string.update_successfully))
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    ToastHelper.showShortMessage(requireActivity(), getString(R.string.update_failed))
+                    activity?.let { ToastHelper.showShortMessage(it, it.getString(R.string.update_failed)) }
                 } finally {
-                    requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
+                    view?.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
                 }
             }
         }
@@ -318,9 +319,9 @@ class CatalogsFragment : BaseFragment<CatalogPresenterImpl>(), CatalogView {
                     ToastHelper.showShortMessage(requireActivity(), getString(R.string.add_successfully))
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    ToastHelper.showShortMessage(requireActivity(), getString(R.string.add_failed))
+                    activity?.let { ToastHelper.showShortMessage(it, it.getString(R.string.add_failed)) }
                 } finally {
-                    requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
+                    view?.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
                 }
             }
         }

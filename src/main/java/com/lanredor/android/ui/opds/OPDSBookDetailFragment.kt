@@ -358,9 +358,10 @@ class OPDSBookDetailFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView
         AppLogger.log("mPublication?.toJSON().toString()====" + publication?.jsonManifest)
 
         // blockIndex serves here as the key counter while blocks are added, and is reset to 0
-        // below so the downloads start from the first block.
+        // below so the downloads start from the first block. The blocks of an earlier run go.
         blockIndex = 0
         blocksModels.clear()
+        homeBlockItems.clear()
 
         // blockIndex++ uses the current value as the key and then advances it, so the keys come
         // out as 0, 1, 2 and so on.

@@ -39,11 +39,9 @@ class OpdsLinkAdapter(
 
         fun bind(data: Link) {
             titleView.text = data.title
-            // The count is truncated, e.g. 3.9 shows "3"; when it is absent the count view is not
-            // touched.
-            data.properties.numberOfItems?.toInt()?.let {
-                numberOfItemsView.text = it.toString()
-            }
+            // The count is truncated, e.g. 3.9 shows "3"; when it is absent the count view is
+            // emptied.
+            numberOfItemsView.text = data.properties.numberOfItems?.toInt()?.toString()
             itemView.setOnClickListener { listener.onItemClick(data) }
         }
     }

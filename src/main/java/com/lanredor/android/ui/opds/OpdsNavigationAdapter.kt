@@ -27,14 +27,14 @@ class OpdsNavigationAdapter(private val listener: OpdsNavigationListener) :
     }
 
     /**
-     * Identity and content both compare only linkList, so beans with equal link lists but
-     * different headers count as unchanged.
+     * Identity compares only linkList; content compares the header too, so a bean with equal links
+     * but another header is bound again.
      */
     override fun areItemsTheSame(oldItem: OpdsNavigationBean, newItem: OpdsNavigationBean) =
         oldItem.linkList == newItem.linkList
 
     override fun areContentsTheSame(oldItem: OpdsNavigationBean, newItem: OpdsNavigationBean) =
-        oldItem.linkList == newItem.linkList
+        oldItem.linkList == newItem.linkList && oldItem.titleItemBeam == newItem.titleItemBeam
 
     override fun bindItem(item: OpdsNavigationBean, holder: NavigationChipsViewHolder) {
         holder.bind(item)
@@ -56,8 +56,8 @@ class OpdsNavigationAdapter(private val listener: OpdsNavigationListener) :
         private val chipGroupView get() = itemView.findViewById<ChipGroup>(R.id.chipgroup)
 
         /**
-         * The header container is made visible for every holder; only its texts, More button and
-         * click handler depend on titleItemBeam.
+         * The header container starts visible; bind hides it for a bean without titleItemBeam,
+         * which gives its texts, More button and click handler.
          */
         init {
             homeTitleView.visibility = View.VISIBLE
@@ -86,6 +86,7 @@ class OpdsNavigationAdapter(private val listener: OpdsNavigationListener) :
 
         fun bind(data: OpdsNavigationBean) {
             val titleItemBeam = data.titleItemBeam
+            homeTitleView.isVisible = titleItemBeam != null
             if (titleItemBeam != null) {
                 titleView.text = titleItemBeam.title
                 subTitleView.text = titleItemBeam.subTitle

@@ -58,6 +58,11 @@ class AccountManageActivity : BaseToolbarActivity<AuthenticationPresenterImpl>()
         return R.layout.activity_account_manage
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        backgroundDispatcher.close()
+    }
+
     companion object {
         fun start(context: Context) {
             context.startActivity(Intent(context, AccountManageActivity::class.java))

@@ -44,6 +44,11 @@ class AccountManageDetailActivity : BaseToolbarActivity<AuthenticationPresenterI
         return R.layout.activity_account_manage_detail
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        backgroundJob.close()
+    }
+
     lateinit var mAuthentication: Authentication
 
     companion object {

@@ -62,6 +62,11 @@ class PreferencesActivity : BaseToolbarActivity<OpdsBookDetailPresenter>(), Opds
         presenter = OpdsBookDetailPresenter()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        backgroundJob.close()
+    }
+
     override fun showLoading() {
         setLoadingState(1006)
     }

@@ -262,11 +262,12 @@ class UserProfileActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshLis
             if (result.isSuccess) {
                 val parseData = result.getOrThrow()
                 // The START placeholder added above is located by href alone, because its
-                // title differs from the block titles that replace it.
+                // title differs from the block titles that replace it. An earlier load of the
+                // same list may have replaced it already.
                 val itemPosition = opdsCollections.indexOfFirst {
                     it.model.moreLink?.href == link.href
                 }
-                opdsCollections.removeAt(itemPosition)
+                if (itemPosition >= 0) opdsCollections.removeAt(itemPosition)
 
                 // Falls back to a single block when no group has publications
                 var groupBlockAdded = false

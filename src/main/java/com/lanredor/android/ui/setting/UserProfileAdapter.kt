@@ -35,15 +35,14 @@ class UserProfileAdapter : BaseListAdapter<UserProfileInfo, UserProfileAdapter.U
             nameView.text = item.profile.name
             emailView.text = item.profile.email
 
-            // If holds is null, holdView keeps whatever text it already had, including text from a
-            // recycled row.
-            item.profile.holds?.let {
+            // If holds is null, holdView is emptied, so a recycled row shows no earlier count.
+            holdView.text = item.profile.holds?.let {
                 // With available 2 and total 5, the xofyavailable format receives 2 then 5 as its
                 // two arguments.
-                holdView.text = String.format(itemView.context.getString(R.string.xofyavailable), it.available, it.total)
+                String.format(itemView.context.getString(R.string.xofyavailable), it.available, it.total)
             }
-            item.profile.loans?.let {
-                loanView.text = String.format(itemView.context.getString(R.string.xofyavailable), it.available, it.total)
+            loanView.text = item.profile.loans?.let {
+                String.format(itemView.context.getString(R.string.xofyavailable), it.available, it.total)
             }
         }
     }

@@ -19,6 +19,7 @@ import com.lanredor.android.ui.opds.OPDSActivity
 import com.lanredor.android.ui.opds.auth.AuthenticationCredentialsDao
 import com.lanredor.android.ui.setting.UserProfileActivity
 import com.lanredor.server.CatalogServer
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -115,6 +116,24 @@ class CatalogsFragmentTest : ServerTest() {
         main.findViewById<View>(R.id.tv_libraries)!!.performClick()
         val started = nextStarted()
         assertEquals(OPDSActivity::class.java.name, started.component?.className)
+    }
+
+    /** Leaving the tab while an edit waits to be saved leaves the app running. */
+    @Test
+    fun leavingWhileSavingKeepsRunning() {
+        insert(Catalog(0, null, null, "Old", server.baseUrl + "opds2/home.json", null, null, null, null, null))
+        val main = openCatalogs()
+        waitFor { rowNames(main) == listOf("Old") }
+        val (held, release) = CountDownLatch(1) to CountDownLatch(1)
+        val writer = Thread { CantookDatabase.getInstance(app).runInTransaction { held.countDown(); release.await() } }.apply { start() }
+        held.await()
+        row(main).findViewById<View>(R.id.tv_edit).performClick()
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+        main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_home
+        idle()
+        release.countDown()
+        writer.join()
+        settle()
     }
 
     /** A catalog whose server asks for a sign-in records its account: Account opens the profile, which signs in; then the catalog opens. */

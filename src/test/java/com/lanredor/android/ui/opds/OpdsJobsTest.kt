@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.lanredor.android.R
 import com.lanredor.android.data.database.CantookDatabase
@@ -65,6 +66,14 @@ class OpdsJobsTest : ServerTest() {
         val activity = show<Activity>(OPDSActivity.intentForUrl(app, server.baseUrl + "opds2/publication.json"))
         val shown = texts(activity, "A Priced Book")
         assertTrue(shown.toString(), shown.containsAll(listOf("A Small Book", "A one-chapter book to open.", "Small Books")))
+        // Its view built again (detached, then attached) shows each block once.
+        val rows = { settle(); activity.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount }
+        val before = rows()
+        val fragments = (activity as FragmentActivity).supportFragmentManager
+        val detail = fragments.findFragmentById(R.id.container)!!
+        fragments.beginTransaction().detach(detail).commitNow()
+        fragments.beginTransaction().attach(detail).commitNow()
+        assertEquals(before, rows())
         for ((message, present) in listOf(R.string.add_to_wishlist_success to true, R.string.remove_from_wishlist_success to false)) {
             ShadowToast.reset()
             shadowOf(activity).clickMenuItem(R.id.menu_wishlist)

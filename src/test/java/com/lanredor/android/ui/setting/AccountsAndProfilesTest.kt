@@ -6,12 +6,14 @@ import android.view.View
 import com.lanredor.android.R
 import com.lanredor.android.data.database.CantookDatabase
 import com.lanredor.android.ui.opds.auth.AuthenticationCredentialsDao
+import java.util.concurrent.ExecutorService
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
@@ -49,6 +51,16 @@ class AccountsAndProfilesTest : ServerTest() {
         detail.findViewById<View>(R.id.tv_remove).performClick()
         poll { detail.isFinishing.takeIf { it } }
         assertNull(runBlocking { dao.getAuthenticationById(authentication.identifier) })
+    }
+
+    /** The account screens and the preferences let their thread pools go when they are destroyed. */
+    @Test
+    fun screensClosePoolsWhenDestroyed() {
+        val detail = Intent(app, AccountManageDetailActivity::class.java).putExtra(AccountManageDetailActivity.getExtraKey(), account("Ada's card"))
+        val pools = listOf(Robolectric.buildActivity(AccountManageActivity::class.java).setup().destroy().get().backgroundDispatcher,
+            Robolectric.buildActivity(AccountManageDetailActivity::class.java, detail).setup().destroy().get().backgroundJob,
+            Robolectric.buildActivity(PreferencesActivity::class.java).setup().destroy().get().backgroundJob)
+        assertTrue(pools.all { (it.executor as ExecutorService).isShutdown })
     }
 
     private val credentials get() = AuthenticationCredentialsDao(app)

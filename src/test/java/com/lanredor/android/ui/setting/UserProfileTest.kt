@@ -81,6 +81,19 @@ class UserProfileTest : ServerTest() {
         assertNull(runBlocking { dao.getAuthenticationById(document.id) })
     }
 
+    /** Two refreshes in a row, on a history whose groups have their own links: each group shows once. */
+    @Test
+    fun refreshesInARowShowEachGroupOnce() {
+        account("Ada's card")
+        val history = Link(server.baseUrl + "opds2/home.json", "application/opds+json", rels = setOf("http://opds-spec.org/history"))
+        UserProfileActivity.start(host, document.copy(links = document.links + history), "Ada's library")
+        val profile = show<UserProfileActivity>(nextStarted())
+        profile.onRefresh()
+        profile.onRefresh()
+        settle()
+        assertEquals(listOf("New"), poll { texts(profile).takeIf { "New" in it && "Loading…" !in it } }.filter { it == "New" })
+    }
+
     /** Catalog profile: name, email, holds and loans; disconnect hides itself, remove closes the screen. */
     @Test
     fun catalogProfileShowsDisconnectsAndRemoves() {
