@@ -6,9 +6,11 @@ import java.util.Comparator
 class PinyinComparator : Comparator<MContributor> {
 
     override fun compare(o1: MContributor, o2: MContributor): Int {
-        // "#" always sorts first and "@" last; any other pinyin must be non-null or the comparison
-        // throws.
-        return if (o1.pinyin == "@" || o2.pinyin == "#") {
+        // Equal pinyins, markers included, compare equal; otherwise "#" always sorts first and "@"
+        // last; any other pinyin must be non-null or the comparison throws.
+        return if (o1.pinyin == o2.pinyin) {
+            0
+        } else if (o1.pinyin == "@" || o2.pinyin == "#") {
             1
         } else if (o1.pinyin == "#" || o2.pinyin == "@") {
             -1

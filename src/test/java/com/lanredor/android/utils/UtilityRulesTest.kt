@@ -32,6 +32,15 @@ class UtilityRulesTest : ServerTest() {
         assertEquals(sorted, pinyins.map { MContributor(publicationId = 1, name = it, pinyin = it) }.sortedWith(PinyinComparator()).map { it.pinyin })
     }
 
+    /** Two entries with the same marker compare equal. */
+    @Test
+    fun samePinyinMarkersCompareEqual() {
+        for (p in listOf("#", "@")) {
+            assertEquals(0, CollectionPinyinComparator().compare(MCollection(name = "x", pinyin = p), MCollection(name = "y", pinyin = p)))
+            assertEquals(0, PinyinComparator().compare(MContributor(publicationId = 1, name = "x", pinyin = p), MContributor(publicationId = 1, name = "y", pinyin = p)))
+        }
+    }
+
     /** A paused or cancelled download is dropped without a word, so the sheet offers it again. */
     @Test
     fun pausedOrCancelledDownloadIsDroppedQuietly() {
