@@ -188,7 +188,8 @@ class ReadingSettingsDialog : BaseBottomSheetDialogFragment<OpdsBookDetailPresen
         textAlignProperty = props.getByRef("textAlign") as Enumerable
         wordSpacingProperty = props.getByRef("wordSpacing") as Incremental
 
-        // Apply screen brightness from prefs
+        // Apply screen brightness from prefs. No activity is attached while the constructor runs,
+        // so bindListeners applies the saved level through updateBrightness when the sheet opens.
         activity?.let { act ->
             val intensity = preferences.getInt("reader_brightness", 50)
             // The stored level runs from 0 to 100 and is scaled to the window's 0 to 1 range. For
@@ -443,8 +444,9 @@ class ReadingSettingsDialog : BaseBottomSheetDialogFragment<OpdsBookDetailPresen
         // Auto brightness -----------------------------------------------------
         val autoEnabled = PreferenceStore.getInstance(requireContext())
             .getBoolean("auto_brightness", false)
-        // This runs before the seek bar listener is attached. Setting the initial progress here
-        // therefore neither changes window brightness nor writes "reader_brightness".
+        // This runs before the seek bar listener is attached, so setting the initial progress here
+        // does not write "reader_brightness". It applies the saved level to the window, or hands
+        // brightness to the system when auto brightness is on.
         updateBrightness(autoEnabled)
         checkboxAutoBrightness.isChecked = autoEnabled
         // isPressed filters out the programmatic isChecked assignment just above. Only a real tap
@@ -570,9 +572,12 @@ class ReadingSettingsDialog : BaseBottomSheetDialogFragment<OpdsBookDetailPresen
         } else {
             seekbarBrightness.isEnabled = true
             val saved = preferences.getInt("reader_brightness", 50)
-            // This restores the saved level on the seek bar. The listener reapplies and stores it
-            // only when the progress actually changes.
+            // This restores the saved level on the seek bar and applies it to the window, as the
+            // listener does not fire when the progress is unchanged.
             seekbarBrightness.progress = saved
+            val lp = epubAct.window.attributes
+            lp.screenBrightness = saved.toFloat() / 100
+            epubAct.window.attributes = lp
         }
     }
 

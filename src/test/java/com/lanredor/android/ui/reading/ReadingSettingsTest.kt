@@ -123,6 +123,17 @@ class ReadingSettingsTest : ServerTest() {
         assertTrue(PreferenceStore.getInstance(reader).getBoolean("auto_brightness", false))
     }
 
+    /** The saved level is applied when the sheet opens, and again when auto brightness is turned off. */
+    @Test
+    fun savedBrightnessOnOpenAndAfterAuto() {
+        val sheet = openSheet()
+        assertEquals(0.5f, reader.window.attributes.screenBrightness)
+        val auto = sheet.findViewById<View>(R.id.checkbox_auto_brightness).apply { isPressed = true }
+        auto.performClick()
+        auto.performClick()
+        assertEquals(0.5f, reader.window.attributes.screenBrightness)
+    }
+
     /** Preferences: the theme chosen is stored and applied as the app's night mode, at once and when the app starts again. */
     @Test
     fun preferencesThemeIsStoredAndApplied() {
