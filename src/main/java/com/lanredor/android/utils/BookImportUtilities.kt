@@ -112,8 +112,10 @@ class BookImportUtilities private constructor(): DisposableRegistry, StateListen
     }
 
     fun unregister2() {
-        if (disposables.isDisposed) {
-            disposables.dispose()
+        // Cleared, not disposed: the instance outlives the screen, and the next register2 may add
+        // again.
+        if (!disposables.isDisposed) {
+            disposables.clear()
         }
         bookImporter.unregister()
         if (EventBus.getDefault().isRegistered(this)) {
@@ -205,7 +207,8 @@ class BookImportUtilities private constructor(): DisposableRegistry, StateListen
                 .publicationDao().existsByIdentifier(bookIdentifier)
 
             if (exist) {
-                // The dialog is shown only when an activity is current.
+                // The dialog is shown only when an activity is current; without one the book is
+                // skipped, as on cancel, and the queue goes on.
                 DeApplication.getInstance().getCurrentActivity()?.let { currentActivity ->
                     MaterialDialog(currentActivity)
                         .message(text = mContext.getString(R.string.publication_already_exists))
@@ -216,7 +219,7 @@ class BookImportUtilities private constructor(): DisposableRegistry, StateListen
                             dialog.dismiss()
                             callback(false)
                         }.show()
-                }
+                } ?: callback(false)
             } else {
                 bookImporter.importOpds(mContext, book, callback)
             }

@@ -106,8 +106,10 @@ class FileDownloadUtilities : DownloadContract.DownloadView, DownloadListener, C
      * throws.
      */
     fun release() {
-        if (disposables.isDisposed) {
-            disposables.dispose()
+        // Cleared, not disposed: the instance outlives the screen, and initDownloader attaches
+        // again.
+        if (!disposables.isDisposed) {
+            disposables.clear()
         }
         downloader!!.detachView()
     }

@@ -13,16 +13,22 @@ import com.lanredor.android.data.database.bean.MPublication
 import com.lanredor.android.ui.MainActivity
 import com.lanredor.android.ui.library.listener.OnViewClickListener
 import com.lanredor.android.ui.reading.EpubActivity
+import com.lanredor.android.utils.BookImportUtilities
 import com.lanredor.android.utils.FileDownloadUtilities
+import io.reactivex.disposables.Disposables
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.greenrobot.eventbus.EventBus
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.readium.r2.navigator.pager.R2ViewPager
 import org.readium.r2.shared.publication.Link
+import org.readium.r2.shared.publication.Manifest
+import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.util.mediatype.MediaType
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -142,6 +148,32 @@ class BookInfoAndReaderTest : ServerTest() {
         EventBus.getDefault().post(ImportBookEvent(listOf(ImportBook(ImportBook.Type.FILE, text.path, MediaType.BINARY, false))))
         waitFor { ShadowToast.getTextOfLatestToast() == main.getString(R.string.invalid_publication) }
         assertTrue(runBlocking { CantookDatabase.getInstance(main).publicationDao().allPublications().first() }.isEmpty())
+    }
+
+    /** A catalog book already stored, while no screen is current, is skipped and the queue goes on. */
+    @Test
+    fun storedCatalogBookWithNoCurrentScreenIsSkipped() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).create().get()
+        val file = File(app.cacheDir, "book.epub")
+        URL(server.baseUrl + "book.epub").openStream().use { input -> file.outputStream().use { input.copyTo(it) } }
+        fun book(id: String) = ImportBook(ImportBook.Type.OPDS, file.path, MediaType.EPUB, false,
+            publication = Publication(Manifest.fromJSON(JSONObject("""{"metadata":{"identifier":"$id","title":"T"}}"""))!!))
+        val dao = CantookDatabase.getInstance(main).publicationDao()
+        EventBus.getDefault().post(ImportBookEvent(listOf(book("urn:1"))))
+        waitFor { runBlocking { dao.allPublications().first() }.size == 1 }
+        EventBus.getDefault().post(ImportBookEvent(listOf(book("urn:1"), book("urn:2"))))
+        waitFor { runBlocking { dao.allPublications().first() }.size == 2 }
+    }
+
+    /** Closing the main screen disposes the import's subscriptions; the next main screen can add again. */
+    @Test
+    fun closingMainDisposesImportSubscriptions() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val first = Disposables.empty().also { BookImportUtilities.getInstance(main.get()).addDisposable(it) }
+        main.destroy()
+        assertTrue(first.isDisposed)
+        val next = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertFalse(Disposables.empty().also { BookImportUtilities.getInstance(next).addDisposable(it) }.isDisposed)
     }
 
 }
