@@ -17,6 +17,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
+import java.io.Reader
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipInputStream
@@ -312,17 +313,17 @@ object IoUtils {
         am: AssetManager,
                       file: String
     ): StringBuilder? {
-        var ip: InputStream? = null
+        var ip: Reader? = null
         var text: StringBuilder? = null
-        var buffer = ByteArray(BUFFER_SIZE)
+        var buffer = CharArray(BUFFER_SIZE)
         var chunk = -1
         try {
             // A failure to open returns null; a failure while reading returns the text read so
             // far.
-            ip = am.open(file)
+            ip = am.open(file).reader()
             text = StringBuilder()
             while (ip.read(buffer).also { chunk = it } != -1) {
-                text.append(String(buffer, 0, chunk))
+                text.append(buffer, 0, chunk)
             }
         } catch (ignored: IOException) {
         } finally {
@@ -334,17 +335,17 @@ object IoUtils {
     fun readFileText(
         file: File
     ): StringBuilder? {
-        var ip: InputStream? = null
+        var ip: Reader? = null
         var text: StringBuilder? = null
-        var buffer = ByteArray(BUFFER_SIZE)
+        var buffer = CharArray(BUFFER_SIZE)
         var chunk = -1
         try {
             // A failure to open returns null; a failure while reading returns the text read so
             // far.
-            ip = FileInputStream(file)
+            ip = FileInputStream(file).reader()
             text = StringBuilder()
             while (ip.read(buffer).also { chunk = it } != -1) {
-                text.append(String(buffer, 0, chunk))
+                text.append(buffer, 0, chunk)
             }
         } catch (ignored: IOException) {
         } finally {
@@ -381,11 +382,12 @@ object IoUtils {
                     val bos = BufferedOutputStream(fout, BUFFER_SIZE)
                     // read returns -1 at the end of the current entry, not at the end of the
                     // archive.
-                    while (zis.read(buffer).also { chunk = it } != -1) {
-                        bos.write(buffer, 0, chunk)
+                    bos.use {
+                        while (zis.read(buffer).also { chunk = it } != -1) {
+                            bos.write(buffer, 0, chunk)
+                        }
+                        bos.flush()
                     }
-                    bos.flush()
-                    bos.close()
                 } else {
                     val filePath: String = ze!!.name
                     val folder = resolveEntryFile(dir, filePath)
@@ -430,7 +432,7 @@ object IoUtils {
             file.parentFile.mkdirs()
             if (entry.isDirectory.not()) {
                 try {
-                    input = BufferedInputStream(zipFile.getInputStream(entry), entry.compressedSize.toInt())
+                    input = BufferedInputStream(zipFile.getInputStream(entry), entry.compressedSize.toInt().coerceAtLeast(1))
                     val data = ByteArray(BUFFER_SIZE)
                     output = BufferedOutputStream(FileOutputStream(file), BUFFER_SIZE)
                     var byteCount = -1
@@ -567,8 +569,7 @@ object IoUtils {
             val out = FileOutputStream(file)
             // Kotlin's toByteArray encodes as UTF-8 by default.
             val buffer = sourceString.toByteArray()
-            out.write(buffer)
-            out.close()
+            out.use { it.write(buffer) }
             return true
         } catch (ex: Exception) {
             ex.printStackTrace()

@@ -84,6 +84,14 @@ class IoUtilsTest {
         assertNull(IoUtils.readFileText(File(tmp.root, "none.txt")))
     }
 
+    /** A multi-byte character across the 8192-byte chunks is read whole. */
+    @Test
+    fun readFileTextKeepsCharactersAcrossChunks() {
+        val text = "x" + "é".repeat(5000)
+        val file = File(tmp.root, "long.txt").apply { writeText(text) }
+        assertEquals(text, IoUtils.readFileText(file).toString())
+    }
+
     @Test
     fun assets() {
         val readme = IoUtils.readAssetText(context.assets, "geoid_map/README.md").toString()
