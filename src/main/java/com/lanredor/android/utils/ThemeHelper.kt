@@ -29,10 +29,11 @@ object ThemeHelper {
 
   fun isDarkTheme(context: Context): Boolean {
     val prefs = PreferenceManager.getDefaultSharedPreferences(context)
-    // A stored "themePref" decides outright, and any value other than "dark" counts as light.
-    // Without one, the night mode and then the device UI mode decide.
+    // A stored "themePref" other than the default decides outright, and any value other than
+    // "dark" counts as light. Without one, or with the default that follows the system, the night
+    // mode and then the device UI mode decide.
     val pref = prefs.getString("themePref", null)
-    if (pref != null) {
+    if (pref != null && pref != THEME_DEFAULT) {
       return pref == THEME_DARK
     }
     return when (AppCompatDelegate.getDefaultNightMode()) {

@@ -44,7 +44,7 @@ class ThemeHelperTest {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
         assertTrue(ThemeHelper.isDarkTheme(context))
         // a stored choice wins over the night mode
-        prefs.edit().putString("themePref", ThemeHelper.THEME_DEFAULT).commit()
+        prefs.edit().putString("themePref", ThemeHelper.THEME_LIGHT).commit()
         assertFalse(ThemeHelper.isDarkTheme(context))
         prefs.edit().putString("themePref", ThemeHelper.THEME_DARK).commit()
         assertTrue(ThemeHelper.isDarkTheme(context))
@@ -52,6 +52,15 @@ class ThemeHelperTest {
         prefs.edit().remove("themePref").commit()
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
         assertFalse(ThemeHelper.isDarkTheme(context))
+        RuntimeEnvironment.setQualifiers("+night")
+        assertTrue(ThemeHelper.isDarkTheme(context))
+    }
+
+    /** The stored default follows the system: dark while the device is. */
+    @Test
+    fun storedDefaultFollowsDarkDevice() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("themePref", ThemeHelper.THEME_DEFAULT).commit()
+        ThemeHelper.applyTheme(ThemeHelper.THEME_DEFAULT)
         RuntimeEnvironment.setQualifiers("+night")
         assertTrue(ThemeHelper.isDarkTheme(context))
     }
