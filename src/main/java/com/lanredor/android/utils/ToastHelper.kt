@@ -9,25 +9,27 @@ import org.readium.r2.shared.util.http.HttpException
 object ToastHelper {
 
   /**
-   * A single shared toast. A new message replaces the text of the one already shown instead of
-   * queuing another.
+   * A single shared toast, made with the application context. A new message replaces the text and
+   * duration of the one already shown instead of queuing another.
    */
   private var toast: Toast? = null
 
   private fun showLongToast(cont: Context, msg: String) {
     if (toast == null) {
-      toast = Toast.makeText(cont, msg, Toast.LENGTH_LONG)
+      toast = Toast.makeText(cont.applicationContext, msg, Toast.LENGTH_LONG)
     } else {
       toast!!.setText(msg)
+      toast!!.duration = Toast.LENGTH_LONG
     }
     toast!!.show()
   }
 
   private fun showShortToast(cont: Context, msg: String) {
     if (toast == null) {
-      toast = Toast.makeText(cont, msg, Toast.LENGTH_SHORT)
+      toast = Toast.makeText(cont.applicationContext, msg, Toast.LENGTH_SHORT)
     } else {
       toast!!.setText(msg)
+      toast!!.duration = Toast.LENGTH_SHORT
     }
     toast!!.show()
   }
