@@ -4,6 +4,8 @@ import android.content.Context
 import com.lanredor.android.ui.opds.auth.AuthenticationHttpClientCallback
 import com.lanredor.android.utils.opds.extensions.createClient
 import java.net.URL
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import org.readium.r2.opds.OPDS1Parser
 import org.readium.r2.opds.OPDS2Parser
 import org.readium.r2.shared.opds.ParseData
@@ -31,7 +33,8 @@ class OpdsFeedLoader(
 
     /**
      * The identifier goes into the request's extras, where the authentication callback looks up
-     * the credentials stored under it.
+     * the credentials stored under it. A load whose caller was cancelled meanwhile ends the caller
+     * too, instead of coming back as a Cancelled failure that the caller would show.
      */
     suspend fun load(url: String, authenticationIdentifier: String?): Try<ParseData, HttpException> {
         val request = HttpRequest(url)
@@ -44,7 +47,7 @@ class OpdsFeedLoader(
                 OpdsViewType.V1 -> OPDS1Parser.parse(it.body, feedUrl)
                 OpdsViewType.V2 -> OPDS2Parser.parse(it.body, feedUrl)
             }
-        }
+        }.also { currentCoroutineContext().ensureActive() }
     }
 
     suspend fun loadFeed(link: Link, authenticationIdentifier: String? = null): Try<ParseData, HttpException> =

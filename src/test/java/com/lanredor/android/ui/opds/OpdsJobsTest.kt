@@ -3,9 +3,12 @@ package com.lanredor.android.ui.opds
 import com.lanredor.android.ServerTest
 import android.app.Activity
 import android.content.Intent
+import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import com.lanredor.android.R
 import com.lanredor.android.data.database.CantookDatabase
@@ -23,6 +26,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -80,6 +84,23 @@ class OpdsJobsTest : ServerTest() {
             waitFor { ShadowToast.getTextOfLatestToast() != null }
             assertEquals(app.getString(message), ShadowToast.getTextOfLatestToast())
             assertTrue(URL(server.baseUrl + "opds2/publication.json").readText().contains("\"present\": $present"))
+        }
+    }
+
+    /** Leaving a feed or a detail page while it loads leaves the app running. */
+    @Test
+    fun leavingPagesWhileTheyLoad() {
+        for (path in listOf("opds2/publication.json", "opds2/home.json", "opds2/books.json")) {
+            val screen = Robolectric.buildActivity(OPDSActivity::class.java, OPDSActivity.intentForUrl(app, server.baseUrl + path))
+            var left = false
+            screen.get().supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+                override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, savedInstanceState: Bundle?) {
+                    if (!left) fm.beginTransaction().replace(R.id.container, Fragment()).runOnCommit { left = true }.commit()
+                }
+            }, false)
+            screen.setup()
+            waitFor { left }
+            settle()
         }
     }
 
