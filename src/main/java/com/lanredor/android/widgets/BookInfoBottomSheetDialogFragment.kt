@@ -384,7 +384,7 @@ class BookInfoBottomSheetDialogFragment : BaseBottomSheetDialogFragment<BookInfo
             // viewLifecycleOwner throws if the view is gone, and this scope is cancelled when the
             // view is destroyed.
             viewLifecycleOwner.lifecycleScope.launch {
-                OpenLinkCoroutine(activity, link, opdsUtilities).invokeSuspend()
+                OpenLinkCoroutine(activity, link, opdsUtilities).run()
             }
         } else if (link.isLcpAcquisition) {
             downloadLcp(link, sourcelink, publication)

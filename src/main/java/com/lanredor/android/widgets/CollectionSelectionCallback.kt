@@ -24,7 +24,7 @@ internal class CollectionSelectionCallback(private val fragment: BookInfoBottomS
         }
 
         fragment.launch {
-            SaveCollectionsCoroutine(fragment, collectionAssociations).invokeSuspend()
+            SaveCollectionsCoroutine(fragment, collectionAssociations).run()
         }
     }
 }

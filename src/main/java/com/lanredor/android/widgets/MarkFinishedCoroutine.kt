@@ -3,7 +3,7 @@ package com.lanredor.android.widgets
 import com.lanredor.android.data.database.bean.MPublication
 
 internal class MarkFinishedCoroutine(private val fragment: BookInfoBottomSheetDialogFragment, private val publication: MPublication) {
-    suspend fun invokeSuspend() {
+    suspend fun run() {
         fragment.presenter.toggleFinished(
             fragment.requireActivity(),
             publication

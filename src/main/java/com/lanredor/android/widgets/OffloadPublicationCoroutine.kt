@@ -15,7 +15,7 @@ internal class OffloadPublicationCoroutine(
     private val publication: MPublication,
     private val activity: FragmentActivity,
 ) {
-    suspend fun invokeSuspend(scope: CoroutineScope) {
+    suspend fun run(scope: CoroutineScope) {
         val downloader = PublicationDownloader(activity, publication)
 
         // Offloading is checked first, so if both checks pass, only the manifest version is kept

@@ -14,7 +14,7 @@ internal class OpenLinkCoroutine(
     private val link: Link,
     private val opds: OPDSUtilities,
 ) {
-    suspend fun invokeSuspend() {
+    suspend fun run() {
         val client = HttpClient.createDefault(context, true)
         val request = HttpRequest(link.href)
         // On a failed fetch nothing is opened.

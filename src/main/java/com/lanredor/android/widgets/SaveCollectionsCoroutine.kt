@@ -7,7 +7,7 @@ internal class SaveCollectionsCoroutine(
     private val fragment: BookInfoBottomSheetDialogFragment,
     private val collectionAssociations: List<MPublicationCollection>,
 ) {
-    suspend fun invokeSuspend() {
+    suspend fun run() {
         try {
             // Saves this publication's full association list in one call.
             CantookDatabase.getInstance(fragment.requireActivity()).publicationCollectionDao().replaceCollections(fragment.publicationId, collectionAssociations)

@@ -15,7 +15,7 @@ internal class SwapVersionClickListener(
     override fun onClick(view: View) {
         val activity = fragment.requireActivity()
         fragment.launch {
-            OffloadPublicationCoroutine(publication, activity).invokeSuspend(this)
+            OffloadPublicationCoroutine(publication, activity).run(this)
         }
     }
 }

@@ -11,7 +11,7 @@ internal class VisibilityClickListener(
 ) : View.OnClickListener {
     override fun onClick(view: View) {
         fragment.launch {
-            MarkFinishedCoroutine(fragment, publication).invokeSuspend()
+            MarkFinishedCoroutine(fragment, publication).run()
         }
     }
 }
