@@ -359,7 +359,7 @@ class ReadingSettingsDialog : BaseBottomSheetDialogFragment<OpdsBookDetailPresen
                     selector.onThemeSelected(1, appearance)
                 }
             }
-            themeOneButton.setOnClickListener(OpdsFilterClickListener(selector))
+            themeOneButton.setOnClickListener(ThemeOneClickListener(selector))
             themeTwoButton.setOnClickListener(ThemeTwoClickListener(selector))
             themeThreeButton.setOnClickListener(ThemeThreeClickListener(selector))
         }
@@ -621,13 +621,13 @@ class ReadingSettingsDialog : BaseBottomSheetDialogFragment<OpdsBookDetailPresen
 
             // Normal style marks user-set values as active. The italic style below marks them as
             // inactive under publisher defaults.
-            val boldTv = Typeface.create(
+            val normalTypeface = Typeface.create(
                 requireView().findViewById<TextView>(R.id.tv_lineHeightState).typeface,
                 Typeface.NORMAL
             )
-            requireView().findViewById<TextView>(R.id.tv_lineHeightState).typeface = boldTv
-            requireView().findViewById<TextView>(R.id.tv_letterSpacingState).typeface = boldTv
-            requireView().findViewById<TextView>(R.id.tv_wordSpacingState).typeface = boldTv
+            requireView().findViewById<TextView>(R.id.tv_lineHeightState).typeface = normalTypeface
+            requireView().findViewById<TextView>(R.id.tv_letterSpacingState).typeface = normalTypeface
+            requireView().findViewById<TextView>(R.id.tv_wordSpacingState).typeface = normalTypeface
         } else {
             requireView().findViewById<MaterialButton>(R.id.btn_lineHeightLess)
                 .setIconTintResource(R.color.text_secondary)
@@ -650,13 +650,13 @@ class ReadingSettingsDialog : BaseBottomSheetDialogFragment<OpdsBookDetailPresen
             requireView().findViewById<MaterialButton>(R.id.btn_wordSpacingMore)
                 .setIconTintResource(R.color.text_secondary)
 
-            val italicTv = Typeface.create(
+            val italicTypeface = Typeface.create(
                 requireView().findViewById<TextView>(R.id.tv_lineHeightState).typeface,
                 Typeface.ITALIC
             )
-            requireView().findViewById<TextView>(R.id.tv_lineHeightState).typeface = italicTv
-            requireView().findViewById<TextView>(R.id.tv_letterSpacingState).typeface = italicTv
-            requireView().findViewById<TextView>(R.id.tv_wordSpacingState).typeface = italicTv
+            requireView().findViewById<TextView>(R.id.tv_lineHeightState).typeface = italicTypeface
+            requireView().findViewById<TextView>(R.id.tv_letterSpacingState).typeface = italicTypeface
+            requireView().findViewById<TextView>(R.id.tv_wordSpacingState).typeface = italicTypeface
         }
 
         requireView().findViewById<TextView>(R.id.tv_fontSizeState).text =
@@ -707,7 +707,7 @@ class ReadingSettingsDialog : BaseBottomSheetDialogFragment<OpdsBookDetailPresen
     /**
      * Highlights button 2 and applies appearance 0, "readium-default-on".
      */
-    private class OpdsFilterClickListener(private val h: ThemeSelectionHandler) : View.OnClickListener {
+    private class ThemeOneClickListener(private val h: ThemeSelectionHandler) : View.OnClickListener {
         override fun onClick(v: View) { h.onThemeSelected(2, 0) }
     }
 
