@@ -323,7 +323,6 @@ class ReadingSettingsDialog : BaseBottomSheetDialogFragment<OpdsBookDetailPresen
     }
 
     override fun setupContent() {
-        arguments
         bindViews()
         bindListeners()
     }
@@ -567,7 +566,7 @@ class ReadingSettingsDialog : BaseBottomSheetDialogFragment<OpdsBookDetailPresen
             val lp = epubAct.window.attributes
             // BRIGHTNESS_OVERRIDE_NONE (-1) stops this window from overriding brightness, so the
             // system level applies again.
-            lp.screenBrightness = android.view.WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE.toFloat()
+            lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
             epubAct.window.attributes = lp
         } else {
             seekbarBrightness.isEnabled = true
