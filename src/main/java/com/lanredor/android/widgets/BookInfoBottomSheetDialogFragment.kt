@@ -187,11 +187,11 @@ class BookInfoBottomSheetDialogFragment : BaseBottomSheetDialogFragment<BookInfo
 
 
     //opds
-    private fun showStatus(status: String, deleteButtonVisible: Boolean = false) {
+    private fun showStatus(status: String, remoteLayoutVisible: Boolean = false) {
         // getString needs an attached fragment, and this is reached from coroutines and bus events
         // that can arrive after detach.
         if (!isAdded) return
-        setStatusLayoutVisible(false, deleteButtonVisible)
+        setStatusLayoutVisible(false, remoteLayoutVisible)
         statusView.text = status
     }
 
@@ -220,7 +220,7 @@ class BookInfoBottomSheetDialogFragment : BaseBottomSheetDialogFragment<BookInfo
         }
         // True only for the sample rel. It keeps samples out of the media-type branches below, so
         // a sample link reaches only the last branch.
-        val sampleOrBuy = link.rels.contains("http://opds-spec.org/acquisition/sample")
+        val isSample = link.rels.contains("http://opds-spec.org/acquisition/sample")
         if (link.rels.contains("http://opds-spec.org/acquisition/buy")) {
             setStatusLayoutVisible(true, false)
             openLink(link, sourcelink, publication)
@@ -270,7 +270,7 @@ class BookInfoBottomSheetDialogFragment : BaseBottomSheetDialogFragment<BookInfo
         } else if (link.rels.contains("http://opds-spec.org/acquisition/subscribe")) {
             setStatusLayoutVisible(true, false)
             openLink(link, sourcelink, publication)
-        } else if (link.rels.contains("http://opds-spec.org/acquisition") && !sampleOrBuy && link.mediaType.matches(
+        } else if (link.rels.contains("http://opds-spec.org/acquisition") && !isSample && link.mediaType.matches(
                 MediaType.LCP_LICENSE_DOCUMENT
             )
         ) {
@@ -282,7 +282,7 @@ class BookInfoBottomSheetDialogFragment : BaseBottomSheetDialogFragment<BookInfo
             } else {
                 showStatus(getString(R.string.loading))
             }
-        } else if (!sampleOrBuy && link.mediaType.matchesAny(
+        } else if (!isSample && link.mediaType.matchesAny(
                 MediaType.READIUM_AUDIOBOOK,
                 MediaType.READIUM_AUDIOBOOK_MANIFEST
             )
@@ -293,11 +293,11 @@ class BookInfoBottomSheetDialogFragment : BaseBottomSheetDialogFragment<BookInfo
                 showStatus(getString(R.string.loading))
             }
             return
-        } else if (!sampleOrBuy && link.mediaType.matches(MediaType.EPUB)) {
+        } else if (!isSample && link.mediaType.matches(MediaType.EPUB)) {
             setStatusLayoutVisible(true, false)
             openLink(link, sourcelink, publication)
             showStatus(getString(R.string.loading))
-        } else if (!sampleOrBuy && link.mediaType.matches(MediaType.PDF)) {
+        } else if (!isSample && link.mediaType.matches(MediaType.PDF)) {
             setStatusLayoutVisible(true, false)
             openLink(link, sourcelink, publication)
             showStatus(getString(R.string.loading))
@@ -851,13 +851,13 @@ class BookInfoBottomSheetDialogFragment : BaseBottomSheetDialogFragment<BookInfo
 
     /**
      * Posted to the UI thread so coroutines and download callbacks can call it. visible drives the
-     * progress bar, deleteButtonVisible drives remoteLayout, and the status layout is always
+     * progress bar, remoteLayoutVisible drives remoteLayout, and the status layout is always
      * shown. isAdded is checked when posting, not when the block runs.
      */
-    fun setStatusLayoutVisible(visible: Boolean, deleteButtonVisible: Boolean = false) {
+    fun setStatusLayoutVisible(visible: Boolean, remoteLayoutVisible: Boolean = false) {
         if (isAdded) {
             requireActivity().runOnUiThread {
-                remoteLayout.isVisible = deleteButtonVisible
+                remoteLayout.isVisible = remoteLayoutVisible
                 opdsStatusLayout.isVisible = true
                 progressBar.isVisible = visible
             }
