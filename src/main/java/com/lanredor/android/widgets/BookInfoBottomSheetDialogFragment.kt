@@ -166,19 +166,19 @@ class BookInfoBottomSheetDialogFragment : BaseBottomSheetDialogFragment<BookInfo
     override fun showLoading() {
         this.setLoadingState(1006)
         //get app data
-        if (actionType == ACTION_LOCAL && presenter != null) {
-            presenter!!.getAllCollections(requireActivity()).asLiveData().observe(viewLifecycleOwner) {
+        if (actionType == ACTION_LOCAL) {
+            presenter.getAllCollections(requireActivity()).asLiveData().observe(viewLifecycleOwner) {
                 mAllCollections = it
             }
-            presenter!!.getAllSubjects(requireActivity()).asLiveData().observe(viewLifecycleOwner) {
+            presenter.getAllSubjects(requireActivity()).asLiveData().observe(viewLifecycleOwner) {
                 mAllSubjects = it
             }
             //get current publication data
-            presenter!!.getCollectionsOfPublication(requireActivity(), publicationId).asLiveData().observe(viewLifecycleOwner) {
+            presenter.getCollectionsOfPublication(requireActivity(), publicationId).asLiveData().observe(viewLifecycleOwner) {
                 // Each emission is appended to the list, not swapped in.
                 selectedCollections.addAll(it)
             }
-            presenter!!.getSubjectsOfPublication(requireActivity(), publicationId).asLiveData().observe(viewLifecycleOwner) {
+            presenter.getSubjectsOfPublication(requireActivity(), publicationId).asLiveData().observe(viewLifecycleOwner) {
                 selectedSubjects.addAll(it)
             }
         }
@@ -635,9 +635,8 @@ class BookInfoBottomSheetDialogFragment : BaseBottomSheetDialogFragment<BookInfo
                 true
             )
             client.fetch(HttpRequest(link.href)).onFailure {
-                val error = it as HttpException
-                Timber.e(error)
-                showStatus(error.getUserMessage(context))
+                Timber.e(it)
+                showStatus(it.getUserMessage(context))
             }.onSuccess {
                 val mediaType = it.response.mediaType
                 val body = it.body
@@ -1021,7 +1020,7 @@ class BookInfoBottomSheetDialogFragment : BaseBottomSheetDialogFragment<BookInfo
         MaterialDialog(activity)
             .title(R.string.edit_collections)
             .listItemsMultiChoice(
-                items = itemList as List<CharSequence>,
+                items = itemList,
                 initialSelection = selectedArray,
                 selection = CollectionSelectionCallback(this)
             )
@@ -1054,7 +1053,7 @@ class BookInfoBottomSheetDialogFragment : BaseBottomSheetDialogFragment<BookInfo
         MaterialDialog(activity)
             .title(R.string.edit_subjects)
             .listItemsMultiChoice(
-                items = itemList as List<CharSequence>,
+                items = itemList,
                 initialSelection = selectedArray,
                 allowEmptySelection = true,
                 selection = SubjectSelectionCallback()
