@@ -327,9 +327,8 @@ class BookInfoBottomSheetDialogFragment : BaseBottomSheetDialogFragment<BookInfo
         if (targetPublication == null || publication == null) return
         if (targetPublication.metadata.title == publication.metadata.title) {
             val progress = downloadModel.progress ?: return
-            val percent = progress.toDouble()
             setStatusLayoutVisible(false, false)
-            if (percent >= 1.0) {
+            if (progress >= 1.0) {
                 if (borrowed) {
                     val availability = downloadModel.link?.properties?.availability
                     availability?.until?.let {
@@ -347,14 +346,14 @@ class BookInfoBottomSheetDialogFragment : BaseBottomSheetDialogFragment<BookInfo
                 } else {
                     showStatus(getString(R.string.publication_added))
                 }
-            } else if (percent == -1.0) {
+            } else if (progress == -1.0) {
                 //Download failure
                 showStatus(getString(R.string.download_failed))
             } else {
                 showStatus(
                     String.format(
                         getString(R.string.loading_progression),
-                        (percent * 100).toInt()
+                        (progress * 100).toInt()
                     ) + "% " + getString(R.string.done)
                 )
             }
@@ -469,8 +468,7 @@ class BookInfoBottomSheetDialogFragment : BaseBottomSheetDialogFragment<BookInfo
     fun setUpViewForLocalBook() {
         // A missing or wrongly typed argument leaves the layout as inflated.
         val publication = arguments?.getSerializable(dataKey) as? MPublication ?: return
-        val request = Glide.with(this).load(publication.cover)
-        request.into(coverView)
+        Glide.with(this).load(publication.cover).into(coverView)
         titleView.text = publication.title
         // Return and renew appear only when the feature is enabled and the book has an expiry
         // date.
