@@ -30,7 +30,7 @@ class MainActivity : BaseMainActivity<OpdsBookDetailPresenter>(), OpdsView {
     override fun initViews() {
         presenter = OpdsBookDetailPresenter()
         // Imports, such as the preloaded books the home shelf asks for, run while this screen lives.
-        BookImportUtilities.getInstance(this).register2()
+        BookImportUtilities.getInstance(this).register()
         FileDownloadUtilities.getInstance(this).initDownloader()
     }
 
@@ -56,6 +56,6 @@ class MainActivity : BaseMainActivity<OpdsBookDetailPresenter>(), OpdsView {
 
     override fun onDestroy() {
         super.onDestroy()
-        BookImportUtilities.getInstance(this).unregister2()
+        BookImportUtilities.getInstance(this).unregister()
     }
 }

@@ -103,7 +103,7 @@ class BookImportUtilities private constructor(): DisposableRegistry, StateListen
         disposables.add(disposable)
     }
 
-    fun register2() {
+    fun register() {
         bookImporter.register(this)
         // Guarded because EventBus throws when the same subscriber is registered twice.
         if (!EventBus.getDefault().isRegistered(this)) {
@@ -111,8 +111,8 @@ class BookImportUtilities private constructor(): DisposableRegistry, StateListen
         }
     }
 
-    fun unregister2() {
-        // Cleared, not disposed: the instance outlives the screen, and the next register2 may add
+    fun unregister() {
+        // Cleared, not disposed: the instance outlives the screen, and the next register may add
         // again.
         if (!disposables.isDisposed) {
             disposables.clear()
