@@ -28,16 +28,16 @@ object TimeFormatter {
         // Negative input throws IllegalArgumentException.
         require(secondsValue >= 0)
 
-        val oneMinute = 60.toLong()
+        val oneMinute = 60L
         val oneHour = oneMinute * 60
         val oneDay = oneHour * 24
 
         var remainder = secondsValue.toDouble()
         val days = floor(remainder / oneDay).toLong()
         remainder -= days * oneDay
-        val hours = (floor(remainder / oneHour) % 24.toDouble()).toLong()
+        val hours = (floor(remainder / oneHour) % 24.0).toLong()
         remainder -= hours * oneHour
-        val minutes = (floor(remainder / oneMinute) % 60.toDouble()).toLong()
+        val minutes = (floor(remainder / oneMinute) % 60.0).toLong()
 
         return when {
             days >= 2 -> {
