@@ -36,7 +36,7 @@ import com.lanredor.android.ui.opds.OpdsViewType
 import com.lanredor.android.utils.AppLogger
 import com.lanredor.android.utils.DisplayFormatter
 import com.lanredor.android.utils.FileDownloadUtilities
-import com.lanredor.android.utils.HttpClientProvider
+import com.lanredor.android.utils.FragmentUtils
 import com.lanredor.android.utils.OPDSUtilities
 import com.lanredor.android.utils.PublicationOpener
 import com.lanredor.android.utils.TimeFormatter
@@ -912,7 +912,7 @@ class BookInfoBottomSheetDialogFragment : BaseBottomSheetDialogFragment<BookInfo
 
     override fun onLayoutChanged() {
         // requireView below would throw without a view.
-        if (behavior != null && HttpClientProvider.FragmentState.isReady(this)) {
+        if (behavior != null && FragmentUtils.FragmentState.isReady(this)) {
             behavior?.peekHeight = requireView().findViewById<LinearLayout>(R.id.llroot).height
         }
     }

@@ -21,7 +21,7 @@ import mvp.lib.core.base.view.OpdsView
 import com.lanredor.android.R
 import com.lanredor.android.ui.reading.EpubActivity
 import com.lanredor.android.ui.reading.ThemeChangeListener
-import com.lanredor.android.utils.HttpClientProvider
+import com.lanredor.android.utils.FragmentUtils
 import com.lanredor.android.utils.PreferenceStore
 import com.lanredor.android.utils.ThemeHelper
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -585,7 +585,7 @@ class ReadingSettingsDialog : BaseBottomSheetDialogFragment<OpdsBookDetailPresen
     @SuppressLint("SetTextI18n")
     private fun updateLabels() {
         // Skip when the fragment cannot update its views
-        if (!HttpClientProvider.FragmentState.isReady(this)) return
+        if (!FragmentUtils.FragmentState.isReady(this)) return
 
         val fmt = DecimalFormat("#.##")
         // True when the user's own values override the publisher's, the opposite of the stored

@@ -2,8 +2,8 @@ package com.lanredor.android.utils
 
 import androidx.fragment.app.Fragment
 
-/** Holder of small helpers, under the names their callers use. */
-object HttpClientProvider {
+/** Small helpers for fragments. */
+object FragmentUtils {
 
     object FragmentState {
         /** Whether [fragment] is added and has its view, so its views can be updated. */
