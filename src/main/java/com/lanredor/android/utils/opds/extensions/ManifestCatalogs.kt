@@ -8,6 +8,5 @@ import org.readium.r2.shared.publication.PublicationCollection
  */
 fun Manifest.catalogs(): List<PublicationCollection> {
     // A missing key yields an empty list, never null.
-    val catalogsList = subcollections["catalogs"] ?: emptyList()
-    return catalogsList
+    return subcollections["catalogs"] ?: emptyList()
 }

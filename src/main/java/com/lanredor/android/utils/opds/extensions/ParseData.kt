@@ -30,7 +30,6 @@ fun ParseData.isPublicationsType(): Boolean {
  */
 fun ParseData.isCatalogsType(): Boolean {
     val publication = publication
-    val feed = feed
 
     // A null publication, or missing or empty catalogs, gives false.
     if (publication != null) {
