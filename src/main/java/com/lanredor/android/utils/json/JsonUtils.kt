@@ -12,8 +12,8 @@ object JsonUtils {
             val gson = Gson()
             // The anonymous subclass keeps T's generic arguments, such as List<Foo>, which
             // T::class would erase.
-            val profileType = object : TypeToken<T?>() {}.getType()
-            gson.fromJson<T?>(jsonString, profileType)
+            val type = object : TypeToken<T?>() {}.getType()
+            gson.fromJson<T?>(jsonString, type)
         } catch (e: Exception) {
             Timber.e(e)
             FirebaseCrashlytics.getInstance().apply {
