@@ -49,13 +49,13 @@ class BookImportUtilities private constructor(): DisposableRegistry, StateListen
     CoroutineScope {
 
     // Initialize the scope for coroutines
-    private val job = MainScope()
+    private val coroutineScope = MainScope()
 
     /**
      * Coroutines launched here run on the main dispatcher of MainScope.
      */
     override val coroutineContext: CoroutineContext
-        get() = job.coroutineContext
+        get() = coroutineScope.coroutineContext
 
     companion object {
         @SuppressLint("StaticFieldLeak")
