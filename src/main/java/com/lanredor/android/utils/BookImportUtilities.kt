@@ -156,7 +156,7 @@ class BookImportUtilities private constructor(): DisposableRegistry, StateListen
                 // Without a metadata identifier, the href is used as the key for the duplicate
                 // check.
                 val bookIdentifier = publication.metadata.identifier ?: newBook.href
-                val exist = com.lanredor.android.data.database.CantookDatabase.getInstance(mContext)
+                val exist = CantookDatabase.getInstance(mContext)
                     .publicationDao().existsByIdentifier(bookIdentifier)
 
                 // A duplicate asks the user first. The callback fires only from the dialog
@@ -203,7 +203,7 @@ class BookImportUtilities private constructor(): DisposableRegistry, StateListen
                 return@launch
             }
 
-            val exist = com.lanredor.android.data.database.CantookDatabase.getInstance(mContext)
+            val exist = CantookDatabase.getInstance(mContext)
                 .publicationDao().existsByIdentifier(bookIdentifier)
 
             if (exist) {
