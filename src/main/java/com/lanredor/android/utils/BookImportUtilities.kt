@@ -49,13 +49,13 @@ class BookImportUtilities private constructor(): DisposableRegistry, StateListen
     CoroutineScope {
 
     // Initialize the scope for coroutines
-    private val job = MainScope()
+    private val coroutineScope = MainScope()
 
     /**
      * Coroutines launched here run on the main dispatcher of MainScope.
      */
     override val coroutineContext: CoroutineContext
-        get() = job.coroutineContext
+        get() = coroutineScope.coroutineContext
 
     companion object {
         @SuppressLint("StaticFieldLeak")
@@ -103,7 +103,7 @@ class BookImportUtilities private constructor(): DisposableRegistry, StateListen
         disposables.add(disposable)
     }
 
-    fun register2() {
+    fun register() {
         bookImporter.register(this)
         // Guarded because EventBus throws when the same subscriber is registered twice.
         if (!EventBus.getDefault().isRegistered(this)) {
@@ -111,8 +111,8 @@ class BookImportUtilities private constructor(): DisposableRegistry, StateListen
         }
     }
 
-    fun unregister2() {
-        // Cleared, not disposed: the instance outlives the screen, and the next register2 may add
+    fun unregister() {
+        // Cleared, not disposed: the instance outlives the screen, and the next register may add
         // again.
         if (!disposables.isDisposed) {
             disposables.clear()
@@ -156,7 +156,7 @@ class BookImportUtilities private constructor(): DisposableRegistry, StateListen
                 // Without a metadata identifier, the href is used as the key for the duplicate
                 // check.
                 val bookIdentifier = publication.metadata.identifier ?: newBook.href
-                val exist = com.lanredor.android.data.database.CantookDatabase.getInstance(mContext)
+                val exist = CantookDatabase.getInstance(mContext)
                     .publicationDao().existsByIdentifier(bookIdentifier)
 
                 // A duplicate asks the user first. The callback fires only from the dialog
@@ -203,7 +203,7 @@ class BookImportUtilities private constructor(): DisposableRegistry, StateListen
                 return@launch
             }
 
-            val exist = com.lanredor.android.data.database.CantookDatabase.getInstance(mContext)
+            val exist = CantookDatabase.getInstance(mContext)
                 .publicationDao().existsByIdentifier(bookIdentifier)
 
             if (exist) {
