@@ -128,7 +128,7 @@ class SearchActivity : BaseSearchActivity<OpdsBookDetailPresenter>(), OpdsView {
                     // activity is started.
                     whenStarted {
                         findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
-                        ToastHelper.showError(mContext, t as Exception, R.string.datas_parse_failed)
+                        ToastHelper.showError(mContext, t, R.string.datas_parse_failed)
                     }
                 }
 

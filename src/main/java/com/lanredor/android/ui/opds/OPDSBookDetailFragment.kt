@@ -47,7 +47,6 @@ import org.readium.r2.shared.publication.Contributor
 import org.readium.r2.shared.publication.Link
 import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.util.http.HttpClient
-import org.readium.r2.shared.util.http.HttpException
 import org.readium.r2.shared.util.http.HttpRequest
 import org.readium.r2.shared.util.mediatype.MediaType
 
@@ -139,7 +138,7 @@ class OPDSBookDetailFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView
                 }
                 if (publicationsTry.isFailure) {
                     val e = publicationsTry.exceptionOrNull()!!
-                    ErrorLogger.logError(e as HttpException)
+                    ErrorLogger.logError(e)
                 }
                 // Runs after both success and failure, so one failing feed does not stop the later
                 // blocks from loading.
@@ -253,8 +252,7 @@ class OPDSBookDetailFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView
                 // The progress bar is hidden and the error is shown only while the fragment is
                 // still attached to an activity.
                 if (parseLinkTry.isFailure) {
-                    val e = parseLinkTry.exceptionOrNull()!!
-                    val error = e as HttpException
+                    val error = parseLinkTry.exceptionOrNull()!!
 
                     val activity: FragmentActivity? = getActivity()
                     if (activity != null) {
@@ -504,7 +502,7 @@ class OPDSBookDetailFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView
                 val request = HttpRequest(link.href, HttpRequest.Method.DELETE)
                 client.fetch(request)
                     .onFailure {
-                        ErrorLogger.logError(it as HttpException)
+                        ErrorLogger.logError(it)
                         ToastHelper.showError(requireContext(), it, R.string.cancel_hold_failed)
                         // On failure, the button label goes back from its in-progress text so the
                         // user can try again.

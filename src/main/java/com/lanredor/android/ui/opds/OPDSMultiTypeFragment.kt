@@ -31,7 +31,6 @@ import org.readium.r2.shared.opds.ParseData
 import org.readium.r2.shared.publication.Link
 import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.toJSON
-import org.readium.r2.shared.util.http.HttpException
 
 /**
  * Shows one OPDS feed as a single list that mixes plain navigation links, titled navigation blocks
@@ -152,7 +151,6 @@ class OPDSMultiTypeFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView 
                 processFeed()
             }
             result.onFailure {
-                it as HttpException
                 progressBar.visibility = View.GONE
                 ToastHelper.showShortMessage(requireActivity(), getString(R.string.datas_parse_failed))
             }
