@@ -187,10 +187,10 @@ class OPDSBookDetailFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView
             )
         }
 
-        val recyclerViewMd = requireView().findViewById<RecyclerView>(R.id.recyclerView)
-        recyclerViewMd.layoutManager = LinearLayoutManager(requireActivity())
-        recyclerViewMd.itemAnimator = DefaultItemAnimator()
-        recyclerViewMd.adapter = listAdapter
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        recyclerView.layoutManager = LinearLayoutManager(requireActivity())
+        recyclerView.itemAnimator = DefaultItemAnimator()
+        recyclerView.adapter = listAdapter
         // EventBus throws if the same subscriber is registered twice. This guard, together with
         // the unregister in onDestroyView, keeps registration tied to the view's lifetime.
         if (!EventBus.getDefault().isRegistered(this)) {
