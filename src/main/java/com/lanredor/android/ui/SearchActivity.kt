@@ -56,10 +56,10 @@ class SearchActivity : BaseSearchActivity<OpdsBookDetailPresenter>(), OpdsView {
         startSearch(searchString)
     }
     override fun onSearchClick() {
-        val adapter =
+        val fragment =
             SearchFragmentHost.SearchFragmentFactory.newInstance(this@SearchActivity)
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.replace(R.id.container, adapter)
+        transaction.replace(R.id.container, fragment)
         transaction.commit()
     }
     fun startSearch(queryString: String) {
@@ -136,10 +136,10 @@ class SearchActivity : BaseSearchActivity<OpdsBookDetailPresenter>(), OpdsView {
         }else if (actionType == ACTION_FRAGMENT) {
             // Fragment mode hands the raw query to SearchResultFragment and uses no link or base
             // URL.
-            val adapter =
+            val fragment =
                 SearchResultFragment.newInstance(queryString)
             val transaction = supportFragmentManager.beginTransaction()
-            transaction.replace(R.id.container, adapter)
+            transaction.replace(R.id.container, fragment)
             transaction.commit()
         }
     }
@@ -155,11 +155,11 @@ class SearchActivity : BaseSearchActivity<OpdsBookDetailPresenter>(), OpdsView {
          * searchLink and baseUrl are read back only when actionType is ACTION_LINK.
          */
         fun start(context: Context, searchLink: Link?, baseUrl: String? , actionType: Int) {
-            val adapter = Intent(context, SearchActivity::class.java)
-            adapter.putExtra(EXTRA_SEARCH_LINK,searchLink)
-            adapter.putExtra(EXTRA_BASE_URL,baseUrl)
-            adapter.putExtra(EXTRA_ACTION_TYPE,actionType)
-            context.startActivity(adapter)
+            val intent = Intent(context, SearchActivity::class.java)
+            intent.putExtra(EXTRA_SEARCH_LINK,searchLink)
+            intent.putExtra(EXTRA_BASE_URL,baseUrl)
+            intent.putExtra(EXTRA_ACTION_TYPE,actionType)
+            context.startActivity(intent)
         }
     }
     override fun getContentLayoutId(): Int = R.layout.activity_search
