@@ -33,20 +33,20 @@ abstract class BaseMainActivity<T : BasePresenter<*>> : BaseActivity<T>(), Corou
   /**
    * This class keeps its own cache, so the base class cache is never filled here.
    */
-  private var viewCache4: HashMap<Int, View?>? = null
+  private var viewCache: HashMap<Int, View?>? = null
 
   override fun clearViewCache() {
-    viewCache4?.clear()
+    viewCache?.clear()
   }
 
   override fun findCachedView(viewId: Int): View? {
-    if (viewCache4 == null) {
-      viewCache4 = HashMap()
+    if (viewCache == null) {
+      viewCache = HashMap()
     }
-    var getView = viewCache4?.get(viewId)
+    var getView = viewCache?.get(viewId)
     if (getView == null) {
       getView = findViewById(viewId)
-      viewCache4!![viewId] = getView
+      viewCache!![viewId] = getView
     }
     return getView
   }

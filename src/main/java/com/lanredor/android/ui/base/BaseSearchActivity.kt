@@ -168,20 +168,20 @@ abstract class BaseSearchActivity<T : BasePresenter<*>> : BaseActivity<T>() {
   /**
    * This class keeps its own cache, so the base class cache is never filled here.
    */
-  private var viewCache2: HashMap<Int, View?>? = null
+  private var viewCache: HashMap<Int, View?>? = null
 
   override fun clearViewCache() {
-    viewCache2?.clear()
+    viewCache?.clear()
   }
 
   override fun findCachedView(viewId: Int): View? {
-    if (viewCache2 == null) {
-      viewCache2 = HashMap()
+    if (viewCache == null) {
+      viewCache = HashMap()
     }
-    var getView = viewCache2?.get(viewId)
+    var getView = viewCache?.get(viewId)
     if (getView == null) {
       getView = findViewById(viewId)
-      viewCache2!![viewId] = getView
+      viewCache!![viewId] = getView
     }
     return getView
   }
