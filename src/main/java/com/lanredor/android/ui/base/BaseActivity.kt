@@ -88,14 +88,14 @@ abstract class BaseActivity<T : BasePresenter<*>> : AppCompatActivity(), Disposa
     if (viewCache == null) {
       viewCache = HashMap()
     }
-    var getView = viewCache?.get(viewId)
+    var cachedView = viewCache?.get(viewId)
     // A missing id is stored as null, which reads back as a miss, so it is looked up again on the
     // next call.
-    if (getView == null) {
-      getView = findViewById(viewId)
-      viewCache!![viewId] = getView
+    if (cachedView == null) {
+      cachedView = findViewById(viewId)
+      viewCache!![viewId] = cachedView
     }
-    return getView
+    return cachedView
   }
 
   abstract fun getLayoutId(): Int

@@ -93,14 +93,14 @@ abstract class BaseFragment<T : BasePresenter<*>> : Fragment(), DisposableRegist
         if (viewCache == null) {
             viewCache = HashMap()
         }
-        var getView = viewCache?.get(viewId)
-        if (getView == null) {
+        var cachedView = viewCache?.get(viewId)
+        if (cachedView == null) {
             // Before the view exists or after it is destroyed, this returns null and caches
             // nothing.
-            getView = view?.findViewById<View>(viewId) ?: return null
-            viewCache!![viewId] = getView
+            cachedView = view?.findViewById<View>(viewId) ?: return null
+            viewCache!![viewId] = cachedView
         }
-        return getView
+        return cachedView
     }
 
     abstract fun getLayoutId(): Int

@@ -43,11 +43,11 @@ abstract class BaseMainActivity<T : BasePresenter<*>> : BaseActivity<T>(), Corou
     if (viewCache == null) {
       viewCache = HashMap()
     }
-    var getView = viewCache?.get(viewId)
-    if (getView == null) {
-      getView = findViewById(viewId)
-      viewCache!![viewId] = getView
+    var cachedView = viewCache?.get(viewId)
+    if (cachedView == null) {
+      cachedView = findViewById(viewId)
+      viewCache!![viewId] = cachedView
     }
-    return getView
+    return cachedView
   }
 }

@@ -178,12 +178,12 @@ abstract class BaseSearchActivity<T : BasePresenter<*>> : BaseActivity<T>() {
     if (viewCache == null) {
       viewCache = HashMap()
     }
-    var getView = viewCache?.get(viewId)
-    if (getView == null) {
-      getView = findViewById(viewId)
-      viewCache!![viewId] = getView
+    var cachedView = viewCache?.get(viewId)
+    if (cachedView == null) {
+      cachedView = findViewById(viewId)
+      viewCache!![viewId] = cachedView
     }
-    return getView
+    return cachedView
   }
 
 }
