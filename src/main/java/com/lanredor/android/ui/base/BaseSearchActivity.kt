@@ -72,15 +72,15 @@ abstract class BaseSearchActivity<T : BasePresenter<*>> : BaseActivity<T>() {
         })
 
     (findCachedView(R.id.edt_search) as EditText).addTextChangedListener(object : TextWatcher {
-      override fun afterTextChanged(p0: Editable?) {
+      override fun afterTextChanged(s: Editable?) {
 
       }
 
-      override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+      override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
       }
 
-      override fun onTextChanged(charSequence: CharSequence?, p1: Int, p2: Int, p3: Int) {
+      override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {
         // The clear button is visible only while the field has text.
         if (TextUtils.isEmpty(charSequence)) {
           (findCachedView(R.id.iv_clear) as ImageView).visibility = View.GONE
