@@ -79,8 +79,7 @@ sealed class ShelfState {
                 )
                 stateFlow.value = ShelfState.OnGetBookShelfBookSuccessed(model)
             }
-            .onFailure { error ->
-                val exception = error as HttpException
+            .onFailure { exception ->
                 // Unlike the success model, this one carries no authentication document.
                 val model = OPDSBookshelfModel(
                     title = title,
@@ -245,8 +244,7 @@ sealed class ShelfState {
                         _booksLiveData.postValue(bookList)
                 }
             }
-            .onFailure { error ->
-                val exception = error as HttpException
+            .onFailure { exception ->
                 Timber.e(exception)
             }
     }

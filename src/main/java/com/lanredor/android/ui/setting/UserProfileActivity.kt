@@ -34,7 +34,6 @@ import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.launch
 import org.readium.r2.shared.publication.Link
 import org.readium.r2.shared.publication.Publication
-import org.readium.r2.shared.util.http.HttpException
 import org.readium.r2.shared.util.mediatype.MediaType
 import timber.log.Timber
 
@@ -305,7 +304,7 @@ class UserProfileActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshLis
             // On failure the block is marked FAILURE under the caller's title, without feed data.
             // Clicking it calls onBlockClicked, which loads it again.
             if (result.isFailure) {
-                Timber.e(result.exceptionOrNull()!! as HttpException)
+                Timber.e(result.exceptionOrNull()!!)
                 opdsBookshelfModel = opdsBookshelfModel.copy(
                     title,
                     link,
