@@ -35,7 +35,7 @@ class CatalogProfileActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = CatalogProfileActivityBinding.inflate(layoutInflater).also { binding = it }
+        binding = CatalogProfileActivityBinding.inflate(layoutInflater)
         setContentView(binding.root)
         setSupportActionBar(binding.toolbar)
 

@@ -27,8 +27,7 @@ class PreferencesActivity : BaseToolbarActivity<OpdsBookDetailPresenter>(), Opds
     class PreferencesFragment : PreferenceFragmentCompat() {
         companion object {
             fun create(context: Context): PreferencesFragment {
-                val preferencesFragment = PreferencesFragment()
-                return preferencesFragment
+                return PreferencesFragment()
             }
         }
 
