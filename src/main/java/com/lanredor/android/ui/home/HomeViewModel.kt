@@ -102,9 +102,9 @@ sealed class ShelfState {
     /**
      * This only requests storage permission.
      */
-    fun checkSignIn(context: Fragment) {
-        BookImportUtilities.getInstance(context.requireContext())
-            .requestStoragePermission(context, false)
+    fun checkSignIn(fragment: Fragment) {
+        BookImportUtilities.getInstance(fragment.requireContext())
+            .requestStoragePermission(fragment, false)
     }
     suspend fun getBookShleftBookItem(
         context: Context,
