@@ -23,7 +23,7 @@ import org.readium.r2.shared.publication.Link
 import kotlin.coroutines.CoroutineContext
 
 /**
- * Plain launch calls run on the main thread through coroutineContext, while launch(backgroundJob)
+ * Plain launch calls run on the main thread through coroutineContext, while launch(backgroundDispatcher)
  * runs on the two-thread "bg" pool.
  */
 class AccountManageDetailActivity : BaseToolbarActivity<AuthenticationPresenterImpl>(), AuthenticationContract.AuthenticationView, CoroutineScope{
@@ -31,7 +31,7 @@ class AccountManageDetailActivity : BaseToolbarActivity<AuthenticationPresenterI
      * The presenter calls in the remove handler and in showLoading run on this pool so they stay off
      * the main thread.
      */
-    val backgroundJob = newFixedThreadPoolContext(2, "bg")
+    val backgroundDispatcher = newFixedThreadPoolContext(2, "bg")
     private val credentialsDao by lazy { AuthenticationCredentialsDao(this) }
     private val ll_bookshelf get() = findViewById<View>(R.id.ll_bookshelf)
     private val line_bookshelf get() = findViewById<View>(R.id.line_bookshelf)
@@ -46,7 +46,7 @@ class AccountManageDetailActivity : BaseToolbarActivity<AuthenticationPresenterI
 
     override fun onDestroy() {
         super.onDestroy()
-        backgroundJob.close()
+        backgroundDispatcher.close()
     }
 
     lateinit var mAuthentication: Authentication
@@ -92,7 +92,7 @@ class AccountManageDetailActivity : BaseToolbarActivity<AuthenticationPresenterI
         setTitle(mAuthentication.title)
         tv_title.text = mAuthentication.title
         tv_remove.setOnClickListener {
-            launch (backgroundJob) {
+            launch (backgroundDispatcher) {
                 presenter.deleteAuthentication(this@AccountManageDetailActivity, mAuthentication)
             }
 
@@ -126,7 +126,7 @@ class AccountManageDetailActivity : BaseToolbarActivity<AuthenticationPresenterI
 
     override fun showLoading() {
         setLoadingState(1006)
-        launch (backgroundJob) {
+        launch (backgroundDispatcher) {
             presenter.getBookShelfBooks(this@AccountManageDetailActivity, mAuthentication)
         }
     }

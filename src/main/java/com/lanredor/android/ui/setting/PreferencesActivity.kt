@@ -15,7 +15,7 @@ import kotlinx.coroutines.newFixedThreadPoolContext
 import kotlin.coroutines.CoroutineContext
 
 class PreferencesActivity : BaseToolbarActivity<OpdsBookDetailPresenter>(), OpdsView, CoroutineScope {
-    val backgroundJob = newFixedThreadPoolContext(2, "bg")
+    val backgroundDispatcher = newFixedThreadPoolContext(2, "bg")
 
     companion object {
         fun start(context: Context){
@@ -63,7 +63,7 @@ class PreferencesActivity : BaseToolbarActivity<OpdsBookDetailPresenter>(), Opds
 
     override fun onDestroy() {
         super.onDestroy()
-        backgroundJob.close()
+        backgroundDispatcher.close()
     }
 
     override fun showLoading() {

@@ -58,8 +58,8 @@ class AccountsAndProfilesTest : ServerTest() {
     fun screensClosePoolsWhenDestroyed() {
         val detail = Intent(app, AccountManageDetailActivity::class.java).putExtra(AccountManageDetailActivity.getExtraKey(), account("Ada's card"))
         val pools = listOf(Robolectric.buildActivity(AccountManageActivity::class.java).setup().destroy().get().backgroundDispatcher,
-            Robolectric.buildActivity(AccountManageDetailActivity::class.java, detail).setup().destroy().get().backgroundJob,
-            Robolectric.buildActivity(PreferencesActivity::class.java).setup().destroy().get().backgroundJob)
+            Robolectric.buildActivity(AccountManageDetailActivity::class.java, detail).setup().destroy().get().backgroundDispatcher,
+            Robolectric.buildActivity(PreferencesActivity::class.java).setup().destroy().get().backgroundDispatcher)
         assertTrue(pools.all { (it.executor as ExecutorService).isShutdown })
     }
 
