@@ -48,7 +48,7 @@ abstract class BaseActivity<T : BasePresenter<*>> : AppCompatActivity(), Disposa
         showLoading()
       }
     }
-    (loadingPage as LoadingPage).also { setContentView(it) }
+    setContentView(loadingPage)
     // The page starts in state 1006 as soon as it is attached.
     showLoading()
   }
