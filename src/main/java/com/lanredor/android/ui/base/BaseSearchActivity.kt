@@ -72,15 +72,15 @@ abstract class BaseSearchActivity<T : BasePresenter<*>> : BaseActivity<T>() {
         })
 
     (findCachedView(R.id.edt_search) as EditText).addTextChangedListener(object : TextWatcher {
-      override fun afterTextChanged(p0: Editable?) {
+      override fun afterTextChanged(s: Editable?) {
 
       }
 
-      override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+      override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
       }
 
-      override fun onTextChanged(charSequence: CharSequence?, p1: Int, p2: Int, p3: Int) {
+      override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {
         // The clear button is visible only while the field has text.
         if (TextUtils.isEmpty(charSequence)) {
           (findCachedView(R.id.iv_clear) as ImageView).visibility = View.GONE
@@ -168,22 +168,22 @@ abstract class BaseSearchActivity<T : BasePresenter<*>> : BaseActivity<T>() {
   /**
    * This class keeps its own cache, so the base class cache is never filled here.
    */
-  private var viewCache2: HashMap<Int, View?>? = null
+  private var viewCache: HashMap<Int, View?>? = null
 
   override fun clearViewCache() {
-    viewCache2?.clear()
+    viewCache?.clear()
   }
 
   override fun findCachedView(viewId: Int): View? {
-    if (viewCache2 == null) {
-      viewCache2 = HashMap()
+    if (viewCache == null) {
+      viewCache = HashMap()
     }
-    var getView = viewCache2?.get(viewId)
-    if (getView == null) {
-      getView = findViewById(viewId)
-      viewCache2!![viewId] = getView
+    var cachedView = viewCache?.get(viewId)
+    if (cachedView == null) {
+      cachedView = findViewById(viewId)
+      viewCache!![viewId] = cachedView
     }
-    return getView
+    return cachedView
   }
 
 }
