@@ -13,7 +13,7 @@ import org.readium.r2.shared.publication.Link
  */
 interface AuthenticationContract {
     interface AuthenticationView: BaseIView {
-        fun showLoading2()
+        fun showLoadingIndicator()
 
         fun hideLoading()
 

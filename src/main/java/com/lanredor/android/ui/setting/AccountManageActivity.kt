@@ -80,7 +80,7 @@ class AccountManageActivity : BaseToolbarActivity<AuthenticationPresenterImpl>()
         }
     }
 
-    override fun showLoading2() {
+    override fun showLoadingIndicator() {
 
     }
 

@@ -131,7 +131,7 @@ class AccountManageDetailActivity : BaseToolbarActivity<AuthenticationPresenterI
         }
     }
 
-    override fun showLoading2() {
+    override fun showLoadingIndicator() {
     }
 
     override fun hideLoading() {
