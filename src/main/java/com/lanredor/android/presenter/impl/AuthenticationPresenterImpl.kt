@@ -13,7 +13,6 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.flow.Flow
 import mvp.android.arch.base.presenter.BasePresenter
 import org.readium.r2.shared.publication.Link
-import org.readium.r2.shared.util.http.HttpException
 import org.readium.r2.shared.util.mediatype.MediaType
 
 /**
@@ -40,10 +39,9 @@ class AuthenticationPresenterImpl: BasePresenter<AuthenticationContract.Authenti
                 ?.showShelfFeed(shelfFeed, shelfLink, libraryName)
         }
         if (result.isFailure) {
-            // A failed Result always carries its exception, so the !! holds here; the cast expects
-            // the loader to fail with an HttpException.
+            // A failed Result always carries its exception, so the !! holds here.
             result.exceptionOrNull()!!.let {
-                ErrorLogger.logError(it as HttpException)
+                ErrorLogger.logError(it)
             }
             view
                 ?.onShelfError()
