@@ -35,7 +35,7 @@ data class OPDSBookshelfModel(
                 ?.run {
                     mutableListOf<Publication>().also { pr ->
                         this.forEach {
-                            pr.addAll(it?.publications ?: listOf())
+                            pr.addAll(it.publications)
                         }
                     }
                 }
