@@ -130,7 +130,7 @@ class CatalogServer(
         type?.let { exchange.responseHeaders.set("Content-Type", it) }
         headers.forEach { exchange.responseHeaders.set(it.first, it.second) }
         val head = body == null || exchange.requestMethod == "HEAD"
-        exchange.sendResponseHeaders(status, if (head) -1 else body!!.size.toLong())
+        exchange.sendResponseHeaders(status, if (head) -1 else body.size.toLong())
         if (!head) exchange.responseBody.write(body)
     }
 
