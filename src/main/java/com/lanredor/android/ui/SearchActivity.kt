@@ -21,6 +21,7 @@ import com.lanredor.android.utils.opds.extensions.isMultiType
 import com.lanredor.android.utils.opds.extensions.isPublicationDetailType
 import com.lanredor.android.utils.opds.extensions.isPublicationsType
 import com.lanredor.android.widgets.SearchFragmentHost
+import com.lanredor.android.widgets.STATE_SUCCESS
 import mvp.lib.core.base.view.OpdsView
 import mvp.lib.core.base.presenter.OpdsBookDetailPresenter
 import kotlinx.coroutines.launch
@@ -32,7 +33,7 @@ class SearchActivity : BaseSearchActivity<OpdsBookDetailPresenter>(), OpdsView {
         presenter = OpdsBookDetailPresenter()
     }
     override fun showLoading() {
-        setLoadingState(1006)
+        setLoadingState(STATE_SUCCESS)
     }
     private val viewModel: com.lanredor.android.ui.opds.OpdsViewModel by viewModels()
     var searchLink: Link? = null

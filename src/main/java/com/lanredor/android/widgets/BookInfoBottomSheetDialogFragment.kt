@@ -164,7 +164,7 @@ class BookInfoBottomSheetDialogFragment : BaseBottomSheetDialogFragment<BookInfo
     }
 
     override fun showLoading() {
-        this.setLoadingState(1006)
+        this.setLoadingState(STATE_SUCCESS)
         //get app data
         if (actionType == ACTION_LOCAL) {
             presenter.getAllCollections(requireActivity()).asLiveData().observe(viewLifecycleOwner) {

@@ -11,12 +11,12 @@ import com.lanredor.android.R
 
 /**
  * The root view of the base screens. It shows a progress bar while loading, a retry message on
- * error, and the screen's content in state 1006: the content layout is inflated and set up the
+ * error, and the screen's content in [STATE_SUCCESS]: the content layout is inflated and set up the
  * first time that state is shown.
  */
 private const val STATE_LOADING = 1001
 private const val STATE_ERROR = 1002
-private const val STATE_SUCCESS = 1006
+const val STATE_SUCCESS = 1006
 
 abstract class LoadingPage(context: Context) : FrameLayout(context) {
 

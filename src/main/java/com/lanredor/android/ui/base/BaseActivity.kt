@@ -6,6 +6,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import com.lanredor.android.app.DeApplication
 import com.lanredor.android.widgets.LoadingPage
+import com.lanredor.android.widgets.STATE_SUCCESS
 import core.common.base.book.listener.StateListener
 import core.common.base.rx.DisposableRegistry
 import io.reactivex.disposables.CompositeDisposable
@@ -49,7 +50,7 @@ abstract class BaseActivity<T : BasePresenter<*>> : AppCompatActivity(), Disposa
       }
     }
     setContentView(loadingPage)
-    // The page starts in state 1006 as soon as it is attached.
+    // The page starts in STATE_SUCCESS as soon as it is attached.
     showLoading()
   }
 
@@ -75,7 +76,7 @@ abstract class BaseActivity<T : BasePresenter<*>> : AppCompatActivity(), Disposa
   }
 
   open fun showLoading() {
-    setLoadingState(1006)
+    setLoadingState(STATE_SUCCESS)
   }
 
   open fun clearViewCache() {

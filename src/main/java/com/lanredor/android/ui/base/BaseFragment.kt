@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import com.lanredor.android.utils.AppLogger
 import com.lanredor.android.widgets.LoadingPage
+import com.lanredor.android.widgets.STATE_SUCCESS
 import core.common.base.book.listener.StateListener
 import core.common.base.rx.DisposableRegistry
 import io.reactivex.disposables.CompositeDisposable
@@ -110,6 +111,6 @@ abstract class BaseFragment<T : BasePresenter<*>> : Fragment(), DisposableRegist
     abstract fun setupContent()
 
     open fun showLoading() {
-        setLoadingState(1006)
+        setLoadingState(STATE_SUCCESS)
     }
 }

@@ -36,6 +36,7 @@ import com.lanredor.android.ui.setting.UserProfileActivity
 import com.lanredor.android.utils.ScreenMetrics
 import com.lanredor.android.utils.ToastHelper
 import com.lanredor.android.widgets.MyFab
+import com.lanredor.android.widgets.STATE_SUCCESS
 import com.google.android.material.card.MaterialCardView
 import com.gordonwong.materialsheetfab.DimOverlayFrameLayout
 import com.gordonwong.materialsheetfab.MaterialSheetFab
@@ -128,7 +129,7 @@ class CatalogsFragment : BaseFragment<CatalogPresenterImpl>(), CatalogView {
             // The activity is captured here so that the catalog loop below has a context.
             // Emissions arriving while the fragment is detached are ignored.
             val activity = activity ?: return@observe
-            setLoadingState(1006)
+            setLoadingState(STATE_SUCCESS)
             // Each emission replaces the whole local list rather than merging into it.
             catalogs.clear()
             catalogs.addAll(it)

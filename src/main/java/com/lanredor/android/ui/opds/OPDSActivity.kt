@@ -20,6 +20,7 @@ import com.lanredor.android.utils.opds.extensions.isCatalogsType
 import com.lanredor.android.utils.opds.extensions.isMultiType
 import com.lanredor.android.utils.opds.extensions.isPublicationDetailType
 import com.lanredor.android.utils.opds.extensions.isPublicationsType
+import com.lanredor.android.widgets.STATE_SUCCESS
 import mvp.lib.core.base.view.OpdsView
 import mvp.lib.core.base.presenter.OpdsBookDetailPresenter
 import kotlinx.coroutines.launch
@@ -125,7 +126,7 @@ class OPDSActivity : BaseToolbarActivity<OpdsBookDetailPresenter>(), OpdsView {
     }
 
     override fun showLoading() {
-        setLoadingState(1006)
+        setLoadingState(STATE_SUCCESS)
         setTitle("")
 
         // Local copies of the mutable properties let the null checks below smart-cast them. If

@@ -33,6 +33,7 @@ import com.lanredor.android.utils.opds.extensions.isPresent
 import com.lanredor.android.utils.opds.extensions.mainContributors
 import com.lanredor.android.utils.opds.extensions.productionCompanies
 import com.lanredor.android.widgets.BookInfoBottomSheetDialogFragment
+import com.lanredor.android.widgets.STATE_SUCCESS
 import mvp.lib.core.base.view.OpdsView
 import mvp.lib.core.base.presenter.OpdsBookDetailPresenter
 import kotlinx.coroutines.launch
@@ -228,7 +229,7 @@ class OPDSBookDetailFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView
     }
 
     override fun showLoading() {
-        setLoadingState(1006)
+        setLoadingState(STATE_SUCCESS)
 
         // A publication passed in the arguments takes precedence, and the link is fetched only
         // when there is none.

@@ -26,6 +26,7 @@ import com.lanredor.android.utils.ToastHelper
 import com.lanredor.android.utils.opds.extensions.LinkUtils
 import com.lanredor.android.widgets.BookInfoBottomSheetDialogFragment
 import com.lanredor.android.widgets.FilterDialogFragment
+import com.lanredor.android.widgets.STATE_SUCCESS
 import kotlinx.coroutines.launch
 import org.readium.r2.shared.opds.ParseData
 import org.readium.r2.shared.publication.Link
@@ -137,7 +138,7 @@ class OPDSMultiTypeFragment : BaseFragment<OpdsBookDetailPresenter>(), OpdsView 
     }
 
     override fun showLoading() {
-        setLoadingState(1006)
+        setLoadingState(STATE_SUCCESS)
         val url = this.url ?: return
 
         progressBar.visibility = View.VISIBLE

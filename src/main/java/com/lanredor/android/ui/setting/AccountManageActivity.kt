@@ -11,6 +11,7 @@ import com.lanredor.android.presenter.impl.AuthenticationPresenterImpl
 import com.lanredor.android.ui.adapters.ListAdapter
 import com.lanredor.android.ui.base.BaseToolbarActivity
 import com.lanredor.android.utils.ToastHelper
+import com.lanredor.android.widgets.STATE_SUCCESS
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -70,7 +71,7 @@ class AccountManageActivity : BaseToolbarActivity<AuthenticationPresenterImpl>()
     }
 
     override fun showLoading() {
-        setLoadingState(1006)
+        setLoadingState(STATE_SUCCESS)
         // The observer is bound to this activity's lifecycle, so updates stop when it is
         // destroyed.
         presenter.getAuthentications(this).asLiveData().observe(this) { list ->

@@ -13,6 +13,7 @@ import com.lanredor.android.ui.base.BaseToolbarActivity
 import com.lanredor.android.ui.opds.OPDSActivity
 import com.lanredor.android.ui.opds.auth.AuthenticationCredentialsDao
 import com.lanredor.android.utils.AppLogger
+import com.lanredor.android.widgets.STATE_SUCCESS
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -125,7 +126,7 @@ class AccountManageDetailActivity : BaseToolbarActivity<AuthenticationPresenterI
     }
 
     override fun showLoading() {
-        setLoadingState(1006)
+        setLoadingState(STATE_SUCCESS)
         launch (backgroundDispatcher) {
             presenter.getBookShelfBooks(this@AccountManageDetailActivity, mAuthentication)
         }

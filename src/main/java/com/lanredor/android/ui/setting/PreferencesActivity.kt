@@ -7,6 +7,7 @@ import androidx.preference.ListPreference
 import androidx.preference.PreferenceFragmentCompat
 import com.lanredor.android.R
 import com.lanredor.android.ui.base.BaseToolbarActivity
+import com.lanredor.android.widgets.STATE_SUCCESS
 import mvp.lib.core.base.view.OpdsView
 import mvp.lib.core.base.presenter.OpdsBookDetailPresenter
 import kotlinx.coroutines.CoroutineScope
@@ -67,7 +68,7 @@ class PreferencesActivity : BaseToolbarActivity<OpdsBookDetailPresenter>(), Opds
     }
 
     override fun showLoading() {
-        setLoadingState(1006)
+        setLoadingState(STATE_SUCCESS)
     }
 
     override fun setupContent() {
